@@ -280,8 +280,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // An unconsumed left soft key leaves the canvas for the menu screen.
     if (k == -6) {
       MenuScreen gs = new MenuScreen();
-      gs.parent = this;
-      gs.refreshMenuLabels();
+      gs.gameScreen = this;
+      gs.updateMenuLabels();
       display.setCurrent( gs );
       return;
     }
@@ -350,7 +350,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (kind == -5)
       return iconBack;
     if (kind == -6)
-      return Hero.frames[idx];
+      return Hero.images[idx];
     return null;
   }
 
@@ -1023,31 +1023,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
       bg = Hero.loadImage( 7 );
       // Hero battle frames: 2t is the idle pose and 2t+1 the action pose for hero t, 10+t is that
       // hero's effect, 11 an extra effect, 8 the command bar and 7 a projectile.
-      Hero.frames[0] = DirectUtils.createImage( 45, 48, 0 );
-      Hero.frames[0].getGraphics()
+      Hero.images[0] = DirectUtils.createImage( 45, 48, 0 );
+      Hero.images[0].getGraphics()
         .drawImage( bg, 0, 0, 20 );
-      Hero.frames[1] = DirectUtils.createImage( 47, 49, 0 );
-      Hero.frames[1].getGraphics()
+      Hero.images[1] = DirectUtils.createImage( 47, 49, 0 );
+      Hero.images[1].getGraphics()
         .drawImage( bg, 0, -49, 20 );
-      Hero.frames[10] = DirectUtils.createImage( 27, 16, 0 );
-      Hero.frames[10].getGraphics()
+      Hero.images[10] = DirectUtils.createImage( 27, 16, 0 );
+      Hero.images[10].getGraphics()
         .drawImage( bg, -3, -100, 20 );
       bg = null;
       System.gc();
       fg = Hero.loadImage( 8 );
-      Hero.frames[2] = DirectUtils.createImage( 26, 48, 0 );
-      Hero.frames[2].getGraphics()
+      Hero.images[2] = DirectUtils.createImage( 26, 48, 0 );
+      Hero.images[2].getGraphics()
         .drawImage( fg, -31, 0, 20 );
-      Hero.frames[3] = DirectUtils.createImage( 30, 49, 0 );
-      Hero.frames[3].getGraphics()
+      Hero.images[3] = DirectUtils.createImage( 30, 49, 0 );
+      Hero.images[3].getGraphics()
         .drawImage( fg, 0, 0, 20 );
-      Hero.frames[11] = DirectUtils.createImage( 22, 26, 0 );
-      Hero.frames[11].getGraphics()
+      Hero.images[11] = DirectUtils.createImage( 22, 26, 0 );
+      Hero.images[11].getGraphics()
         .drawImage( fg, -57, 0, 20 );
       fg = null;
       System.gc();
-      Hero.frames[8] = Hero.loadImage( 9 );
-      Hero.frames[7] = Hero.loadImage( 16 );
+      Hero.images[8] = Hero.loadImage( 9 );
+      Hero.images[7] = Hero.loadImage( 16 );
       return finishScript( script );
     } else if (script[4] == 8
                || script[4] == 11) {
@@ -1147,8 +1147,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     for (int ty = 0; ty < getWidth() / tileWidth; ty++)
       for (int tx = 0; tx < getHeight() / tileHeight; tx++)
         g.drawImage( tiles[t], ty * tileWidth, tx * tileHeight, 20 );
-    int bottomY = getHeight() - Hero.frames[8].getHeight();
-    g.drawImage( Hero.frames[8], 0, bottomY, 20 );
+    int bottomY = getHeight() - Hero.images[8].getHeight();
+    g.drawImage( Hero.images[8], 0, bottomY, 20 );
     g.setClip( 6, bottomY + 2, 12, 12 );
     if (actor == 1)
       g.drawImage( iconFront, 6, bottomY - 162, 20 );
@@ -1442,20 +1442,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if (type == 9 && (targetIdx == t
                           || targetIdx == 255))
-          g.drawImage( Hero.frames[t * 2], x1 + animFrame % 2
+          g.drawImage( Hero.images[t * 2], x1 + animFrame % 2
                        * 2, y1, 20 );
         else if (type != 6 || actor != t)
-          g.drawImage( Hero.frames[t * 2], x1, y1, 20 );
+          g.drawImage( Hero.images[t * 2], x1, y1, 20 );
         if (type == 6 && actor == t) {
           // The hero now counts as having acted this round.
           heroFlags[actor] |= 1;
           if (actionType == 99) {
             if (t == 1) {
-              g.drawImage( Hero.frames[t * 2 + 1], x1 - 15, y1 - 5, 20 );
-              g.drawImage( Hero.frames[t + 10], x1 - 15,
+              g.drawImage( Hero.images[t * 2 + 1], x1 - 15, y1 - 5, 20 );
+              g.drawImage( Hero.images[t + 10], x1 - 15,
                            y1 - 15, 24 );
             } else
-              g.drawImage( Hero.frames[t * 2 + 1], sx - 19 - 1 * 20,
+              g.drawImage( Hero.images[t * 2 + 1], sx - 19 - 1 * 20,
                            sy - 13 - 10 - actor * 20, 20 );
             // The plain attack rolls a bonus of 0 to 2 at frame 2 and moves on to the hit on the
             // enemy.
@@ -1465,7 +1465,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
           } else if (actionType == skillTwo
                      || actionType == skillSeven) {
-            g.drawImage( Hero.frames[t * 2], x1, y1, 20 );
+            g.drawImage( Hero.images[t * 2], x1, y1, 20 );
             // Heal skills target the actor; with two living heroes the target is chosen in state
             // 14. The acted bit is cleared again.
             targetHero = actor;
@@ -1482,43 +1482,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
             heroFlags[actor] &= 0xfffffffe;
           } else if (actionType == skillOne) {
             for (int t2 = 0; t2 < 3; t2++)
-              dg.drawImage( Hero.frames[t + 10],
+              dg.drawImage( Hero.images[t + 10],
                             sx - 50 - t2 * 12, sy - 13 - 20, 20,
                             90 );
-            g.drawImage( Hero.frames[t * 2 + 1], sx - 19, sy - 13
+            g.drawImage( Hero.images[t * 2 + 1], sx - 19, sy - 13
                          - actor * 30, 20 );
             if (animFrame == 4) {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
           } else if (actionType == skillThree) {
-            dg.drawImage( Hero.frames[t + 10], 10, sy - 13 - animFrame *
+            dg.drawImage( Hero.images[t + 10], 10, sy - 13 - animFrame *
                           15, 20,
                           animFrame % 2 == 0 ? 0 :
                           DirectGraphics.FLIP_HORIZONTAL );
-            g.drawImage( Hero.frames[t * 2 + 1], sx - 19,
+            g.drawImage( Hero.images[t * 2 + 1], sx - 19,
                          sy - 13 - actor * 20, 20 );
             if (animFrame == 4) {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
           } else if (actionType == skillFour) {
-            dg.drawImage( Hero.frames[t + 10], 10, sy - 13 - animFrame *
+            dg.drawImage( Hero.images[t + 10], 10, sy - 13 - animFrame *
                           15, 20,
                           0 );
-            g.drawImage( Hero.frames[t * 2 + 1], sx - 55,
+            g.drawImage( Hero.images[t * 2 + 1], sx - 55,
                          sy - 23 - actor * 20, 20 );
             if (animFrame == 4) {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
           } else if (actionType == skillFive) {
-            g.drawImage( Hero.frames[t * 2 + 1], x1 - 17, y1 - 13, 20 );
+            g.drawImage( Hero.images[t * 2 + 1], x1 - 17, y1 - 13, 20 );
             for (int t2 = 0; t2 < 3; t2++)
               if (animFrame - t2 * 2 <= 1 && animFrame - t2 * 2 >= 0) {
                 g.setClip( x1 - 30 - t2 * 20, y1 - 8 - t2 * 15, 18,
                            18 );
-                g.drawImage( Hero.frames[11], x1 - 30 - t2 * 20, y1 - 8
+                g.drawImage( Hero.images[11], x1 - 30 - t2 * 20, y1 - 8
                              - t2 * 15, 20 );
               }
             if (animFrame == 5) {
@@ -1526,14 +1526,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
               script[7] = 8;
             }
           } else if (actionType == skillSix) {
-            g.drawImage( Hero.frames[t * 2 + 1], x1 - 17, y1 - 13, 20 );
+            g.drawImage( Hero.images[t * 2 + 1], x1 - 17, y1 - 13, 20 );
             int[] zx = new int[] { 10, 30, 10, 18, 20, 18 },
                   zy = new int[] { top + offY + 28, top + offY + 20,
                                    top + offY + 12, top + offY + 8, top + offY + 6,
                                    top + offY + 4 };
             if (animFrame > 1)
               for (int t2 = 0; t2 < 3; t2++)
-                g.drawImage( Hero.frames[7], zx[(animFrame - 2) * 3 + t2],
+                g.drawImage( Hero.images[7], zx[(animFrame - 2) * 3 + t2],
                              zy[(animFrame - 2) * 3 + t2], 20 );
             if (animFrame == 3) {
               rollResult = (int) (System.currentTimeMillis() % 4);
@@ -1545,12 +1545,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // every frame until the ring animation ends at frame 7.
             if (countLiveHeroes() == 1) {
               cost *= 7;
-              g.drawImage( Hero.frames[t * 2], x1, y1, 20 );
+              g.drawImage( Hero.images[t * 2], x1, y1, 20 );
               targetHero = actor;
               healTarget( cost );
               script[7] = 11;
             } else {
-              g.drawImage( Hero.frames[t * 2], sx, sy, 20 );
+              g.drawImage( Hero.images[t * 2], sx, sy, 20 );
               targetHero = 0;
               healTarget( cost );
               targetHero = 1;
@@ -1734,7 +1734,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                       sx + 20 + 20 - 60 - tt * 15,
                       sy - 20 + 20 - 20 - tt * 5 );
         } else if (animFrame >= 15) {
-          Hero.instance.showMenu();
+          Hero.instance.returnToMenu();
           script[5] |= 1;
           return true;
         } else {
@@ -1844,7 +1844,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           markSeen( script );
         script[5] &= (0xff ^ 16);
         if ((script[2] & 0xff) == 0xc6)
-          Hero.instance.showMenu();
+          Hero.instance.returnToMenu();
         // Text box 1 picks option 0 of its parent, and text box 6 picks option 1.
         if (script[1] != -1 && script[2] == 1)
           selectOption( (short) 0, findScript( script[1] ) );
@@ -2016,13 +2016,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (runScript( ps ))
           removeScript( ps );
         // Battle frames are released here; runScript reloads them for the next fight.
-        Hero.frames[0] = null;
-        Hero.frames[1] = null;
-        Hero.frames[2] = null;
-        Hero.frames[3] = null;
-        Hero.frames[11] = null;
-        Hero.frames[10] = null;
-        Hero.frames[8] = null;
+        Hero.images[0] = null;
+        Hero.images[1] = null;
+        Hero.images[2] = null;
+        Hero.images[3] = null;
+        Hero.images[11] = null;
+        Hero.images[10] = null;
+        Hero.images[8] = null;
         System.gc();
         return true;
       }
@@ -2540,8 +2540,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // The first four texts supply the title, help, about and save-record prefix.
     Hero.gameTitle = texts[0];
     Hero.helpText = texts[1];
-    Hero.aboutText = texts[2];
-    MenuScreen.recordPrefix = texts[3];
+    Hero.companyText = texts[2];
+    MenuScreen.title = texts[3];
   }
 
   /**
@@ -3178,7 +3178,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       os.writeShort( viewX );
       os.writeShort( viewY );
       os.writeBoolean( storyFlag );
-      os.writeByte( MenuScreen.difficulty );
+      os.writeByte( MenuScreen.pendingLevelDigits );
       os.writeShort( MenuScreen.level );
       os.writeShort( stepCount );
       os.writeByte( storyStage );
@@ -3240,7 +3240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       viewX = is.readShort();
       viewY = is.readShort();
       storyFlag = is.readBoolean();
-      MenuScreen.difficulty = is.readByte();
+      MenuScreen.pendingLevelDigits = is.readByte();
       MenuScreen.level = is.readShort();
       stepCount = is.readShort();
       storyStage = is.readByte();

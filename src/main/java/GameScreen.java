@@ -1922,7 +1922,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			g.setFont(MenuScreen.font);
 
 			g.drawString("\u7ea7\u522b:"
-					+ (level[charIndex] + MenuScreen.levelBonus) + "  " + "\u7ecf\u9a8c\u503c:"
+					+ (level[charIndex] + MenuScreen.level) + "  " + "\u7ecf\u9a8c\u503c:"
 					+ totalExp[charIndex], x1, y1, Graphics.TOP | Graphics.LEFT);
 			int y2 = y1 + fontheigh;
 			g.drawString("\u751f\u547d\u503c:"
@@ -3318,7 +3318,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			applyLevelUp(updatedlvl, memberIndex);
 			hp[memberIndex] = maxHp[memberIndex];
 			mp[memberIndex] = maxMp[memberIndex];
-			str += ("\u3002" + partyNames[memberIndex] + "\u5347\u4e3a" + (updatedlvl + MenuScreen.levelBonus) + "\u7ea7");
+			str += ("\u3002" + partyNames[memberIndex] + "\u5347\u4e3a" + (updatedlvl + MenuScreen.level) + "\u7ea7");
 
 			// learnLevels is indexed by skill id, with positive levels for member 0 and negative
 			// for member 1: member 1 reaching 13 learns skill 9. Zero entries are never learned.
@@ -3465,8 +3465,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			output.writeShort(cameraY);
 			output.writeBoolean(specialUnlocked);
 
-			output.writeByte(MenuScreen.progressFlag);
-			output.writeShort(MenuScreen.levelBonus);
+			output.writeByte(MenuScreen.pendingLevelDigits);
+			output.writeShort(MenuScreen.level);
 
 			output.writeShort(eventCount);
 			output.writeByte(storyProgress);
@@ -3546,8 +3546,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			cameraX = dstream.readShort();
 			cameraY = dstream.readShort();
 			specialUnlocked = dstream.readBoolean();
-			MenuScreen.progressFlag = dstream.readByte();
-			MenuScreen.levelBonus = dstream.readShort();
+			MenuScreen.pendingLevelDigits = dstream.readByte();
+			MenuScreen.level = dstream.readShort();
 			eventCount = dstream.readShort();
 			storyProgress = dstream.readByte();
 

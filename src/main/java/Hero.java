@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 public class Hero extends MIDlet {
 
     static Hero instance;
-    static String storyText, helpText, companyText;
+    static String storyText, helpText, companyText, gameTitle;
     static Image swordImage;
     static Image[] images = new Image[12];
 
@@ -55,7 +55,7 @@ public class Hero extends MIDlet {
         GameScreen.selectImage = loadImage(4);
         GameScreen.loadTiles();
         System.gc();//下面继续加载其他图片
-        GameScreen.secondCursor = loadImage(5);
+        GameScreen.effectImage = loadImage(5);
         System.gc();
         // Bits 7 to 23 set, so entries 7 to 23 are read.
         loadSprites(0, 0xFFFF80);//加载其他图片

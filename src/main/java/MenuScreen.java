@@ -48,7 +48,7 @@ public class MenuScreen extends GameCanvas {
     /**
      * Decoded code level from 0 to 25. showLevelCode folds it into the new code.
      */
-    static byte level;
+    static short level;
 
     boolean inputMode = false;
     int[] digitBuffer = new int[12]; // 存放输入的数字
