@@ -282,11 +282,11 @@ public class MenuScreen extends GameCanvas {
                 } else {
                     gameR = (GameScreen) gameScreen;
                 }
-                // dispatchKey and updateNpcs run after loadGame. The camera and facing read before
+                // loadStage and updateNpcs run after loadGame. The camera and facing read before
                 // them are written back afterwards.
                 short camX = gameR.cameraX, camY = gameR.cameraY;
                 short face = gameR.heroDir;
-                gameR.dispatchKey(gameR.mapId);
+                gameR.loadStage(gameR.mapId);
                 gameR.updateNpcs();
                 gameR.cameraX = camX;
                 gameR.cameraY = camY;
