@@ -95,6 +95,87 @@ final class Phone {
         });
     }
 
+    /** A fresh title menu, as returnToMenu shows it, past the title image. */
+    static MenuScreen titleMenu() {
+        ui(() -> {
+            MenuScreen title = new MenuScreen();
+            title.updateMenuLabels();
+            GameScreen.display.setCurrent(title);
+        });
+        if (MenuScreen.popupImage != null) {
+            press(FIVE);
+        }
+        return menu();
+    }
+
+    /** From a fresh title menu: 开始游戏, past the story, until the start events are over. */
+    static void newGame() {
+        titleMenu();
+        press(FIVE);
+        press(STAR);
+        until(() -> !game().hasActiveEntry(), 60);
+    }
+
+    /** From a fresh title menu: 输入密码 and the digits, not yet confirmed. */
+    static MenuScreen typeCode(String digits) {
+        titleMenu();
+        press(DOWN, 2);
+        press(FIVE);
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+        }
+        return menu();
+    }
+
+    /** Loads a map as a map switch does, without the transition. */
+    static void enter(final int scene, final int map) {
+        ui(() -> {
+            game().mapId = (short) map;
+            game().loadMap(scene, map);
+        });
+    }
+
+    /** Presses the key until an event starts; false if none does within max presses. */
+    static boolean walk(int key, int max) {
+        for (int i = 0; i < max; i++) {
+            press(key);
+            if (game().hasActiveEntry()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The topmost entry that is not done, as dispatchKey finds it. */
+    static byte[] top() {
+        GameScreen g = game();
+        for (int i = g.activeCount - 1; i >= 0; i--) {
+            byte[] entry = g.activeEntries[i];
+            if (entry != null && (entry[5] & 8) == 0) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    static boolean topIs(int type) {
+        byte[] entry = top();
+        return entry != null && entry[4] == type;
+    }
+
+    /** Turns dialogue pages with 5 until no dialogue is on top. */
+    static void talk() {
+        for (int i = 0; i < 20 && topIs(2); i++) {
+            press(FIVE);
+        }
+    }
+
+    static int screenPixel(int x, int y) {
+        int[] rgb = new int[1];
+        screen.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
     /** Paints frames until the condition holds; false if it does not within max frames. */
     static boolean until(BooleanSupplier condition, int max) {
         for (int i = 0; i < max; i++) {
