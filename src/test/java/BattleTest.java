@@ -28,10 +28,10 @@ public class BattleTest {
     }
 
     /** A battle on map 2, walked into from the left of its tile. */
-    static void meetOnMapTwo(final int heroX) {
+    static void meetOnMapTwo(int heroX) {
         Phone.newGame();
         Phone.enter(0, 2);
-        Phone.ui(() -> game().heroX = (short) heroX);
+        Phone.at(heroX, 32);
         assertTrue(Phone.walk(Phone.RIGHT, 2));
         readyForCommand();
     }

@@ -112,27 +112,18 @@ public class MapTest {
     @Test
     public void effectShowsTextAndTheLeverRemovesTheDoor() {
         Phone.newGame();
-        Phone.ui(() -> {
-            game().heroX = 48;
-            game().heroY = 112;
-        });
+        Phone.at(48, 112);
         Phone.walk(Phone.DOWN, 4);
         Phone.frame();
         assertTrue("此处有暗道 at the hero", effectAt(-11, 48, 128));
 
-        Phone.ui(() -> {
-            game().heroX = 224;
-            game().heroY = 96;
-        });
+        Phone.at(224, 96);
         assertTrue(effectAt(-4, 272, 208));
         assertTrue(Phone.walk(Phone.DOWN, 4));
         Phone.talk();
         Phone.frame();
         assertTrue("the door is gone", !effectAt(-4, 272, 208));
-        Phone.ui(() -> {
-            game().heroX = 272;
-            game().heroY = 176;
-        });
+        Phone.at(272, 176);
         Phone.press(Phone.DOWN, 4);
         assertEquals("through the door", 208, game().heroY);
     }
@@ -140,10 +131,7 @@ public class MapTest {
     @Test
     public void exitSwitchesToTheWorldMapWithATransition() {
         Phone.newGame();
-        Phone.ui(() -> {
-            game().heroX = 272;
-            game().heroY = 232;
-        });
+        Phone.at(272, 232);
         assertTrue(Phone.walk(Phone.DOWN, 3));
         assertEquals(4, Phone.top()[4]);
         assertTrue(Phone.until(() -> !game().hasActiveEntry(), 20));

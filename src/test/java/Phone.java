@@ -135,6 +135,14 @@ final class Phone {
         });
     }
 
+    /** Puts the hero at a spot of the current map, between frames. */
+    static void at(final int x, final int y) {
+        ui(() -> {
+            game().heroX = (short) x;
+            game().heroY = (short) y;
+        });
+    }
+
     /** Presses the key until an event starts; false if none does within max presses. */
     static boolean walk(int key, int max) {
         for (int i = 0; i < max; i++) {
