@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean keyIdle        = true;
 
   public static String[] texts     = new String[200];
-  public static String[] menuItems = new String[30];
+  public static String[] menuItems = new String[50];
   public static Image    tileSheet;
   public static Image[]  tiles;
   public short   viewX, viewY, mapRows,
@@ -767,7 +767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // On the status screen, '5' or the left soft key opens an item menu (id -3) over it. Labels
       // show name and count, and values are inventory slots.
       if (k == 53 || k == -6) {
-        byte[] sc = new byte[54];
+        byte[] sc = new byte[112];
         message = "没有可用物品";
         initScriptHeader( sc, (byte) -3, (byte) 0, (byte) 8 );
         pageSize = 5;
@@ -876,7 +876,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // for the buy/sell header.
     if (script[4] == 15) {
       tradeMode = 0;
-      byte[] sc = new byte[54];
+      byte[] sc = new byte[112];
       initScriptHeader( sc, (byte) -3, (byte) 0, (byte) 8 );
       pageSize = 4;
       menuY = 17;

@@ -724,7 +724,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					|| key == 20) {
 				// Confirm opens a list of every owned item (all 50 slots) under id -3, the id that
 				// the follow-up message dialogues use as their parent.
-				byte[] rs = new byte[54];
+				byte[] rs = new byte[112];
 				message = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
 				initEntry(rs, (byte) -3, (byte) 0, (byte) 8);
 				pageSize = 7;
@@ -842,7 +842,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (entry[4] == 15) { // 交易
 			tradeMode = 0;
-			byte[] words = new byte[54];
+			byte[] words = new byte[112];
 			initEntry(words, (byte) -3, (byte) 0, (byte) 8);
 			// Shop menus use 6 rows starting lower (menuTop 20) to leave room for the buy/sell
 			// header.
@@ -3733,7 +3733,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	// 显示::文字
 	static String[] texts = new String[200];
-	static String[] menuItems = new String[30];
+	static String[] menuItems = new String[50];
 
 	static Image tileSheet;
 	static Image[] tiles; // 地图tiles

@@ -64,6 +64,13 @@ public class StatusShopTest {
         Phone.press(Phone.STAR);
         Phone.press(Phone.STAR);
         assertTrue(!game().hasActiveEntry());
+
+        for (int i = 0; i < 50; i++) {
+            game().itemCounts[i] = 1;
+        }
+        Phone.press(Phone.STAR);
+        Phone.press(Phone.FIVE);
+        assertEquals("every kind owned is listed", 50, Phone.top()[11]);
     }
 
     @Test
@@ -127,6 +134,11 @@ public class StatusShopTest {
 
         Phone.press(Phone.LEFT);
         assertEquals(0, game().tradeMode);
+        for (int i = 0; i < 50; i++) {
+            game().itemCounts[i] = 1;
+        }
+        Phone.press(Phone.RIGHT);
+        assertEquals("every kind owned is for sale", 50, Phone.top()[11]);
         Phone.press(Phone.STAR);
         assertTrue(!game().hasActiveEntry());
     }
