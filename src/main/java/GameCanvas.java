@@ -3227,11 +3227,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * or reading fails.
    */
   public final boolean loadGame() {
+    RecordStore rs = null;
     try {
-      RecordStore rs = RecordStore.openRecordStore( "Hero", true );
+      rs = RecordStore.openRecordStore( "Hero", true );
       RecordEnumeration re = rs.enumerateRecords( null, null, false );
-      if (re.numRecords() == 0)
+      if (re.numRecords() == 0) {
+        re.destroy();
+        rs.closeRecordStore();
         return false;
+      }
       byte[] data = re.nextRecord();
       ByteArrayInputStream bis = new ByteArrayInputStream( data );
       DataInputStream is = new DataInputStream( bis );
@@ -3278,6 +3282,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       rs.closeRecordStore();
       return true;
     } catch (Exception e) {
+      try {
+        rs.closeRecordStore();
+      } catch (Exception e2) {
+      }
       return false;
     }
   }

@@ -3527,14 +3527,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * @return true for successfully load
 	 */
 	public final boolean loadGame() {
+		RecordStore store = null;
 		try {
 
 			// Reads only the first record; saveGame keeps exactly one.
-			RecordStore store = RecordStore.openRecordStore("Hero", true);
+			store = RecordStore.openRecordStore("Hero", true);
 
 			RecordEnumeration i = store.enumerateRecords(null, null, false);
-			if (i.numRecords() == 0) // no records
+			if (i.numRecords() == 0) { // no records
+				i.destroy();
+				store.closeRecordStore();
 				return false;
+			}
 
 			byte[] data = i.nextRecord(); // read only one record
 
@@ -3594,6 +3598,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return true;
 
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		return false;
 	}

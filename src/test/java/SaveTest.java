@@ -1,10 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,10 +57,18 @@ public class SaveTest {
             RecordStore.deleteRecordStore("Hero");
         } catch (RecordStoreNotFoundException none) {
         }
+        RecordStore store = RecordStore.openRecordStore("Hero", true);
+        store.closeRecordStore();
         MenuScreen title = Phone.titleMenu();
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIVE);
         assertEquals("没有可用的记录！", title.message);
+        assertClosed(store);
+        store = RecordStore.openRecordStore("Hero", true);
+        store.addRecord(new byte[] {0, 1}, 0, 2);
+        store.closeRecordStore();
+        assertFalse("a broken record", game().loadGame());
+        assertClosed(store);
 
         Phone.newGame();
         Phone.press(Phone.RIGHT, 2);
@@ -86,6 +97,15 @@ public class SaveTest {
         assertEquals(64, game().heroX);
         Phone.press(Phone.DOWN);
         assertEquals(40, game().heroY);
+    }
+
+    /** The same store object that loadGame opened (MIDP hands out one per name) is closed. */
+    static void assertClosed(RecordStore store) throws Exception {
+        try {
+            store.getNumRecords();
+            fail("loadGame left the record store open");
+        } catch (RecordStoreNotOpenException closed) {
+        }
     }
 
     @Test
