@@ -6,7 +6,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -2273,7 +2272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     try {
       mapTiles = null;
       System.gc();
-      InputStream is = getClass().getResourceAsStream( "/a4.oe" );
+      DataInputStream is = new DataInputStream( getClass().getResourceAsStream( "/a4.oe" ) );
       is.read();
       is.read();
       is.read();
@@ -2301,13 +2300,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Map table with five bytes per map: world type, then min x, min y, max x, max y in tiles.
       // Only record m is read.
       int cnt2 = is.read();
-      is.skip( m * 5 );
+      is.skipBytes( m * 5 );
       worldType = is.read();
       mapMinX = is.read() * 16;
       mapMinY = is.read() * 16;
       mapMaxX = is.read() * 16;
       mapMaxY = is.read() * 16;
-      is.skip( (cnt2 - 1 - m) * 5 );
+      is.skipBytes( (cnt2 - 1 - m) * 5 );
       int cnt3 = is.read();
       int tt;
       // Entry points, seven bytes each: area, map, start x, start y, view x, view y, facing. The
@@ -2322,14 +2321,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (aa == areaId && bb == mapId)
           break;
       }
-      is.skip( (cnt3 - 1 - tt) * 7 );
+      is.skipBytes( (cnt3 - 1 - tt) * 7 );
       int cnt5 = is.read();
       regionScripts = new byte[cnt5][];
       // Trigger lists, each prefixed by its length in one byte.
       for (int t = 0; t < cnt5; t++) {
         int sl = is.read();
         regionScripts[t] = new byte[sl];
-        is.read( regionScripts[t], 0, sl );
+        is.readFully( regionScripts[t], 0, sl );
       }
       int cnt6 = is.read();
       itemIds = new short[cnt6];
@@ -2435,20 +2434,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
           }
       System.gc();
-      is = getClass().getResourceAsStream( "/a4.om" );
+      is = new DataInputStream( getClass().getResourceAsStream( "/a4.om" ) );
       byte[] b4 = new byte[4];
-      is.read( b4 );
+      is.readFully( b4 );
       // Tile file: a four-byte header whose last byte is the walkable list length, the list, the
       // tile threshold, then one sheet per world type. Each sheet has a four-byte header followed
       // by width x height bytes.
       walkableTypes = new byte[b4[3]];
-      is.read( walkableTypes );
+      is.readFully( walkableTypes );
       tileThreshold = (byte) is.read();
       for (int t = 0; t < worldType; t++) {
-        is.read( b4 );
-        is.skip( b4[2]*b4[3] );
+        is.readFully( b4 );
+        is.skipBytes( b4[2]*b4[3] );
       }
-      is.read( b4 );
+      is.readFully( b4 );
       tileOffset = b4[0];
       short sxx = (short) b4[2];
       short syy = (short) b4[3];
@@ -2458,10 +2457,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       mapRows = (short) ((mapMaxY - mapMinY) / 16 + 1);
       mapTiles = new byte[mapCols*mapRows];
       // Skips to the window's first cell; each row then skips the rest of the sheet row.
-      is.skip( sxx * (mapMinY / 16) + mapMinX / 16 );
+      is.skipBytes( sxx * (mapMinY / 16) + mapMinX / 16 );
       for (int t = 0; t < mapRows; t++) {
-        is.read( mapTiles, t*mapCols, mapCols );
-        is.skip( sxx - mapCols );
+        is.readFully( mapTiles, t*mapCols, mapCols );
+        is.skipBytes( sxx - mapCols );
       }
       // Ids at or above the threshold are moved into this world's tile range by tileOffset -
       // threshold.
@@ -2503,7 +2502,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public final void loadStrings() {
     byte[] sb = new byte[514], sh = new byte[1000];
     try {
-      InputStream is = getClass().getResourceAsStream( "/a4d.od" );
+      DataInputStream is = new DataInputStream( getClass().getResourceAsStream( "/a4d.od" ) );
       is.read();
       is.read();
       is.read();
@@ -2515,14 +2514,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int t2 = 0; t2 < c2; t2++) {
           int i = 0;
           int c3 = is.read();
-          is.read( sb, 0, c3 * 2 );
+          is.readFully( sb, 0, c3 * 2 );
           // 16-bit little-endian characters re-encoded as UTF-8
           for (short s = 0; s < c3; s++) {
-            // Chars whose high byte is zero are copied as one byte; others become three-byte
-            // UTF-8. sb limits a string to 257 chars, which also fits sh.
-            if (sb[s*2 + 1] == 0)
+            // Chars below 0x80 are copied as one byte, those below 0x800 become two-byte UTF-8 and
+            // others three-byte UTF-8. sb limits a string to 257 chars, which also fits sh.
+            if (sb[s*2 + 1] == 0 && sb[s*2] >= 0)
               sh[i++] = (byte) sb[s*2];
-            else {
+            else if ((sb[s*2 + 1] & 0xf8) == 0) {
+              sh[i++] = (byte) (0xc0 | (sb[s*2 + 1] << 2) & 0x1c | (sb[s*2] >> 6) & 3);
+              sh[i++] = (byte) (0x80 | sb[s*2] & 63);
+            } else {
               sh[i++] = (byte) (0xe0 | (sb[s*2 + 1] >> 4) & 0xf);
               sh[i++] = (byte) (0x80 | (sb[s*2 + 1] << 2) & 0x3c
                                 | (sb[s*2] >> 6) & 3);
@@ -2535,6 +2537,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         t += c2;
       }
+      is.close();
     } catch (Exception e) {
     }
     // The first four texts supply the title, help, about and save-record prefix.

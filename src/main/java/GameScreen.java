@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -2475,8 +2474,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			mapTiles = null;
 			System.gc();
-			InputStream m;
-			m = this.getClass().getResourceAsStream("/a4.oe");
+			DataInputStream m;
+			m = new DataInputStream(this.getClass().getResourceAsStream("/a4.oe"));
 			// read file header
 			m.read();
 			m.read();
@@ -2508,13 +2507,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// floor part
 			int kUED = m.read();
-			m.skip(stage * 5);
+			m.skipBytes(stage * 5);
 			floorTile = m.read();
 			mapMinX = m.read() * 16;
 			mapMinY = m.read() * 16;
 			mapMaxX = m.read() * 16;
 			mapMaxY = m.read() * 16;
-			m.skip((kUED - 1 - stage) * 5);
+			m.skipBytes((kUED - 1 - stage) * 5);
 
 			// entrance part
 			int kot = m.read();
@@ -2548,7 +2547,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if (sceneId == this.sceneId && mapId == this.mapId)
 					break;
 			}
-			m.skip((kot - 1 - tget) * 7);
+			m.skipBytes((kot - 1 - tget) * 7);
 
 			// map events part
 			int tgetx = m.read();
@@ -2556,7 +2555,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int l = 0; l < tgetx; ++l) {
 				int len = m.read();
 				triggers[l] = new byte[len];
-				m.read(triggers[l], 0, len);
+				m.readFully(triggers[l], 0, len);
 			}
 
 			// items part
@@ -2673,21 +2672,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 			System.gc();
 
 			// init map
-			InputStream h = this.getClass().getResourceAsStream("/a4.om");
+			DataInputStream h = new DataInputStream(this.getClass().getResourceAsStream("/a4.om"));
 			// Map file: a 4-byte header whose [3] is the count of passable tile codes, those
 			// codes, the tile threshold, then one block per floor type. Each block has a 4-byte
 			// header and [2] * [3] tile bytes, with [2] the row width.
 			byte[] x = new byte[4];
-			h.read(x);
+			h.readFully(x);
 			passable = new byte[x[3]];
-			h.read(passable);
+			h.readFully(passable);
 			tileThreshold = (byte) h.read();
 			for (int jk = 0; jk < floorTile; ++jk) {
-				h.read(x);
-				h.skip(x[2] * x[3]);
+				h.readFully(x);
+				h.skipBytes(x[2] * x[3]);
 			}
 
-			h.read(x);
+			h.readFully(x);
 			tileBase = x[0];
 			short tile_ties = (short) x[2];
 			// Bounds are inclusive: 0-480 gives 31 columns.
@@ -2696,10 +2695,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 			mapTiles = new byte[mapCols * mapRows];
 			// Only the window between the map bounds is read, row by row, skipping the rest of
 			// each full row.
-			h.skip(tile_ties * (mapMinY / 16) + mapMinX / 16);
+			h.skipBytes(tile_ties * (mapMinY / 16) + mapMinX / 16);
 			for (int ll = 0; ll < mapRows; ++ll) {
-				h.read(mapTiles, ll * mapCols, mapCols);
-				h.skip(tile_ties - mapCols);
+				h.readFully(mapTiles, ll * mapCols, mapCols);
+				h.skipBytes(tile_ties - mapCols);
 			}
 			// Codes at or above the threshold are shifted into this floor's part of the tile set.
 			for (int xx = 0; xx < mapTiles.length; ++xx) {
@@ -2745,8 +2744,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		byte a[] = new byte[514];
 		byte a1[] = new byte[1000];
 		try {
-			InputStream m;
-			m = this.getClass().getResourceAsStream("/a4d.od");
+			DataInputStream m;
+			m = new DataInputStream(this.getClass().getResourceAsStream("/a4d.od"));
 			m.read(); // unneeded headers
 			m.read();
 			m.read();
@@ -2759,15 +2758,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for (int i = 0; i < conStrCount; ++i) {
 					int toffset = 0;
 					int len = m.read();
-					m.read(a, 0, len * 2);
+					m.readFully(a, 0, len * 2);
 					// UTF-16 转为 UTF-8
 					for (short i2 = 0; i2 < len; ++i2) {
-						// A char with a zero high byte becomes one byte, any other the 3-byte
-						// UTF-8 form. a holds up to 257 chars; a1 fits 255 * 3 = 765 bytes plus
-						// the terminator.
-						if (a[i2 * 2 + 1] == 0)
+						// A char below 0x80 becomes one byte, one below 0x800 the 2-byte and any
+						// other the 3-byte UTF-8 form. a holds up to 257 chars; a1 fits 255 * 3 =
+						// 765 bytes plus the terminator.
+						if (a[i2 * 2 + 1] == 0 && a[i2 * 2] >= 0)
 							a1[toffset++] = a[i2 * 2];
-						else {
+						else if ((a[i2 * 2 + 1] & 0xf8) == 0) {
+							a1[toffset++] = (byte) (0xc0 | ((a[i2 * 2 + 1] << 2) & 0x1c)
+									| ((a[i2 * 2] >> 6) & 3));
+							a1[toffset++] = (byte) (0x80 | (a[i2 * 2] & 0x3f));
+						} else {
 							a1[toffset++] = (byte) (0xe0 | (a[i2 * 2 + 1] >> 4) & 0xf);
 							a1[toffset++] = (byte) (0x80
 									| ((a[i2 * 2 + 1] << 2) & 0x3c)

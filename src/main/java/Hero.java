@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -97,7 +97,7 @@ public class Hero extends MIDlet {
         try {
             swordImage = Image.createImage("/sword.png");
 
-            InputStream in = getClass().getResourceAsStream("/a4p.op");
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/a4p.op"));
 
             // Header is five bytes, and only the fourth, the entry count, is kept.
             in.read();
@@ -130,14 +130,14 @@ public class Hero extends MIDlet {
                 in.read();
                 if ((i) >= startIdx) {
                     if ((pre_mask & mask) > 0) {
-                        in.read(resourceData[i]);
+                        in.readFully(resourceData[i]);
                         mask &= ~pre_mask;
                     } else {
-                        in.skip(entryLen[i]);
+                        in.skipBytes(entryLen[i]);
                     }
                     pre_mask <<= 1;
                 } else {
-                    in.skip(entryLen[i]);
+                    in.skipBytes(entryLen[i]);
                 }
             }
             in.close();
