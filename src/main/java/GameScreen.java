@@ -2474,57 +2474,56 @@ public class GameScreen extends GameCanvas implements Runnable {
 		try {
 			mapTiles = null;
 			System.gc();
-			DataInputStream m;
-			m = new DataInputStream(this.getClass().getResourceAsStream("/a4.oe"));
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/a4.oe"));
 			// read file header
-			m.read();
-			m.read();
-			m.read();
+			in.read();
+			in.read();
+			in.read();
 
 			// event entry part
-			int ker = m.read() * 256 + m.read();
+			int zoneTotal = in.read() * 256 + in.read();
 			mapEntryCount = 0;
-			for (int i = 0; i < ker; ++i) {
-				byte tslot = (byte) m.read();
-				byte def = (byte) m.read();
-				byte def2 = (byte) m.read();
-				byte def3 = (byte) m.read();
-				byte def4 = (byte) m.read();
-				byte def5 = (byte) m.read();
-				byte[] rs = new byte[def5 + 7];
-				rs[0] = tslot;
-				rs[1] = 0;
-				rs[2] = def;
-				rs[3] = def2;
-				rs[4] = (byte) (def3 + def);
-				rs[5] = (byte) (def4 + def2);
-				rs[6] = def5;
-				for (int i2 = 0; i2 < rs[6]; ++i2)
-					rs[6 + i2 + 1] = (byte) m.read();
-				if (rs[0] == mapId || (rs[0] & 0xf0) == 0xf0)
-					mapEntries[mapEntryCount++] = rs;
+			for (int i = 0; i < zoneTotal; ++i) {
+				byte zoneMap = (byte) in.read();
+				byte left = (byte) in.read();
+				byte top = (byte) in.read();
+				byte spanX = (byte) in.read();
+				byte spanY = (byte) in.read();
+				byte idCount = (byte) in.read();
+				byte[] zone = new byte[idCount + 7];
+				zone[0] = zoneMap;
+				zone[1] = 0;
+				zone[2] = left;
+				zone[3] = top;
+				zone[4] = (byte) (spanX + left);
+				zone[5] = (byte) (spanY + top);
+				zone[6] = idCount;
+				for (int i2 = 0; i2 < zone[6]; ++i2)
+					zone[6 + i2 + 1] = (byte) in.read();
+				if (zone[0] == mapId || (zone[0] & 0xf0) == 0xf0)
+					mapEntries[mapEntryCount++] = zone;
 			}
 
 			// floor part
-			int kUED = m.read();
-			m.skipBytes(stage * 5);
-			floorTile = m.read();
-			mapMinX = m.read() * 16;
-			mapMinY = m.read() * 16;
-			mapMaxX = m.read() * 16;
-			mapMaxY = m.read() * 16;
-			m.skipBytes((kUED - 1 - stage) * 5);
+			int stageCount = in.read();
+			in.skipBytes(stage * 5);
+			floorTile = in.read();
+			mapMinX = in.read() * 16;
+			mapMinY = in.read() * 16;
+			mapMaxX = in.read() * 16;
+			mapMaxY = in.read() * 16;
+			in.skipBytes((stageCount - 1 - stage) * 5);
 
 			// entrance part
-			int kot = m.read();
-			int tget;
-			for (tget = 0; tget < kot; ++tget) {
-				int sceneId = m.read();
-				int mapId = m.read();
-				spawnX = m.read() * 16;
-				spawnY = m.read() * 16;
-				cameraX = (short) (m.read() * 16);
-				cameraY = (short) (m.read() * 16);
+			int entranceCount = in.read();
+			int entryIndex;
+			for (entryIndex = 0; entryIndex < entranceCount; ++entryIndex) {
+				int entranceScene = in.read();
+				int entranceMap = in.read();
+				spawnX = in.read() * 16;
+				spawnY = in.read() * 16;
+				cameraX = (short) (in.read() * 16);
+				cameraY = (short) (in.read() * 16);
 				// Example on a 176 px screen: spawn x 200 in a 0-480 map gives camera 200 - 48 =
 				// 152, under the limit 480 - 176 + 16 = 320.
 				if (spawnX - scrollMargin < mapMinX)
@@ -2543,121 +2542,121 @@ public class GameScreen extends GameCanvas implements Runnable {
 					cameraY = (short) mapMinY;
 				else if (cameraY > mapMaxY - this.getHeight() + tileHeight)
 					cameraY = (short) (mapMaxY - this.getHeight() + tileHeight);
-				heroDir = (short) m.read();
-				if (sceneId == this.sceneId && mapId == this.mapId)
+				heroDir = (short) in.read();
+				if (entranceScene == this.sceneId && entranceMap == this.mapId)
 					break;
 			}
-			m.skipBytes((kot - 1 - tget) * 7);
+			in.skipBytes((entranceCount - 1 - entryIndex) * 7);
 
 			// map events part
-			int tgetx = m.read();
-			triggers = new byte[tgetx][];
-			for (int l = 0; l < tgetx; ++l) {
-				int len = m.read();
+			int triggerCount = in.read();
+			triggers = new byte[triggerCount][];
+			for (int l = 0; l < triggerCount; ++l) {
+				int len = in.read();
 				triggers[l] = new byte[len];
-				m.readFully(triggers[l], 0, len);
+				in.readFully(triggers[l], 0, len);
 			}
 
 			// items part
-			int tslots = m.read();
-			itemIds = new short[tslots];
-			itemPrices = new int[tslots];
-			for (int i2 = 0; i2 < tslots; ++i2) {
-				itemIds[i2] = (short) (m.read() * 256 + m.read());
+			int itemKinds = in.read();
+			itemIds = new short[itemKinds];
+			itemPrices = new int[itemKinds];
+			for (int i2 = 0; i2 < itemKinds; ++i2) {
+				itemIds[i2] = (short) (in.read() * 256 + in.read());
 				// Price is the first byte * 1024 plus the second * 4: bytes 1 and 10 give 1064.
-				itemPrices[i2] = m.read() * 1024 + m.read() * 4;
+				itemPrices[i2] = in.read() * 1024 + in.read() * 4;
 			}
 
 			// enemy part
-			int tsls = m.read();
-			itemTiers = new short[tsls];
-			itemLevels = new short[tsls];
-			nameIds = new short[tsls];
-			for (int i2 = 0; i2 < tsls; ++i2) {
-				nameIds[i2] = (short) (m.read() * 256 + m.read());
-				itemLevels[i2] = (short) m.read();
-				itemTiers[i2] = (short) m.read();
+			int enemyCount = in.read();
+			itemTiers = new short[enemyCount];
+			itemLevels = new short[enemyCount];
+			nameIds = new short[enemyCount];
+			for (int i2 = 0; i2 < enemyCount; ++i2) {
+				nameIds[i2] = (short) (in.read() * 256 + in.read());
+				itemLevels[i2] = (short) in.read();
+				itemTiers[i2] = (short) in.read();
 			}
 
 			// 动态事件
 			effectCount = 0;
 			// A truncated event list ends this loop; the events read so far are kept.
 			try {
-				int kkt = m.read() * 256 + m.read();
+				int eventTotal = in.read() * 256 + in.read();
 				npcCount = 0;
-				for (int i = 0; i < kkt; ++i) {
-					byte[] rs = new byte[27];
-					rs[2] = (byte) m.read();
-					rs[3] = (byte) m.read();
-					rs[4] = (byte) m.read();
-					rs[5] = (byte) m.read();
+				for (int i = 0; i < eventTotal; ++i) {
+					byte[] event = new byte[27];
+					event[2] = (byte) in.read();
+					event[3] = (byte) in.read();
+					event[4] = (byte) in.read();
+					event[5] = (byte) in.read();
 					// Flag 2 events carry an effect code, a tile row and a tile column.
-					if ((rs[5] & 2) != 0) {
-						rs[6] = (byte) m.read();
-						rs[9] = (byte) m.read();
-						rs[10] = (byte) m.read();
+					if ((event[5] & 2) != 0) {
+						event[6] = (byte) in.read();
+						event[9] = (byte) in.read();
+						event[10] = (byte) in.read();
 					}
-					rs[0] = -1;
-					rs[1] = -1;
-					if (rs[4] == 3) { // 战斗
-						rs[11] = (byte) m.read();
-						rs[12] = (byte) m.read();
-						rs[13] = (byte) m.read();
-						for (int i2 = 0; i2 < rs[13]; ++i2) {
-							rs[13 + i2 * 2 + 1] = (byte) m.read();
-							rs[13 + i2 * 2 + 2] = (byte) m.read();
+					event[0] = -1;
+					event[1] = -1;
+					if (event[4] == 3) { // 战斗
+						event[11] = (byte) in.read();
+						event[12] = (byte) in.read();
+						event[13] = (byte) in.read();
+						for (int i2 = 0; i2 < event[13]; ++i2) {
+							event[13 + i2 * 2 + 1] = (byte) in.read();
+							event[13 + i2 * 2 + 2] = (byte) in.read();
 						}
 					}
-					if (rs[4] == 16)
-						rs[11] = (byte) m.read();
-					if (rs[4] == 2) { // 对话
-						rs[15] = (byte) m.read();
-						for (int i2 = 0; i2 < (rs[15] & 0xff); ++i2)
-							rs[15 + i2 + 1] = (byte) m.read();
-						rs[13] = (byte) m.read();
-						rs[14] = (byte) m.read();
+					if (event[4] == 16)
+						event[11] = (byte) in.read();
+					if (event[4] == 2) { // 对话
+						event[15] = (byte) in.read();
+						for (int i2 = 0; i2 < (event[15] & 0xff); ++i2)
+							event[15 + i2 + 1] = (byte) in.read();
+						event[13] = (byte) in.read();
+						event[14] = (byte) in.read();
 					}
-					if (rs[4] == 4) {
-						rs[11] = (byte) m.read();
-						rs[12] = (byte) m.read();
-						rs[13] = (byte) m.read();
+					if (event[4] == 4) {
+						event[11] = (byte) in.read();
+						event[12] = (byte) in.read();
+						event[13] = (byte) in.read();
 					}
-					if (rs[4] == 5) {
-						rs[11] = (byte) m.read();
-						for (int i2 = 0; i2 < rs[11]; ++i2) {
-							rs[11 + i2 * 2 + 1] = (byte) m.read();
-							rs[11 + i2 * 2 + 2] = (byte) m.read();
+					if (event[4] == 5) {
+						event[11] = (byte) in.read();
+						for (int i2 = 0; i2 < event[11]; ++i2) {
+							event[11 + i2 * 2 + 1] = (byte) in.read();
+							event[11 + i2 * 2 + 2] = (byte) in.read();
 						}
 					}
-					if (rs[4] == 14) {
-						rs[11] = (byte) m.read();
-						rs[12] = (byte) m.read();
-						rs[13] = (byte) m.read();
+					if (event[4] == 14) {
+						event[11] = (byte) in.read();
+						event[12] = (byte) in.read();
+						event[13] = (byte) in.read();
 					}
-					if (rs[4] == 15) {
-						rs[11] = (byte) m.read();
-						for (int i2 = 0; i2 < rs[11]; ++i2) {
-							rs[11 + i2 + 1] = (byte) m.read();
+					if (event[4] == 15) {
+						event[11] = (byte) in.read();
+						for (int i2 = 0; i2 < event[11]; ++i2) {
+							event[11 + i2 + 1] = (byte) in.read();
 						}
 					}
-					if (rs[4] == 17) {
-						rs[11] = (byte) m.read();
+					if (event[4] == 17) {
+						event[11] = (byte) in.read();
 					}
-					if (rs[4] == 19) { // 联合效果
-						rs[11] = (byte) m.read();
-						for (int i2 = 0; i2 < (rs[11] & 7); ++i2) {
-							rs[12 + i2] = (byte) m.read();
+					if (event[4] == 19) { // 联合效果
+						event[11] = (byte) in.read();
+						for (int i2 = 0; i2 < (event[11] & 7); ++i2) {
+							event[12 + i2] = (byte) in.read();
 						}
 					}
 
 					// 将符合上下文条件的添加
-					if (rs[3] == this.mapId
-							|| (rs[3] & 0xf0) == 0xf0) {
-						npcs[npcCount] = rs;
+					if (event[3] == this.mapId
+							|| (event[3] & 0xf0) == 0xf0) {
+						npcs[npcCount] = event;
 						npcCount++;
 					}
 				}
-				m.close();
+				in.close();
 			} catch (Exception e) {
 			}
 			// Events already in doneIds are loaded as done so they stay hidden.
@@ -2672,41 +2671,41 @@ public class GameScreen extends GameCanvas implements Runnable {
 			System.gc();
 
 			// init map
-			DataInputStream h = new DataInputStream(this.getClass().getResourceAsStream("/a4.om"));
+			DataInputStream mapIn = new DataInputStream(this.getClass().getResourceAsStream("/a4.om"));
 			// Map file: a 4-byte header whose [3] is the count of passable tile codes, those
 			// codes, the tile threshold, then one block per floor type. Each block has a 4-byte
 			// header and [2] * [3] tile bytes, with [2] the row width.
-			byte[] x = new byte[4];
-			h.readFully(x);
-			passable = new byte[x[3]];
-			h.readFully(passable);
-			tileThreshold = (byte) h.read();
-			for (int jk = 0; jk < floorTile; ++jk) {
-				h.readFully(x);
-				h.skipBytes(x[2] * x[3]);
+			byte[] header = new byte[4];
+			mapIn.readFully(header);
+			passable = new byte[header[3]];
+			mapIn.readFully(passable);
+			tileThreshold = (byte) mapIn.read();
+			for (int floorIndex = 0; floorIndex < floorTile; ++floorIndex) {
+				mapIn.readFully(header);
+				mapIn.skipBytes(header[2] * header[3]);
 			}
 
-			h.readFully(x);
-			tileBase = x[0];
-			short tile_ties = (short) x[2];
+			mapIn.readFully(header);
+			tileBase = header[0];
+			short rowWidth = (short) header[2];
 			// Bounds are inclusive: 0-480 gives 31 columns.
 			mapCols = (short) ((mapMaxX - mapMinX) / 16 + 1);
 			mapRows = (short) ((mapMaxY - mapMinY) / 16 + 1);
 			mapTiles = new byte[mapCols * mapRows];
 			// Only the window between the map bounds is read, row by row, skipping the rest of
 			// each full row.
-			h.skipBytes(tile_ties * (mapMinY / 16) + mapMinX / 16);
-			for (int ll = 0; ll < mapRows; ++ll) {
-				h.readFully(mapTiles, ll * mapCols, mapCols);
-				h.skipBytes(tile_ties - mapCols);
+			mapIn.skipBytes(rowWidth * (mapMinY / 16) + mapMinX / 16);
+			for (int tileRow = 0; tileRow < mapRows; ++tileRow) {
+				mapIn.readFully(mapTiles, tileRow * mapCols, mapCols);
+				mapIn.skipBytes(rowWidth - mapCols);
 			}
 			// Codes at or above the threshold are shifted into this floor's part of the tile set.
-			for (int xx = 0; xx < mapTiles.length; ++xx) {
-				if ((mapTiles[xx] & 0x7f) >= tileThreshold)
-					mapTiles[xx] = (byte) (mapTiles[xx] - tileThreshold + tileBase);
+			for (int i = 0; i < mapTiles.length; ++i) {
+				if ((mapTiles[i] & 0x7f) >= tileThreshold)
+					mapTiles[i] = (byte) (mapTiles[i] - tileThreshold + tileBase);
 			}
 
-			h.close();
+			mapIn.close();
 			System.gc();
 		} catch (Exception e) {
 		}
@@ -2741,50 +2740,49 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * below 200.
 	 */
 	public final void loadStrings() {
-		byte a[] = new byte[514];
-		byte a1[] = new byte[1000];
+		byte[] utf16 = new byte[514];
+		byte[] utf8 = new byte[1000];
 		try {
-			DataInputStream m;
-			m = new DataInputStream(this.getClass().getResourceAsStream("/a4d.od"));
-			m.read(); // unneeded headers
-			m.read();
-			m.read();
+			DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream("/a4d.od"));
+			in.read(); // unneeded headers
+			in.read();
+			in.read();
 
-			int tmlen = m.read() * 256 + m.read();
-			int conStrCount;
-			for (int ter = 0; ter < tmlen; ter += conStrCount) {
-				int pos = m.read() * 256 + m.read();
-				conStrCount = m.read();
-				for (int i = 0; i < conStrCount; ++i) {
+			int total = in.read() * 256 + in.read();
+			int count;
+			for (int loaded = 0; loaded < total; loaded += count) {
+				int first = in.read() * 256 + in.read();
+				count = in.read();
+				for (int i = 0; i < count; ++i) {
 					int toffset = 0;
-					int len = m.read();
-					m.readFully(a, 0, len * 2);
+					int len = in.read();
+					in.readFully(utf16, 0, len * 2);
 					// UTF-16 转为 UTF-8
 					for (short i2 = 0; i2 < len; ++i2) {
 						// A char below 0x80 becomes one byte, one below 0x800 the 2-byte and any
-						// other the 3-byte UTF-8 form. a holds up to 257 chars; a1 fits 255 * 3 =
-						// 765 bytes plus the terminator.
-						if (a[i2 * 2 + 1] == 0 && a[i2 * 2] >= 0)
-							a1[toffset++] = a[i2 * 2];
-						else if ((a[i2 * 2 + 1] & 0xf8) == 0) {
-							a1[toffset++] = (byte) (0xc0 | ((a[i2 * 2 + 1] << 2) & 0x1c)
-									| ((a[i2 * 2] >> 6) & 3));
-							a1[toffset++] = (byte) (0x80 | (a[i2 * 2] & 0x3f));
+						// other the 3-byte UTF-8 form. utf16 holds up to 257 chars; utf8 fits
+						// 255 * 3 = 765 bytes plus the terminator.
+						if (utf16[i2 * 2 + 1] == 0 && utf16[i2 * 2] >= 0)
+							utf8[toffset++] = utf16[i2 * 2];
+						else if ((utf16[i2 * 2 + 1] & 0xf8) == 0) {
+							utf8[toffset++] = (byte) (0xc0 | ((utf16[i2 * 2 + 1] << 2) & 0x1c)
+									| ((utf16[i2 * 2] >> 6) & 3));
+							utf8[toffset++] = (byte) (0x80 | (utf16[i2 * 2] & 0x3f));
 						} else {
-							a1[toffset++] = (byte) (0xe0 | (a[i2 * 2 + 1] >> 4) & 0xf);
-							a1[toffset++] = (byte) (0x80
-									| ((a[i2 * 2 + 1] << 2) & 0x3c)
-									| ((a[i2 * 2] >> 6) & 3));
-							a1[toffset++] = (byte) (0x80 | (a[i2 * 2] & 0x3f));
+							utf8[toffset++] = (byte) (0xe0 | (utf16[i2 * 2 + 1] >> 4) & 0xf);
+							utf8[toffset++] = (byte) (0x80
+									| ((utf16[i2 * 2 + 1] << 2) & 0x3c)
+									| ((utf16[i2 * 2] >> 6) & 3));
+							utf8[toffset++] = (byte) (0x80 | (utf16[i2 * 2] & 0x3f));
 						}
 
 					}
-					a1[toffset] = 0x0;
-					texts[pos + i] = new String(a1, 0, toffset, "UTF-8");
+					utf8[toffset] = 0x0;
+					texts[first + i] = new String(utf8, 0, toffset, "UTF-8");
 				}
 			}
 
-			m.close();
+			in.close();
 		} catch (Exception e) {
 		}
 		Hero.storyText = "\u3010\u524d\u90e8 \u5267\u60c5\u7b80\u4ecb\u3011\n\u6155\u5bb9\u5929\u548c\u51b0\u83b2\u5728\u83b7\u5f97\u4e0a\u53e4\u795e\u5175\u201c\u706b\u9f99\u795e\u5f29\u201d\u540e\uff0c\u56de\u5230\u4eac\u57ce\u6551\u51fa\u88ab\u56f4\u56f0\u7684\u5bb0\u76f8\uff0c\u4e4b\u540e\u53c8\u8ba1\u5212\u53bb\u793e\u7a37\u575b\u4e0e\u592a\u76d1\u91d1\u540c\u8d35\u51b3\u4e00\u6b7b\u6218\u3002\u8fd9\u6b21\u4ed6\u4eec\u80fd\u5426\u987a\u5229\u7684\u5b8c\u6210\u4efb\u52a1\u5462\uff1f\u8ba9\u6211\u4eec\u548c\u4e3b\u89d2\u4e00\u8d77\u5f00\u59cb\u65b0\u7684\u5192\u9669\u5427\u3002";
