@@ -106,7 +106,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int      tabIdx, tradeMode;
   public boolean  critHit;
   public int      displayHp, rollResult;
-  public static byte[]  currentScript;
+  public static byte[]  currentZone;
   public static short   pageSize, cmdCount = 4;
   public static Image   iconBack, iconFront;
   public static short[] itemIds;
@@ -809,8 +809,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean ret = false;
     if (rb[2] <= tx && rb[3] <= ty && rb[4] >= tx && rb[5] >= ty
         && (rb[1] & 1) == 0) {
-      // currentScript remembers this zone so a battle it starts can disable it after a win.
-      currentScript = rb;
+      // currentZone remembers this zone so a battle it starts can disable it after a win.
+      currentZone = rb;
       byte scnt = rb[6];
       for (short t = 0; t < scnt; t++) {
         byte[] script = findScript( rb[6 + t + 1] );
@@ -956,7 +956,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       System.arraycopy( script, 0, tmpScript, 0, 27 );
       System.arraycopy( heroSlots, 0, savedSlots, 0, 2 );
       // Re-enables the zone that started this fight; a victory disables it again.
-      currentScript[1] &= (0xff ^ 1);
+      currentZone[1] &= (0xff ^ 1);
       script[7] = 0;
       // Enemy HP is doubled when flag 32 is set. The HP bar divides by the same doubled maximum.
       displayHp = monsterHp( (short) script[11] );
@@ -1971,7 +1971,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             msg0 = msg0 + "，" + gainExp( gains[1], 1 );
           str += msg0;
           // Disables the zone that started the fight until resetZoneFlags runs.
-          currentScript[1] |= 1;
+          currentZone[1] |= 1;
           if ((script[5] & 32) != 0)
             markSeen( script );
           if ((script[5] & 2) != 0)

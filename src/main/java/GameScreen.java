@@ -375,8 +375,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// check collisions
 		short index = 0;
-		for (; index < mapEntryCount; ++index) {
-			if (triggerAt(mapEntries[index], x1 / tileWidth, y1 / tileHeight,
+		for (; index < zoneCount; ++index) {
+			if (triggerAt(zones[index], x1 / tileWidth, y1 / tileHeight,
 					false))
 				return true;
 		}
@@ -774,7 +774,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		boolean processed = false;
 		if (raw[2] <= x && raw[3] <= y && raw[4] >= x
 				&& raw[5] >= y && (raw[1] & 1) == 0) {
-			currentEvent = raw;
+			currentZone = raw;
 			byte count = raw[6];
 			for (short i = 0; i < count; ++i) {
 				byte[] words = findEntryById(raw[6 + i + 1]);
@@ -931,7 +931,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			System.arraycopy(entry, 0, savedEntry, 0, 27);
 			System.arraycopy(memberSlots, 0, savedMemberSlots, 0, 2);
 			// Clears the fired bit of the last map trigger hit; a win sets it again.
-			currentEvent[1] &= ~1;
+			currentZone[1] &= ~1;
 			entry[7] = 0;
 			enemyHp = getMaxHp((short) entry[11]);
 			// Flag 0x20 doubles the enemy's HP; the HP bar divides by twice the maximum to match.
@@ -943,7 +943,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			rewardGold = 0;
 			// tier / 2 picks the enemy sheet: 0-3 load image 10 + tier / 2, 4 loads image 14. Odd
 			// tiers are drawn in two clipped bands.
-			short tier = itemTiers[entry[11]];
+			short tier = enemyTiers[entry[11]];
 			if (tier / 2 < 4) {
 				Image image = Hero.loadImage(10 + tier / 2);
 				battleImages[0] = image;
@@ -1392,7 +1392,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// 画怪物
 			if (turn != 5) {
-				short tier = itemTiers[entry[11]];
+				short tier = enemyTiers[entry[11]];
 				int delta = frameCounter % 2;
 				if (turn != 8)
 					delta = 0;
@@ -1784,7 +1784,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// 怪物出招
 			if (turn == 5) {
-				short tier = itemTiers[entry[11]];
+				short tier = enemyTiers[entry[11]];
 				int ex = 60 - battleImages[1].getWidth()
 						+ spriteWidths[tier / 2] + 70; // 敌方位置
 				if (tier / 2 == 4)
@@ -2064,7 +2064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// 进入第二阶段
 				if ((entry[5] & 0x40) != 0 && 0 == cursor) {
 					// A won battle with flag 0x40 continues as a second phase with double HP and
-					// the next tier's sheet. The tier increment stays in itemTiers until the stage
+					// the next tier's sheet. The tier increment stays in enemyTiers until the stage
 					// is loaded again.
 					entry[5] &= ~0x41;
 					entry[7] = 1;
@@ -2072,8 +2072,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					memberFlags[0] &= ~1;
 					memberFlags[1] &= ~1;
 
-					itemTiers[entry[11]]++;
-					Image s = Hero.loadImage(10 + itemTiers[entry[11]] / 2);
+					enemyTiers[entry[11]]++;
+					Image s = Hero.loadImage(10 + enemyTiers[entry[11]] / 2);
 					battleImages[0] = s;
 					battleImages[1] = s;
 
@@ -2143,7 +2143,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						original = s2 + s3;
 
 						// 设置为已遇敌
-						currentEvent[1] |= 1;
+						currentZone[1] |= 1;
 
 						if ((entry[5] & 0x20) != 0)
 							markDone(entry);
@@ -2459,10 +2459,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void resetMapEntries() {
+	public final void resetZones() {
 		// 重置地图触发区域
-		for (short i = 0; i < mapEntryCount; ++i) {
-			mapEntries[i][1] &= ~1;
+		for (short i = 0; i < zoneCount; ++i) {
+			zones[i][1] &= ~1;
 		}
 	}
 
@@ -2482,7 +2482,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// event entry part
 			int zoneTotal = in.read() * 256 + in.read();
-			mapEntryCount = 0;
+			zoneCount = 0;
 			for (int i = 0; i < zoneTotal; ++i) {
 				byte zoneMap = (byte) in.read();
 				byte left = (byte) in.read();
@@ -2501,7 +2501,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				for (int i2 = 0; i2 < zone[6]; ++i2)
 					zone[6 + i2 + 1] = (byte) in.read();
 				if (zone[0] == mapId || (zone[0] & 0xf0) == 0xf0)
-					mapEntries[mapEntryCount++] = zone;
+					zones[zoneCount++] = zone;
 			}
 
 			// floor part
@@ -2569,13 +2569,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// enemy part
 			int enemyCount = in.read();
-			itemTiers = new short[enemyCount];
-			itemLevels = new short[enemyCount];
+			enemyTiers = new short[enemyCount];
+			enemyLevels = new short[enemyCount];
 			nameIds = new short[enemyCount];
 			for (int i2 = 0; i2 < enemyCount; ++i2) {
 				nameIds[i2] = (short) (in.read() * 256 + in.read());
-				itemLevels[i2] = (short) in.read();
-				itemTiers[i2] = (short) in.read();
+				enemyLevels[i2] = (short) in.read();
+				enemyTiers[i2] = (short) in.read();
 			}
 
 			// 动态事件
@@ -3034,7 +3034,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				++stuckCount;
 				if (stuckCount >= 20) {
 					// 如果超出次数则重新激活所有事件。
-					resetMapEntries();
+					resetZones();
 					stuckCount = 0;
 				}
 			}
@@ -3177,7 +3177,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 25L² + 20L: level 10 gives 2700. The short cast holds results up to level 35.
 	 */
 	public final short getMaxHp(short index) {
-		short lvl = itemLevels[index];
+		short lvl = enemyLevels[index];
 		return (short) (25 * lvl * lvl + 20 * lvl);
 	}
 
@@ -3188,7 +3188,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * 100, and negative results become 0.
 	 */
 	public final int calcDamage(short index, short special) {
-		short lvl = itemLevels[index];
+		short lvl = enemyLevels[index];
 		int damage = (level[activeMember] * level[activeMember] * 3 / 10
 				+ 10 * level[activeMember] + 250)
 				* (100 + attackBonus[activeMember]) / 100;
@@ -3230,7 +3230,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * defence 6 gives 324 * (126 * 94 / 100 = 118) / 100 = 382.
 	 */
 	public final int calcDamageTaken(short index, short special, int member) {
-		short lvl = itemLevels[index];
+		short lvl = enemyLevels[index];
 		int value = (lvl + 8) * (lvl + 8);
 		int rate = 100 + (lvl - level[member]) * 13;
 		if (rate < 15)
@@ -3282,7 +3282,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * against a level-10 party gives 77. The result is paid as experience.
 	 */
 	public final int getGoldReward(short index) {
-		short level = itemLevels[index];
+		short level = enemyLevels[index];
 		int rate = 100;
 		int xp = level * level * 3 * 1000;
 		for (short i = 0; i < level; ++i)
@@ -3812,13 +3812,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * At most 200 done ids, stored as one byte each.
 	 */
 	byte[] doneIds = new byte[200];
-	byte[][] mapEntries = new byte[60][];
-	short mapEntryCount;
+	byte[][] zones = new byte[60][];
+	short zoneCount;
 	byte[] savedEntry;
 
 	// 敌人数据
-	short[] itemTiers;
-	short[] itemLevels;
+	short[] enemyTiers;
+	short[] enemyLevels;
 	short[] nameIds;
 
 	short[] spriteWidths = { 43, 34, 38, 35, 43 };
@@ -3843,7 +3843,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	int enemyHp; // 当前怪物血量
 	int randomBonus;
 
-	static byte[] currentEvent;
+	static byte[] currentZone;
 	static short pageSize;
 	static short actionCount = 4;
 	static Image selectImage;

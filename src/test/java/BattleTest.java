@@ -111,7 +111,7 @@ public class BattleTest {
         assertEquals(31, battle[2]);
         fightOut();
         assertTrue(secondPhase);
-        assertEquals("the next tier's sheet", 1, game().itemTiers[1]);
+        assertEquals("the next tier's sheet", 1, game().enemyTiers[1]);
         assertTrue(GameScreen.texts[7].startsWith("战斗胜利"));
         assertTrue("done", (battle[5] & 8) != 0);
     }
