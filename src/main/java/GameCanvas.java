@@ -100,7 +100,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean  inputLocked;
   public short    animFrame, lastDamage;
   public int      menuSel, menuTop;
-  public short    rewardGold, spareV, battleCmd, actionType;
+  public short    rewardExp, spareV, battleCmd, actionType;
   public int      textPos;
   public String   message;
   public int      tabIdx, tradeMode;
@@ -108,7 +108,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int      displayHp, rollResult;
   public static byte[]  currentZone;
   public static short   pageSize, cmdCount = 4;
-  public static Image   iconBack, iconFront;
+  public static Image   heroImage, companionImage;
   public static short[] itemIds;
   public static int[]   itemPrices;
   public byte[]   walkableTypes;
@@ -327,27 +327,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage( td, drawX, drawY, 20 );
       }
     }
-    // Map 5 also draws iconFront rotated into a 32x16 clip at tile (3, 4).
+    // Map 5 also draws companionImage rotated into a 32x16 clip at tile (3, 4).
     if (mapId == 5) {
       int drawX = ww*3 - (viewX - mapMinX);
       int drawY = wh*4 - (viewY - mapMinY);
       g.setClip( drawX, drawY, 32, 16 );
-      dg.drawImage( iconFront, drawX, drawY, 20, DirectGraphics.ROTATE_90 );
+      dg.drawImage( companionImage, drawX, drawY, 20, DirectGraphics.ROTATE_90 );
       g.setClip(0, 0, getWidth(), getHeight());
     }
   }
 
   /**
-   * Kinds: 127 a map tile, -4 iconFront, -5 iconBack, -6 a hero battle frame. Other kinds give
-   * null.
+   * Kinds: 127 a map tile, -4 companionImage, -5 heroImage, -6 a hero battle frame. Other kinds
+   * give null.
    */
   public final Image getSprite( int kind, int idx ) {
     if (kind == 127)
       return tiles[idx & 0x7f];
     if (kind == -4)
-      return iconFront;
+      return companionImage;
     if (kind == -5)
-      return iconBack;
+      return heroImage;
     if (kind == -6)
       return Hero.images[idx];
     return null;
@@ -965,7 +965,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Adds 0, 1 or 2 to the gold byte. finishScript pays it times 10, so 5 pays 50 to 70.
       if (script[12] != 0)
         script[12] += System.currentTimeMillis() % 3;
-      rewardGold = 0;
+      rewardExp = 0;
       short sv = spriteIds[script[11]];
       Image bg = null, fg = null;
       // cut the enemy sprite into its two battle poses
@@ -1150,9 +1150,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     g.drawImage( Hero.images[8], 0, bottomY, 20 );
     g.setClip( 6, bottomY + 2, 12, 12 );
     if (actor == 1)
-      g.drawImage( iconFront, 6, bottomY - 162, 20 );
+      g.drawImage( companionImage, 6, bottomY - 162, 20 );
     else
-      g.drawImage( iconBack, 5, bottomY + 2, 20 );
+      g.drawImage( heroImage, 5, bottomY + 2, 20 );
     g.setClip( 0, 0, getWidth(),
                getHeight() );
     if ((heroFlags[actor] & 1) == 0) {
@@ -1682,8 +1682,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             dmg = dmg * 170 / 100;
           displayHp -= dmg;
           if (displayHp <= 0) {
-            // rewardGold collects the experience later shared out through gainExp.
-            rewardGold += monsterExpReward( (short) script[11] );
+            // rewardExp collects the experience later shared out through gainExp.
+            rewardExp += monsterExpReward( (short) script[11] );
             displayHp = 0;
           }
           if (displayHp == 0) {
@@ -1762,10 +1762,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawLine( tabIdx * 14, 0, tabIdx * 14 + 14, 0 );
       g.drawLine( tabIdx * 14 + 14, 0, tabIdx * 14 + 14, 13 );
       g.setClip( 1, 1, 12, 12 );
-      g.drawImage( iconBack, 1, 1, 20 );
+      g.drawImage( heroImage, 1, 1, 20 );
       if (partySize > 1) {
         g.setClip( 15, 1, 12, 12 );
-        g.drawImage( iconFront, 14, -162, 20 );
+        g.drawImage( companionImage, 14, -162, 20 );
       }
       g.setClip( 0, 0, getWidth(), getHeight() );
       dg.fillTriangle( 30, 7, 35, 2, 35, 12, -1 );
@@ -1960,8 +1960,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           int[] gains = new int[2];
           // Experience split: the acting hero gets all of it and the other 4/5. A fallen hero gets
           // 4/5 of its share again. Example: 100 gives 100 and 80, or 64 if that hero fell.
-          gains[actor] = rewardGold;
-          gains[1 - actor] = rewardGold * 4 / 5;
+          gains[actor] = rewardExp;
+          gains[1 - actor] = rewardExp * 4 / 5;
           if (heroSlots[0] == -1)
             gains[0] = gains[0] * 4 / 5;
           if (heroSlots[1] == -1)
@@ -2060,7 +2060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           ps[7] = 1;
         else if (ret == 7 && ps[2] == 3) {
           inventory[ret]--;
-          rewardGold += monsterExpReward( (short) ps[11] );
+          rewardExp += monsterExpReward( (short) ps[11] );
           menuSel = 0;
           ps[5] |= 1;
           finishScript( ps );
@@ -2795,7 +2795,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Map 0 draws Hero.swordImage; elsewhere frame heroDir*2 + walkFrame of iconBack is used.
+   * Map 0 draws Hero.swordImage; elsewhere frame heroDir*2 + walkFrame of heroImage is used.
    * Example: facing right (2) on step 1 uses frame 5 at offset -160.
    */
   public final void drawHero( Graphics g ) {

@@ -241,14 +241,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 						g.drawImage(s, cx, cy, 20);
 			}
 		}
-		// Map 5 gets an extra 32x16 slice of effectImage (transform 6) at tile (3, 4); the clip
+		// Map 5 gets an extra 32x16 slice of companionImage (transform 6) at tile (3, 4); the clip
 		// limits it to that slice and is then restored.
 		if (mapId == 5) {
 			int cx = tileWidth * 3 - (this.cameraX - mapMinX);
 			int cy = tileHeight * 4 - (this.cameraY - mapMinY);
 			g.setClip(cx, cy, 32, 16);
-			g.drawRegion(effectImage, 0, 0, effectImage.getWidth(),
-					effectImage.getHeight(), 6, cx, cy, 20);
+			g.drawRegion(companionImage, 0, 0, companionImage.getWidth(),
+					companionImage.getHeight(), 6, cx, cy, 20);
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 		}
 	}
@@ -260,9 +260,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (a == 0x7f) // 地图tiles
 			return tiles[b & 0x7f];
 		else if (a == -4)
-			return effectImage;
+			return companionImage;
 		else if (a == -5)
-			return selectImage;
+			return heroImage;
 		else if (a == -6)
 			return Hero.images[b];
 		return null;
@@ -940,7 +940,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// The gold byte gets +0..2 from the clock: 5 becomes 5-7, later paid out as 50-70.
 			if (entry[12] != 0)
 				entry[12] = (byte) (int) (entry[12] + System.currentTimeMillis() % 3);
-			rewardGold = 0;
+			rewardExp = 0;
 			// tier / 2 picks the enemy sheet: 0-3 load image 10 + tier / 2, 4 loads image 14. Odd
 			// tiers are drawn in two clipped bands.
 			short tier = enemyTiers[entry[11]];
@@ -1091,9 +1091,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 		g.drawImage(Hero.images[8], 0, my, 20);
 		g.setClip(12, 4 + my, 16, 16);
 		if (activeMember == 1)
-			g.drawImage(effectImage, 12, my - 160, 20);
+			g.drawImage(companionImage, 12, my - 160, 20);
 		else
-			g.drawImage(selectImage, 12, my + 4, 20);
+			g.drawImage(heroImage, 12, my + 4, 20);
 
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		if ((memberFlags[activeMember] & 1) == 0) {
@@ -1760,7 +1760,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					g.drawString("-" + hp, baseX + enemyX + 16, baseY + enemyY
 							- frameCounter * 2, 20);
 				}
-				// Damage is applied once, on frame 5. rewardGold accumulates the kill reward,
+				// Damage is applied once, on frame 5. rewardExp accumulates the kill reward,
 				// which is later paid out as experience.
 				if (frameCounter == 5) {
 					int hp = calcDamage((short) entry[11], currentSkill)
@@ -1769,7 +1769,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						hp = hp * 170 / 100;
 					enemyHp -= hp;
 					if (enemyHp <= 0) {
-						rewardGold += getGoldReward((short) entry[11]);
+						rewardExp += getExpReward((short) entry[11]);
 						enemyHp = 0;
 					}
 
@@ -1906,11 +1906,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// 显示人物头像
 			g.setClip(1, 1, 16, 32);
-			g.drawImage(selectImage, 1, 1, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(heroImage, 1, 1, Graphics.TOP | Graphics.LEFT);
 
 			if (partySize > 1) {
 				g.setClip(19, 1, 16, 32);
-				g.drawImage(effectImage, 19, -159, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(companionImage, 19, -159, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 			g.setColor(0xffffff);
@@ -2125,12 +2125,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						String s2 = s1 + "\uff0c";
-						// Experience comes from rewardGold: the active member gets all of it, the
+						// Experience comes from rewardExp: the active member gets all of it, the
 						// other 4/5, and a dead member 4/5 again. 100 gives 100 and 80, or 64 if
 						// the second member is dead.
 						int[] exps = new int[2];
-						exps[activeMember] = rewardGold;
-						exps[1 - activeMember] = rewardGold * 4 / 5;
+						exps[activeMember] = rewardExp;
+						exps[1 - activeMember] = rewardExp * 4 / 5;
 
 						// 队伍中有阵亡成员
 						if (memberSlots[0] == -1)
@@ -2241,7 +2241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				else if (choice == 7 && parent[2] == 3) {
 					// Item 7 used against battle 3 wins it outright and pays the kill reward.
 					--itemCounts[choice];
-					rewardGold += getGoldReward((short) parent[11]);
+					rewardExp += getExpReward((short) parent[11]);
 					cursor = 0;
 					parent[5] |= 1;
 					finishEntry(parent);
@@ -3281,7 +3281,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * the enemy is above the party's average (15 when that falls under 20). A level-10 enemy
 	 * against a level-10 party gives 77. The result is paid as experience.
 	 */
-	public final int getGoldReward(short index) {
+	public final int getExpReward(short index) {
 		short level = enemyLevels[index];
 		int rate = 100;
 		int xp = level * level * 3 * 1000;
@@ -3831,7 +3831,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	short lastDamage;
 	int cursor; // 当前选项
 	int scrollTop; // 第一个显示项目序号
-	short rewardGold; // 战利品
+	short rewardExp; // 战斗所得经验
 	short battleTimer;
 	short actionIndex;
 	short currentSkill; // 当前使用的绝技
@@ -3846,8 +3846,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	static byte[] currentZone;
 	static short pageSize;
 	static short actionCount = 4;
-	static Image selectImage;
-	static Image effectImage;
+	static Image heroImage;
+	static Image companionImage;
 	static short[] itemIds;
 	static int[] itemPrices;
 

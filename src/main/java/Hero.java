@@ -52,10 +52,10 @@ public class Hero extends MIDlet {
         MenuScreen.popupImage = loadImage(1);
         menuScreen.repaint();
 
-        GameScreen.selectImage = loadImage(4);
+        GameScreen.heroImage = loadImage(4);
         GameScreen.loadTiles();
         System.gc();//下面继续加载其他图片
-        GameScreen.effectImage = loadImage(5);
+        GameScreen.companionImage = loadImage(5);
         System.gc();
         // Bits 7 to 23 set, so entries 7 to 23 are read.
         loadSprites(0, 0xFFFF80);//加载其他图片

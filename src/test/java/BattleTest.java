@@ -205,7 +205,7 @@ public class BattleTest {
         g.activeMember = 0;
         assertEquals("a rate under 15 becomes 10", 41, g.calcDamage((short) 2, normal));
         assertEquals(54, g.calcDamageTaken((short) 0, normal, 0));
-        assertEquals(5179, g.getGoldReward((short) 3));
+        assertEquals(5179, g.getExpReward((short) 3));
 
         g.addExp(0, 0);
         assertEquals(10, g.level[0]);
