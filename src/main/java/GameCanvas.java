@@ -66,7 +66,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Trigger lists from the map file: [0] area id, [1] map id, then the script ids to queue when
    * that area and map are entered.
    */
-  public byte[][] regionScripts;
+  public byte[][] triggers;
   public short    scriptCount;
   public byte[][] mapScripts = new byte[60][];
   public short    activeCount;
@@ -89,7 +89,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public byte[][] zoneScripts  = new byte[60][];
   public short    zoneCount;
-  public byte[]   tmpScript;
+  public byte[]   savedScript;
   public short[]  spriteIds, monsterLevels, nameIds;
   /**
    * Enemy pose sizes, indexed by sprite id / 2.
@@ -100,12 +100,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean  inputLocked;
   public short    animFrame, lastDamage;
   public int      menuSel, menuTop;
-  public short    rewardExp, spareV, battleCmd, actionType;
+  public short    rewardExp, battleTimer, battleCmd, actionType;
   public int      textPos;
   public String   message;
   public int      tabIdx, tradeMode;
   public boolean  critHit;
-  public int      displayHp, rollResult;
+  public int      enemyHp, rollResult;
   public static byte[]  currentZone;
   public static short   pageSize, cmdCount = 4;
   public static Image   heroImage, companionImage;
@@ -131,15 +131,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public int      money;
   public short[]  inventory = new short[50];
   public short[][] equipment = new short[2][2];
-  public short[]  skillCount = new short[2], defBonus = new short[2],
-                  atkBonus = new short[2];
-  public static short skillOne   = 3, skillTwo = 4, skillThree = 5,
-                      skillFour  = 6, skillFive = 7, skillSix = 8,
-                      skillSeven = 9, skillEight = 10;
+  public short[]  skillCount = new short[2], attackBonus = new short[2],
+                  defenseBonus = new short[2];
+  public static short SK_ATTACK  = 3, SK_HEAL = 4, SK_BLAST = 5,
+                      SK_SPIN    = 6, SK_WAVE = 7, SK_FLAME = 8,
+                      SK_RESTORE = 9, SK_SUMMON = 10;
   /**
    * Text index of each skill's name, by skill id.
    */
-  public static short[] skillItemIds = new short[] { 0, 0, 0, 175, 171, 176, 177, 178,
+  public static short[] skillNameIds = new short[] { 0, 0, 0, 175, 171, 176, 177, 178,
                                                      179, 180, 181 };
   public short[][] learnedSkills = new short[2][10];
   public short[]  levelSkillUnlock = new short[] { 0, 0, 0, 0, 0, 14, 17, 22, 27, -13,
@@ -150,7 +150,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public boolean  running;
   public Thread   loopThread = new Thread( this );
   public byte     storyStage;
-  public static short stepCount;
+  public static short eventCount;
   public boolean  storyFlag, reverseDir;
 
   public GameCanvas() {
@@ -377,7 +377,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * or null when the text is used up. Example: length 20, textPos 16, charCount 8 returns 4
    * characters and leaves textPos at 20.
    */
-  public final String handleScriptInput( byte[] script, int charCount ) {
+  public final String readText( byte[] script, int charCount ) {
     int idx = script[16] & 0xff;
     if (texts[idx].length() == textPos)
       return null;
@@ -408,7 +408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // A script whose id is -1 (255) takes no keys.
     if (script == null || (script[2] & 0xff) == 255)
       return false;
-    shown = handleScriptInput2( script, k );
+    shown = handleScriptKey( script, k );
     // Scripts that marked themselves done while handling the key leave the stack here.
     for (int i = 0; i < activeCount; i++)
       if (activeScripts[i] != null && (activeScripts[i][5] & 1) != 0)
@@ -457,7 +457,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       a2 = y + h / 2;
     }
     for (short t = 0; t < zoneCount; t++)
-      if (runRegionScripts( zoneScripts[t], a1 / tileWidth, a2 / tileHeight,
+      if (runZoneScripts( zoneScripts[t], a1 / tileWidth, a2 / tileHeight,
                             false ))
         return true;
     return false;
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       byte[] script = mapScripts[t];
       if ((script[5] & 8) != 0)
         continue;
-      updateRegion( script, true );
+      updateEffect( script, true );
     }
   }
 
@@ -525,7 +525,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Key handling per script type: 2 text box, 8 menu, 3 battle, 11 status screen. While an
    * animation holds inputLocked, every key is swallowed.
    */
-  public final boolean handleScriptInput2( byte[] script, int k ) {
+  public final boolean handleScriptKey( byte[] script, int k ) {
     if (inputLocked)
       return true;
     int c = getGameAction( k );
@@ -643,7 +643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 byte cnt = 0;
                 for (byte t = 0; t < skillCount[actor]; t++) {
                   if (skillCost( learnedSkills[actor][t] ) <= mp[actor]) {
-                    menuItems[t] = texts[skillItemIds[learnedSkills[actor][t]]];
+                    menuItems[t] = texts[skillNameIds[learnedSkills[actor][t]]];
                     sc[12+cnt*2] = t;
                     sc[13+cnt*2] = (byte) learnedSkills[actor][t];
                     cnt++;
@@ -657,7 +657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return true;
               }
               if (battleCmd == 0) {
-                spareV = 0;
+                battleTimer = 0;
                 script[7] = 6;
                 // Roughly one attack in six, judged by the clock, is a critical hit.
                 if (System.currentTimeMillis() % 6 == 0)
@@ -703,10 +703,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 script[5] |= 1;
               }
             } else if (script[7] == 14) {
-              // State 14 confirms the chosen heal target: skillTwo heals 700 and skillSeven 800.
-              if (actionType == skillTwo)
+              // State 14 confirms the chosen heal target: SK_HEAL heals 700 and SK_RESTORE 800.
+              if (actionType == SK_HEAL)
                 healTarget( 700 );
-              else if (actionType == skillSeven)
+              else if (actionType == SK_RESTORE)
                 healTarget( 800 );
               script[7] = 11;
               lockInput();
@@ -805,7 +805,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Right and bottom bounds are x+w and y+h, so x 3 with w 2 covers tiles 3 to 5. Returns true if
    * any of its scripts was queued.
    */
-  public final boolean runRegionScripts( byte[] rb, int tx, int ty, boolean ctx ) {
+  public final boolean runZoneScripts( byte[] rb, int tx, int ty, boolean ctx ) {
     boolean ret = false;
     if (rb[2] <= tx && rb[3] <= ty && rb[4] >= tx && rb[5] >= ty
         && (rb[1] & 1) == 0) {
@@ -952,16 +952,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       // The 27 bytes are snapshotted so finishScript can undo payload changes such as the gold
       // roll in [12]. Hero slots are saved so fallen heroes return after the fight.
-      tmpScript = new byte[27];
-      System.arraycopy( script, 0, tmpScript, 0, 27 );
+      savedScript = new byte[27];
+      System.arraycopy( script, 0, savedScript, 0, 27 );
       System.arraycopy( heroSlots, 0, savedSlots, 0, 2 );
       // Re-enables the zone that started this fight; a victory disables it again.
       currentZone[1] &= (0xff ^ 1);
       script[7] = 0;
       // Enemy HP is doubled when flag 32 is set. The HP bar divides by the same doubled maximum.
-      displayHp = monsterHp( (short) script[11] );
+      enemyHp = monsterHp( (short) script[11] );
       if ((script[5] & 32) != 0)
-        displayHp *= 2;
+        enemyHp *= 2;
       // Adds 0, 1 or 2 to the gold byte. finishScript pays it times 10, so 5 pays 50 to 70.
       if (script[12] != 0)
         script[12] += System.currentTimeMillis() % 3;
@@ -1067,7 +1067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // [13+2t] amount. Silver pays amount x 100. The message is built in texts[8] and shown in a
       // text box with sprite kind -5.
       script[5] |= 1;
-      stepCount++;
+      eventCount++;
       texts[8] = "得到";
       for (int t = 0; t < script[11]; t++) {
         if (t > 0)
@@ -1097,7 +1097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (runScript( sc ))
         removeScript( sc );
       if ((script[5] & 2) != 0)
-        updateRegion( script, false );
+        updateEffect( script, false );
       if ((script[5] & 32) != 0)
         markSeen( script );
       return true;
@@ -1187,7 +1187,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         byte[] s = findScript( script[12+t] );
         if (null != s) {
           markSeen( s );
-          updateRegion( s, false );
+          updateEffect( s, false );
         } else {
           byte[] dummyScript = new byte[27];
           dummyScript[2] = script[12+t];
@@ -1311,7 +1311,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       String[] lines = new String[linesPerBox];
       for (short t = 0; t < script[12]; t++)
         for (short t2 = 0; t2 < linesPerBox; t2++)
-          lines[t2] = handleScriptInput( script, charsPerLine );
+          lines[t2] = readText( script, charsPerLine );
       for (int i = 0; i < linesPerBox; i++) {
         String ln = lines[i];
         // A null line means the text ended on this page.
@@ -1393,14 +1393,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor( 0 );
       g.drawRect( width + 3, 4, len + 1, 6 );
       g.setColor( 0xff0000 );
-      // The enemy HP bar is len scaled by displayHp over the maximum, which is doubled when flag
+      // The enemy HP bar is len scaled by enemyHp over the maximum, which is doubled when flag
       // 32 is set.
       if ((script[5] & 32) != 0)
         g.fillRect( width + 4, 5,
-                    len * displayHp / (monsterHp( (short) script[11] ) * 2),
+                    len * enemyHp / (monsterHp( (short) script[11] ) * 2),
                     5 );
       else
-        g.fillRect( width + 4, 5, len * displayHp / monsterHp( (short) script[11] ),
+        g.fillRect( width + 4, 5, len * enemyHp / monsterHp( (short) script[11] ),
                     5 );
       int x0 = 34;
       g.setColor( 0xff0000 );
@@ -1462,16 +1462,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
               rollResult = (int) (System.currentTimeMillis() % 3);
               script[7] = 8;
             }
-          } else if (actionType == skillTwo
-                     || actionType == skillSeven) {
+          } else if (actionType == SK_HEAL
+                     || actionType == SK_RESTORE) {
             g.drawImage( Hero.images[t * 2], x1, y1, 20 );
             // Heal skills target the actor; with two living heroes the target is chosen in state
             // 14. The acted bit is cleared again.
             targetHero = actor;
             int cost = 0;
-            if (actionType == skillTwo)
+            if (actionType == SK_HEAL)
               cost = 700;
-            else if (actionType == skillSeven)
+            else if (actionType == SK_RESTORE)
               cost = 800;
             if (countLiveHeroes() == 1) {
               healTarget( cost );
@@ -1479,7 +1479,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else
               script[7] = 14;
             heroFlags[actor] &= 0xfffffffe;
-          } else if (actionType == skillOne) {
+          } else if (actionType == SK_ATTACK) {
             for (int t2 = 0; t2 < 3; t2++)
               dg.drawImage( Hero.images[t + 10],
                             sx - 50 - t2 * 12, sy - 13 - 20, 20,
@@ -1490,7 +1490,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
-          } else if (actionType == skillThree) {
+          } else if (actionType == SK_BLAST) {
             dg.drawImage( Hero.images[t + 10], 10, sy - 13 - animFrame *
                           15, 20,
                           animFrame % 2 == 0 ? 0 :
@@ -1501,7 +1501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
-          } else if (actionType == skillFour) {
+          } else if (actionType == SK_SPIN) {
             dg.drawImage( Hero.images[t + 10], 10, sy - 13 - animFrame *
                           15, 20,
                           0 );
@@ -1511,7 +1511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
-          } else if (actionType == skillFive) {
+          } else if (actionType == SK_WAVE) {
             g.drawImage( Hero.images[t * 2 + 1], x1 - 17, y1 - 13, 20 );
             for (int t2 = 0; t2 < 3; t2++)
               if (animFrame - t2 * 2 <= 1 && animFrame - t2 * 2 >= 0) {
@@ -1524,7 +1524,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
-          } else if (actionType == skillSix) {
+          } else if (actionType == SK_FLAME) {
             g.drawImage( Hero.images[t * 2 + 1], x1 - 17, y1 - 13, 20 );
             int[] zx = new int[] { 10, 30, 10, 18, 20, 18 },
                   zy = new int[] { top + offY + 28, top + offY + 20,
@@ -1538,9 +1538,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
               rollResult = (int) (System.currentTimeMillis() % 4);
               script[7] = 8;
             }
-          } else if (actionType == skillEight) {
+          } else if (actionType == SK_SUMMON) {
             int cost = 200;
-            // With one living hero, skillEight heals 1400 once. With two, both heroes get 200 on
+            // With one living hero, SK_SUMMON heals 1400 once. With two, both heroes get 200 on
             // every frame until the ring animation ends at frame 7.
             if (countLiveHeroes() == 1) {
               cost *= 7;
@@ -1591,7 +1591,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int t2 = 0; t2 < partySize; t2++) {
               if (heroSlots[t2] == -1)
                 continue;
-              dmg = calcSkillDamage( (short) script[11], actionType, t2 )
+              dmg = calcDamageTaken( (short) script[11], actionType, t2 )
                     + rollResult;
               hp[t2] -= dmg;
               if (hp[t2] <= 0) {
@@ -1600,7 +1600,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               }
             }
           } else {
-            dmg = calcSkillDamage( (short) script[11], actionType, targetIdx )
+            dmg = calcDamageTaken( (short) script[11], actionType, targetIdx )
                   + rollResult;
             // Battle id -64 without the phase flag is scripted. The hit equals hero 0's HP, story
             // scripts are queued, and the fight returns to commands.
@@ -1657,7 +1657,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             heroFlags[i] = 0;
         } else {
           // Before frame 3 only the number floats over the hero.
-          int dmg = calcSkillDamage( (short) script[11], actionType, t )
+          int dmg = calcDamageTaken( (short) script[11], actionType, t )
                     + rollResult;
           if (script[2] == -64 && (script[5] & 64) == 0)
             dmg = hp[0];
@@ -1680,13 +1680,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
           int dmg = calcDamage( (short) script[11], actionType ) + rollResult;
           if (critHit)
             dmg = dmg * 170 / 100;
-          displayHp -= dmg;
-          if (displayHp <= 0) {
+          enemyHp -= dmg;
+          if (enemyHp <= 0) {
             // rewardExp collects the experience later shared out through gainExp.
             rewardExp += monsterExpReward( (short) script[11] );
-            displayHp = 0;
+            enemyHp = 0;
           }
-          if (displayHp == 0) {
+          if (enemyHp == 0) {
             menuSel = 0;
             script[5] |= 1;
             return finishScript( script );
@@ -1782,11 +1782,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Uses the same attack curve as calcDamage. Example: level 10 with bonus 8 gives 380 x 108 /
       // 100 = 410; hero 1 then scales by (50 + level) / 100.
       int p = (level[tabIdx] * level[tabIdx] * 3 / 10 + 10 * level[tabIdx] + 250)
-            * (100 + defBonus[tabIdx]) / 100;
+            * (100 + attackBonus[tabIdx]) / 100;
       if (tabIdx == 1)
         p = p * (50 + level[tabIdx]) / 100;
       g.drawString( "攻击力:" + p + "  防御力:"
-                    + (20 * level[tabIdx] * (100 + atkBonus[tabIdx]) / 100), x1, y1, 20 );
+                    + (20 * level[tabIdx] * (100 + defenseBonus[tabIdx]) / 100), x1, y1, 20 );
       y1 += 13;
       g.drawString( "金钱:" + money, x1, y1, 20 );
       y1 += 13;
@@ -1811,7 +1811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // removed.
     if (ret && (script[5] & 32) != 0) {
       markSeen( script );
-      updateRegion( script, false );
+      updateEffect( script, false );
     }
     return ret;
   }
@@ -1829,7 +1829,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           byte[] s = findScript( script[0] );
           if (null != s) {
             markSeen( s );
-            updateRegion( s, false );
+            updateEffect( s, false );
           } else {
             byte[] dummyScript = new byte[27];
             dummyScript[2] = script[0];
@@ -1838,7 +1838,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         if ((script[5] & 2) != 0
             && (script[5] & 32) != 0)
-          updateRegion( script, false );
+          updateEffect( script, false );
         if ((script[5] & 32) != 0)
           markSeen( script );
         script[5] &= (0xff ^ 16);
@@ -1891,7 +1891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // sprite id and double HP.
           script[5] &= (0xff ^ 65);
           script[7] = 1;
-          displayHp = monsterHp( (short) script[11] ) * 2;
+          enemyHp = monsterHp( (short) script[11] ) * 2;
           heroFlags[0] &= 0xfffffffe;
           heroFlags[1] &= 0xfffffffe;
           int sv = (int) spriteIds[script[11]] + 1;
@@ -1975,7 +1975,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           if ((script[5] & 32) != 0)
             markSeen( script );
           if ((script[5] & 2) != 0)
-            updateRegion( script, false );
+            updateEffect( script, false );
         }
         if (1 == menuSel)
           str = "看来我还需要好好练功。";
@@ -1984,10 +1984,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Restores the payload from the snapshot and keeps the phase flag, so a two-phase fight
         // starts over next time.
         for (int t = 11; t < 27; t++)
-          script[t] = tmpScript[t];
-        if ((tmpScript[5] & 64) != 0)
+          script[t] = savedScript[t];
+        if ((savedScript[5] & 64) != 0)
           script[5] |= 64;
-        tmpScript = null;
+        savedScript = null;
         System.arraycopy( savedSlots, 0, heroSlots, 0, 2 );
         if (script[2] == 71 && 0 == menuSel) {
           partySize = 2;
@@ -2104,7 +2104,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Replays '5' on the status screen so the item list is rebuilt; the result text box then
         // opens above it.
-        handleScriptInput2( ps, 53 );
+        handleScriptKey( ps, 53 );
         byte[] sc = new byte[27];
         initScriptHeader( sc, (byte) -5, (byte) 0, (byte) 2 );
         sc[1] = -3;
@@ -2179,7 +2179,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Position is tile ([10], [9]) times 16, and depth is the tile's bottom edge. Example: [9] 5
    * with kind -4 gives y 64 and depth 96.
    */
-  public final void updateRegion( byte[] script, boolean add ) {
+  public final void updateEffect( byte[] script, boolean add ) {
     if ((script[5] & 2) == 0)
       return;
     if ((script[3] & 240) == 240)
@@ -2323,12 +2323,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
       is.skipBytes( (cnt3 - 1 - tt) * 7 );
       int cnt5 = is.read();
-      regionScripts = new byte[cnt5][];
+      triggers = new byte[cnt5][];
       // Trigger lists, each prefixed by its length in one byte.
       for (int t = 0; t < cnt5; t++) {
         int sl = is.read();
-        regionScripts[t] = new byte[sl];
-        is.readFully( regionScripts[t], 0, sl );
+        triggers[t] = new byte[sl];
+        is.readFully( triggers[t], 0, sl );
       }
       int cnt6 = is.read();
       itemIds = new short[cnt6];
@@ -2716,10 +2716,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     equipment[0][1] = 19;
     equipment[1][0] = 13;
     equipment[1][1] = 10;
-    atkBonus[0] = 6;
-    defBonus[0] = 8;
-    atkBonus[1] = 8;
-    defBonus[1] = 8;
+    defenseBonus[0] = 6;
+    attackBonus[0] = 8;
+    defenseBonus[1] = 8;
+    attackBonus[1] = 8;
     expProgress[0] = 0;
     exp[0] = 0;
     exp[1] = 0;
@@ -2736,8 +2736,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     inventory[0] = 5;
     inventory[1] = 2;
     inventory[36] = 1;
-    learnedSkills[0][skillCount[0]++] = skillOne;
-    learnedSkills[0][skillCount[0]++] = skillTwo;
+    learnedSkills[0][skillCount[0]++] = SK_ATTACK;
+    learnedSkills[0][skillCount[0]++] = SK_HEAL;
   }
 
   /**
@@ -2766,7 +2766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return 2;
     walkFrame = (short) (1 - walkFrame);
     byte ret = 1;
-    if (!tryMove( heroDir, nx, ny )) {
+    if (!isBlockedAt( heroDir, nx, ny )) {
       ret |= 2;
       if (moveWithCollision( nx, ny, key )) {
         // Counts walk attempts that moved the hero or were blocked even after sliding. Every 20 of
@@ -2787,7 +2787,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Returns true when a zone fired at the leading edge, which stops the move.
    */
-  public final boolean tryMove( int dir, int nx, int ny ) {
+  public final boolean isBlockedAt( int dir, int nx, int ny ) {
     if (blockedByZone( dir, (short) (nx + hitOffX), (short) (ny + hitOffY),
                        hitW, hitH ))
       return true;
@@ -2872,7 +2872,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (!isWalkable( heroX + hitOffX + (slideX == 0 ? 0 : slideX - 1) + dx,
                        heroY + hitOffY + (slideY == 0 ? 0 : slideY - 1) + dy )
           || !isWalkable( heroX + hitOffX + dx, heroY + hitOffY + dy )
-          || tryMove( a5, heroX + dx, heroY + dy )) {
+          || isBlockedAt( a5, heroX + dx, heroY + dy )) {
         reverseDir = !reverseDir;
         return true;
       }
@@ -2904,33 +2904,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Hero attack on monster item. Base attack grows with the actor's level and defBonus, and skills
-   * replace it with capped curves in hero 0's level. Each level above the monster adds 13%, a
-   * ratio under 15 becomes 10, and hero 1 scales by (50 + level) / 100. Example: actor 0 at level
-   * 10, bonus 8, monster level 8: 410 x 126 / 100 = 516.
+   * Hero attack on monster item. Base attack grows with the actor's level and attackBonus, and
+   * skills replace it with capped curves in hero 0's level. Each level above the monster adds 13%,
+   * a ratio under 15 becomes 10, and hero 1 scales by (50 + level) / 100. Example: actor 0 at
+   * level 10, bonus 8, monster level 8: 410 x 126 / 100 = 516.
    */
   public final int calcDamage( short item, short act ) {
     int attack;
     int p = monsterLevels[item];
     attack = level[actor] * level[actor] * 3 / 10 + 10 * level[actor] + 250;
-    attack = attack * (100 + defBonus[actor]) / 100;
-    if (act == skillOne) {
+    attack = attack * (100 + attackBonus[actor]) / 100;
+    if (act == SK_ATTACK) {
       attack = 7 * level[0] * level[0] + 300;
       if (attack > 2323)
         attack = 2323;
-    } else if (act == skillThree) {
+    } else if (act == SK_BLAST) {
       attack = 8 * level[0] * level[0] + 8 * level[0] + 450;
       if (attack > 4096)
         attack = 4096;
-    } else if (act == skillFour) {
+    } else if (act == SK_SPIN) {
       attack = 8 * level[0] * level[0] + 15 * level[0] + 650;
       if (attack > 6025)
         attack = 6025;
-    } else if (act == skillFive) {
+    } else if (act == SK_WAVE) {
       attack = 8 * level[0] * level[0] + 25 * level[0] + 700;
       if (attack > 8153)
         attack = 8153;
-    } else if (act == skillSix) {
+    } else if (act == SK_FLAME) {
       attack = 7 * level[0] * level[0] + 30 * level[0] + 1600;
       if (attack > 14000)
         attack = 14000;
@@ -2950,55 +2950,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   /**
    * Monster hit on hero type: (L+8)² scaled 13% per level above the hero and cut by the hero's
-   * atkBonus percent. Example: monster and hero at level 5, bonus 8: 169 x 92 / 100 = 155.
+   * defenseBonus percent. Example: monster and hero at level 5, bonus 8: 169 x 92 / 100 = 155.
    */
-  public final int calcSkillDamage( short item, short act,
+  public final int calcDamageTaken( short item, short act,
                                     int type ) {
     int p = monsterLevels[item];
     int v = (p + 8) * (p + 8);
     int vv = 100 + (p - level[type]) * 13;
     if (vv < 15)
       vv = 10;
-    v = v * (vv * (100 - atkBonus[type]) / 100) / 100;
+    v = v * (vv * (100 - defenseBonus[type]) / 100) / 100;
     return v;
   }
 
   /**
-   * MP costs follow hero 0's level, each curve capped at some level. Example: skillOne at level 10
+   * MP costs follow hero 0's level, each curve capped at some level. Example: SK_ATTACK at level 10
    * costs 700 + 340 + 100 = 1140. Other ids, including 99 for the plain attack, cost 0.
    */
   public final short skillCost( short act ) {
     int k = level[0];
-    if (act == skillOne) {
+    if (act == SK_ATTACK) {
       if (k > 17)
         k = 17;
       return (short) (7 * k * k + 34 * k + 100);
     }
-    if (act == skillTwo)
+    if (act == SK_HEAL)
       return 1000;
-    if (act == skillThree) {
+    if (act == SK_BLAST) {
       if (k > 21)
         k = 21;
       return (short) (8 * k * k + 10 * k + 600);
     }
-    if (act == skillFour) {
+    if (act == SK_SPIN) {
       if (k > 25)
         k = 25;
       return (short) (7 * k * k + 40 * k + 700);
     }
-    if (act == skillFive) {
+    if (act == SK_WAVE) {
       if (k > 29)
         k = 29;
       return (short) (7 * k * k + 56 * k + 700);
     }
-    if (act == skillSix) {
+    if (act == SK_FLAME) {
       if (k > 40)
         k = 40;
       return (short) (7 * k * k + 60 * k + 1100);
     }
-    if (act == skillSeven)
+    if (act == SK_RESTORE)
       return 1000;
-    if (act == skillEight)
+    if (act == SK_SUMMON)
       return 3000;
     return 0;
   }
@@ -3059,12 +3059,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
           learnedSkills[hero][skillCount[hero]] =
             (short) t;
           skillCount[hero]++;
-          int idx = texts[skillItemIds[t]].indexOf( "/n" );
+          int idx = texts[skillNameIds[t]].indexOf( "/n" );
           String skillName;
           if (idx == -1)
-            skillName = texts[skillItemIds[t]];
+            skillName = texts[skillNameIds[t]];
           else
-            skillName = texts[skillItemIds[t]].substring( idx + 2 );
+            skillName = texts[skillNameIds[t]].substring( idx + 2 );
           msgs += "，学会" + skillName;
         }
       }
@@ -3109,15 +3109,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                    20, 30, 50, 100, -1, -2, -4, -6, -12, -10,
                                    -20, -25, -30, -45, };
     inventory[item]--;
-    // A negative table value goes to equipment slot 0 and sets atkBonus; a positive one goes to
-    // slot 1 and sets defBonus. The piece it replaces returns to the inventory.
+    // A negative table value goes to equipment slot 0 and sets defenseBonus; a positive one goes to
+    // slot 1 and sets attackBonus. The piece it replaces returns to the inventory.
     if (item > 9) {
       if (v[item - 10] < 0) {
-        atkBonus[hero] = (short) (-v[item - 10]);
+        defenseBonus[hero] = (short) (-v[item - 10]);
         inventory[equipment[hero][0]]++;
         equipment[hero][0] = item;
       } else {
-        defBonus[hero] = v[item - 10];
+        attackBonus[hero] = v[item - 10];
         inventory[equipment[hero][1]]++;
         equipment[hero][1] = item;
       }
@@ -3183,7 +3183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       os.writeBoolean( storyFlag );
       os.writeByte( MenuScreen.pendingLevelDigits );
       os.writeShort( MenuScreen.level );
-      os.writeShort( stepCount );
+      os.writeShort( eventCount );
       os.writeByte( storyStage );
       os.writeByte( partySize );
       os.writeShort( heroX );
@@ -3201,8 +3201,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         os.writeInt( expProgress[t] );
         for (int t2 = 0; t2 < 2; t2++)
           os.writeShort( equipment[t][t2] );
-        os.writeShort( defBonus[t] );
-        os.writeShort( atkBonus[t] );
+        os.writeShort( attackBonus[t] );
+        os.writeShort( defenseBonus[t] );
         os.writeShort( skillCount[t] );
         for (short t2 = 0; t2 < skillCount[t]; t2++) {
           os.writeShort( learnedSkills[t][t2] );
@@ -3249,7 +3249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       storyFlag = is.readBoolean();
       MenuScreen.pendingLevelDigits = is.readByte();
       MenuScreen.level = is.readShort();
-      stepCount = is.readShort();
+      eventCount = is.readShort();
       storyStage = is.readByte();
       partySize = (short) is.readByte();
       heroX = is.readShort();
@@ -3267,8 +3267,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         expProgress[t] = is.readInt();
         for (int t2 = 0; t2 < 2; t2++)
           equipment[t][t2] = is.readShort();
-        defBonus[t] = is.readShort();
-        atkBonus[t] = is.readShort();
+        attackBonus[t] = is.readShort();
+        defenseBonus[t] = is.readShort();
         skillCount[t] = is.readShort();
         for (int t2 = 0; t2 < skillCount[t]; t2++) {
           learnedSkills[t][t2] = is.readShort();
@@ -3397,13 +3397,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * loaded script.
    */
   public final void runTriggers( int tx, int ty ) {
-    for (int t = 0; t < regionScripts.length; t++) {
-      if (tx != (regionScripts[t][0] & 0xff))
+    for (int t = 0; t < triggers.length; t++) {
+      if (tx != (triggers[t][0] & 0xff))
         continue;
-      if (ty != (regionScripts[t][1] & 0xff))
+      if (ty != (triggers[t][1] & 0xff))
         continue;
-      for (int t2 = 0; t2 < regionScripts[t].length - 2; t2++) {
-        byte[] script = findScript( regionScripts[t][2+t2] );
+      for (int t2 = 0; t2 < triggers[t].length - 2; t2++) {
+        byte[] script = findScript( triggers[t][2+t2] );
         if ((script[5] & 8) == 0)
           addScript( script );
       }
