@@ -123,12 +123,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// * opens the status screen (type 11) as a runtime entry, through addEntry and
 		// executeEntry like any scripted event.
 		if (key == Canvas.KEY_STAR) {
-			byte[] words = new byte[27];
-			initEntry(words, (byte) -5, (byte) 0, (byte) 11);
-			words[11] = 5;
-			addEntry(words);
-			if (executeEntry(words))
-				removeEntry(words);
+			byte[] entry = new byte[27];
+			initEntry(entry, (byte) -5, (byte) 0, (byte) 11);
+			entry[11] = 5;
+			addEntry(entry);
+			if (executeEntry(entry))
+				removeEntry(entry);
 			lastKey = Canvas.KEY_NUM0;
 			key = Canvas.KEY_NUM0;
 		}
@@ -139,40 +139,40 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (key == 20 || key == Canvas.KEY_POUND) {
 				int x = (heroX + 8) / 16;
 				int y = (heroY + 8) / 16;
-				byte[] words = new byte[27];
-				initEntry(words, (byte) -6, (byte) 0, (byte) 4);
-				words[13] = 2;
+				byte[] entry = new byte[27];
+				initEntry(entry, (byte) -6, (byte) 0, (byte) 4);
+				entry[13] = 2;
 				if (x == 2 && y == 7)
-					words[12] = 2;
+					entry[12] = 2;
 				if (x == 3 && y == 9) {
 					if (specialUnlocked)
-						words[12] = 14;
+						entry[12] = 14;
 					else
-						words[12] = 4;
+						entry[12] = 4;
 				}
 				if (x == 5 && y == 9) {
-					words[11] = 2;
-					words[12] = 8;
+					entry[11] = 2;
+					entry[12] = 8;
 				}
 				if (x == 6 && y == 8)
-					words[12] = 13;
+					entry[12] = 13;
 				if (x == 7 && y == 11)
-					words[12] = 9;
+					entry[12] = 9;
 				if (x == 8 && y == 8) {
-					words[11] = 1;
-					words[12] = 15;
+					entry[11] = 1;
+					entry[12] = 15;
 				}
 				if (x == 8 && y == 4)
-					words[12] = 23;
+					entry[12] = 23;
 				if (x == 9 && y == 0)
-					words[12] = 27;
+					entry[12] = 27;
 
 				// [12] stays 0 when no hotspot matched, so # falls through to the menu screen
 				// below.
-				if (words[12] > 0) {
-					addEntry(words);
-					if (executeEntry(words))
-						removeEntry(words);
+				if (entry[12] > 0) {
+					addEntry(entry);
+					if (executeEntry(entry))
+						removeEntry(entry);
 					lastKey = Canvas.KEY_NUM0;
 					key = Canvas.KEY_NUM0;
 				}
@@ -256,23 +256,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Maps an effect sheet code to an image; unknown codes give null, which callers skip.
 	 */
-	public final Image getSprite(int a, int b) {
-		if (a == 0x7f) // 地图tiles
-			return tiles[b & 0x7f];
-		else if (a == -4)
+	public final Image getSprite(int sheet, int frame) {
+		if (sheet == 0x7f) // 地图tiles
+			return tiles[frame & 0x7f];
+		else if (sheet == -4)
 			return companionImage;
-		else if (a == -5)
+		else if (sheet == -5)
 			return heroImage;
-		else if (a == -6)
-			return Hero.images[b];
+		else if (sheet == -6)
+			return Hero.images[frame];
 		return null;
 	}
 
 	// 逐个NPC纵向偏移量
-	public final int getSpriteOffsetY(int a, int b) {
-		// Sheets -4, -5 and -7 stack frames vertically, heroH pixels apart. Frame b is reached by
-		// shifting the image up b * heroH: frame 3 at heroH 32 is -96.
-		return (a == -5 || a == -4 || a == -7) ? -(b * heroH) : 0;
+	public final int getSpriteOffsetY(int sheet, int frame) {
+		// Sheets -4, -5 and -7 stack frames vertically, heroH pixels apart. Frame n is reached by
+		// shifting the image up n * heroH: frame 3 at heroH 32 is -96.
+		return (sheet == -5 || sheet == -4 || sheet == -7) ? -(frame * heroH) : 0;
 	}
 
 	// 初始化游戏地图
@@ -285,23 +285,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// 读取文本
-	protected final String readText(byte[] words, int maxLengh) {
+	protected final String readText(byte[] entry, int maxLength) {
 		// check status
-		int textId = words[16] & 0xff;
+		int textId = entry[16] & 0xff;
 		if (texts[textId].length() == textPos)
 			return null;
 
 		// read new segment
-		if (maxLengh > texts[textId].length() - textPos)
-			maxLengh = texts[textId].length() - textPos;
-		textPos += maxLengh;
-		return texts[textId].substring(textPos - maxLengh, textPos);
+		if (maxLength > texts[textId].length() - textPos)
+			maxLength = texts[textId].length() - textPos;
+		textPos += maxLength;
+		return texts[textId].substring(textPos - maxLength, textPos);
 	}
 
 	// 文本结束
-	protected final boolean isTextDone(byte[] words) {
+	protected final boolean isTextDone(byte[] entry) {
 		// Only meaningful right after drawEntry has read the dialogue, since textPos is shared.
-		return texts[words[16] & 0xff].length() == textPos;
+		return texts[entry[16] & 0xff].length() == textPos;
 	}
 
 	// 派发按键给最上层的待办事件
@@ -530,7 +530,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		else if (entry[4] == 3) { // 战斗
 			// Marks items 0-5 as HP (0) or MP (1) restorers; keys 1 and 3 use the first owned item
 			// of that kind. memberFlags bit 1 means the member has already acted this round.
-			int damages[] = { 0, 1, 0, 0, 1, 1 }; // 0: 补血 1: 补气
+			int[] restoreKinds = { 0, 1, 0, 0, 1, 1 }; // 0: 补血 1: 补气
 			if (key == Canvas.KEY_STAR) {
 				// 取消法术或物品选择
 				if (entry[7] == 12 || entry[7] == 7 || entry[7] == 14) {
@@ -545,7 +545,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			else if (key == Canvas.KEY_NUM1
 					&& (memberFlags[activeMember] & 1) == 0) {
 				for (byte i = 0; i < 6; ++i) {
-					if (itemCounts[i] > 0 && damages[i] == 0) {
+					if (itemCounts[i] > 0 && restoreKinds[i] == 0) {
 						lastDamage = useItem((short) i, activeMember);
 						beginWait();
 						targetMember = activeMember;
@@ -559,7 +559,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			else if (key == Canvas.KEY_NUM3
 					&& (memberFlags[activeMember] & 1) == 0) {
 				for (byte i = 0; i < 6; ++i) {
-					if (itemCounts[i] > 0 && damages[i] == 1) {
+					if (itemCounts[i] > 0 && restoreKinds[i] == 1) {
 						lastDamage = useItem((short) i, activeMember);
 						beginWait();
 						targetMember = activeMember;
@@ -579,28 +579,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 						// Menu payload: [11] count, then pairs from [12] of (menuItems slot, skill
 						// id). Only skills the member can pay for are listed, and the slot is the
 						// learned-skill position.
-						byte[] rs = new byte[10 + 2 * skillCounts[activeMember] + 10];
-						initEntry(rs, (byte) -5, (byte) 0, (byte) 8);
+						byte[] menu = new byte[10 + 2 * skillCounts[activeMember] + 10];
+						initEntry(menu, (byte) -5, (byte) 0, (byte) 8);
 						pageSize = 7;
 						menuTop = 4;
 						message = "\u6ca1\u6709\u53ef\u7528\u7edd\u6280";
-						rs[11] = (byte) skillCounts[activeMember];
+						menu[11] = (byte) skillCounts[activeMember];
 						byte count = 0;
 						for (byte i = 0; i < skillCounts[activeMember]; ++i) {
 							if (getSkillCost(learnedSkills[activeMember][i]) <= mp[activeMember]) {
 								menuItems[i] = texts[skillNameIds[learnedSkills[activeMember][i]]];
-								rs[11 + count * 2 + 1] = i;
-								rs[11 + count * 2 + 2] = (byte) learnedSkills[activeMember][i];
+								menu[11 + count * 2 + 1] = i;
+								menu[11 + count * 2 + 2] = (byte) learnedSkills[activeMember][i];
 								++count;
 							}
 						}
-						rs[11] = count;
+						menu[11] = count;
 						// The menu's parent is the battle, so applyChoice receives the battle
 						// entry.
-						rs[1] = entry[2];
-						addEntry(rs);
-						if (executeEntry(rs))
-							removeEntry(rs);
+						menu[1] = entry[2];
+						addEntry(menu);
+						if (executeEntry(menu))
+							removeEntry(menu);
 						return true;
 					} else if (actionIndex == 0) { // 普通攻击
 						battleTimer = 0;
@@ -621,8 +621,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						return finishEntry(entry);
 					} else if (actionIndex == 2) { // 使用物品
 						entry[7] = 12;
-						byte[] rs = new byte[54];
-						initEntry(rs, (byte) -5, (byte) 0, (byte) 8);
+						byte[] menu = new byte[54];
+						initEntry(menu, (byte) -5, (byte) 0, (byte) 8);
 						pageSize = 7;
 						menuTop = 4;
 						message = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
@@ -632,16 +632,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 							if (itemCounts[i] > 0) {
 								menuItems[count] = texts[itemIds[i]] + "  "
 										+ itemCounts[i] + "个";
-								rs[11 + count * 2 + 1] = count;
-								rs[11 + count * 2 + 2] = i;
+								menu[11 + count * 2 + 1] = count;
+								menu[11 + count * 2 + 2] = i;
 								++count;
 							}
 						}
-						rs[11] = count;
-						rs[1] = entry[2];
-						addEntry(rs);
-						if (executeEntry(rs))
-							removeEntry(rs);
+						menu[11] = count;
+						menu[1] = entry[2];
+						addEntry(menu);
+						if (executeEntry(menu))
+							removeEntry(menu);
 						return true;
 					} else
 						entry[5] |= 1;
@@ -723,9 +723,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					|| key == 20) {
 				// Confirm opens a list of every owned item (all 50 slots) under id -3, the id that
 				// the follow-up message dialogues use as their parent.
-				byte[] rs = new byte[112];
+				byte[] menu = new byte[112];
 				message = "\u6ca1\u6709\u53ef\u7528\u7269\u54c1";
-				initEntry(rs, (byte) -3, (byte) 0, (byte) 8);
+				initEntry(menu, (byte) -3, (byte) 0, (byte) 8);
 				pageSize = 7;
 				menuTop = 4;
 				byte count = 0;
@@ -733,16 +733,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (itemCounts[i] > 0) {
 						menuItems[count] = texts[itemIds[i]] + ":" + itemCounts[i]
 								+ "个";
-						rs[11 + count * 2 + 1] = count;
-						rs[11 + count * 2 + 2] = i;
+						menu[11 + count * 2 + 1] = count;
+						menu[11 + count * 2 + 2] = i;
 						++count;
 					}
 				}
-				rs[11] = count;
-				rs[1] = entry[2];
-				addEntry(rs);
-				if (executeEntry(rs))
-					removeEntry(rs);
+				menu[11] = count;
+				menu[1] = entry[2];
+				addEntry(menu);
+				if (executeEntry(menu))
+					removeEntry(menu);
 			}
 
 			else if (key == Canvas.KEY_STAR) {
@@ -769,37 +769,37 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * [4],[5] bottom-right tile inclusive, [6] count, [7..] event ids. Returns true when at least
 	 * one event was queued.
 	 */
-	public final boolean triggerAt(byte[] raw, int x, int y,
+	public final boolean triggerAt(byte[] zone, int x, int y,
 			boolean depthOrder) {
 		boolean processed = false;
-		if (raw[2] <= x && raw[3] <= y && raw[4] >= x
-				&& raw[5] >= y && (raw[1] & 1) == 0) {
-			currentZone = raw;
-			byte count = raw[6];
+		if (zone[2] <= x && zone[3] <= y && zone[4] >= x
+				&& zone[5] >= y && (zone[1] & 1) == 0) {
+			currentZone = zone;
+			byte count = zone[6];
 			for (short i = 0; i < count; ++i) {
-				byte[] words = findEntryById(raw[6 + i + 1]);
-				if (words != null && (words[5] & 8) == 0) {
+				byte[] event = findEntryById(zone[6 + i + 1]);
+				if (event != null && (event[5] & 8) == 0) {
 					// At story step 3 a trigger whose first event is 113-116 starts event 71
 					// instead, then queues 118 and 117.
-					if (storyProgress == 3 && raw[7] > 112
-							&& raw[7] < 117)
-						words = findEntryById((byte) 71);
+					if (storyProgress == 3 && zone[7] > 112
+							&& zone[7] < 117)
+						event = findEntryById((byte) 71);
 					processed = true;
-					addEntry(words);
+					addEntry(event);
 					// Map switches, battles and types 13, 14 and 19 are only queued; drawTopEntry
 					// executes them when they reach the top. Other types run at once and are
 					// removed if they complete immediately.
-					if (words[4] == 4
-							|| words[4] == 13
-							|| words[4] == 14
-							|| words[4] == 3
-							|| words[4] == 19) {
-						words[5] &= ~1;
-					} else if (executeEntry(words)) {
-						removeEntry(words);
+					if (event[4] == 4
+							|| event[4] == 13
+							|| event[4] == 14
+							|| event[4] == 3
+							|| event[4] == 19) {
+						event[5] &= ~1;
+					} else if (executeEntry(event)) {
+						removeEntry(event);
 					}
-					if (storyProgress == 3 && raw[7] > 112
-							&& raw[7] < 117) {
+					if (storyProgress == 3 && zone[7] > 112
+							&& zone[7] < 117) {
 						addEntry(findEntryById((byte) 118));
 						addEntry(findEntryById((byte) 117));
 					}
@@ -841,16 +841,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		if (entry[4] == 15) { // 交易
 			tradeMode = 0;
-			byte[] words = new byte[112];
-			initEntry(words, (byte) -3, (byte) 0, (byte) 8);
+			byte[] menu = new byte[112];
+			initEntry(menu, (byte) -3, (byte) 0, (byte) 8);
 			// Shop menus use 6 rows starting lower (menuTop 20) to leave room for the buy/sell
 			// header.
 			pageSize = 6;
 			menuTop = 20;
-			fillItemMenu(words, entry);
-			addEntry(words);
-			if (executeEntry(words))
-				removeEntry(words);
+			fillItemMenu(menu, entry);
+			addEntry(menu);
+			if (executeEntry(menu))
+				removeEntry(menu);
 			return false;
 		}
 
@@ -866,16 +866,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// [13] = 1 adds an effect at the hero; otherwise the newest live effect with code [12]
 			// and scene [3] is switched to sheet -4 ([13] = 2) or killed (-1).
 			if (entry[13] != 1) {
-				int m;
+				int newSheet;
 				if (entry[13] == 2)
-					m = -4;
+					newSheet = -4;
 				else
-					m = -1;
+					newSheet = -1;
 				for (int i = effectCount - 1; i >= 0; --i) {
 					if (effects[i * effectStride + 0] != -1
 							&& effects[i * effectStride + 1] == entry[12]
 							&& effects[i * effectStride + 5] == entry[3]) {
-						effects[i * effectStride + 0] = (short) m;
+						effects[i * effectStride + 0] = (short) newSheet;
 						break;
 					}
 				}
@@ -905,25 +905,25 @@ public class GameScreen extends GameCanvas implements Runnable {
 			cursor = 0;
 			activeMember = 0;
 			if (entry[2] == 3) {
-				byte[] rs = findEntryById((byte) 2);
-				rs[5] &= ~1;
-				rs[1] = 3;
-				addEntry(rs);
+				byte[] companion = findEntryById((byte) 2);
+				companion[5] &= ~1;
+				companion[1] = 3;
+				addEntry(companion);
 			}
 			if ((entry[2] & 0xff) == 174 || (entry[2] & 0xff) == 175
 					|| (entry[2] & 0xff) == 178 || (entry[2] & 0xff) == 180) {
-				byte[] rs = findEntryById((byte) 1);
-				rs[1] = entry[2];
-				rs[5] &= ~1;
-				addEntry(rs);
+				byte[] companion = findEntryById((byte) 1);
+				companion[1] = entry[2];
+				companion[5] &= ~1;
+				addEntry(companion);
 			}
 			if ((entry[2] & 0xff) == 192) {
-				byte[] rs = findEntryById((byte) -14);
-				rs[1] = -64;
-				addEntry(rs);
-				byte[] rs2 = findEntryById((byte) -15);
-				rs2[1] = -64;
-				addEntry(rs2);
+				byte[] companion = findEntryById((byte) -14);
+				companion[1] = -64;
+				addEntry(companion);
+				byte[] companion2 = findEntryById((byte) -15);
+				companion2[1] = -64;
+				addEntry(companion2);
 			}
 			// The whole entry and the member slots are copied so finishEntry can undo the random
 			// gold, the phase byte and any deaths once the battle ends.
@@ -1020,15 +1020,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 			// Shows the message as a dialogue: portrait sheet -5 frame 0, one text ([15]) with id
 			// 8 ([16]).
-			byte[] rs = new byte[27];
-			initEntry(rs, (byte) -5, (byte) 0, (byte) 2);
-			rs[13] = -5;
-			rs[14] = 0;
-			rs[15] = 1;
-			rs[16] = 8;
-			addEntry(rs);
-			if (executeEntry(rs))
-				removeEntry(rs);
+			byte[] dialogue = new byte[27];
+			initEntry(dialogue, (byte) -5, (byte) 0, (byte) 2);
+			dialogue[13] = -5;
+			dialogue[14] = 0;
+			dialogue[15] = 1;
+			dialogue[16] = 8;
+			addEntry(dialogue);
+			if (executeEntry(dialogue))
+				removeEntry(dialogue);
 			if ((entry[5] & 2) != 0)
 				updateEffect(entry, false);
 			if ((entry[5] & 0x20) != 0)
@@ -1055,17 +1055,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public final void drawCaption(Graphics g, String s) {
 		g.setFont(MenuScreen.font);
 		g.setColor(0);
-		int divide = 11;
+		int lineChars = 11;
 		int y = 146;
 		int x = 4;
 
-		int ylonger = 17;
+		int lineSpacing = 17;
 
-		if (s.length() > divide) {
-			g.drawString(s.substring(0, divide), x, y, Graphics.TOP
+		if (s.length() > lineChars) {
+			g.drawString(s.substring(0, lineChars), x, y, Graphics.TOP
 					| Graphics.LEFT);
-			g.drawString(s.substring(divide, s.length()), x, y
-					+ ylonger, Graphics.TOP | Graphics.LEFT);
+			g.drawString(s.substring(lineChars, s.length()), x, y
+					+ lineSpacing, Graphics.TOP | Graphics.LEFT);
 		} else
 			g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
 	}
@@ -1087,19 +1087,19 @@ public class GameScreen extends GameCanvas implements Runnable {
 			for (int j = 0; j < this.getHeight() / tileHeight + 1; ++j)
 				g.drawImage(tiles[tileIndex], i * tileWidth, j * tileHeight, 20);
 
-		int my = this.getHeight() - Hero.images[8].getHeight();
-		g.drawImage(Hero.images[8], 0, my, 20);
-		g.setClip(12, 4 + my, 16, 16);
+		int panelY = this.getHeight() - Hero.images[8].getHeight();
+		g.drawImage(Hero.images[8], 0, panelY, 20);
+		g.setClip(12, 4 + panelY, 16, 16);
 		if (activeMember == 1)
-			g.drawImage(companionImage, 12, my - 160, 20);
+			g.drawImage(companionImage, 12, panelY - 160, 20);
 		else
-			g.drawImage(heroImage, 12, my + 4, 20);
+			g.drawImage(heroImage, 12, panelY + 4, 20);
 
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 		if ((memberFlags[activeMember] & 1) == 0) {
 			g.setColor(0xff, 0, 0);
 			// Command highlight at 33 px per action: action 2 is at x 100.
-			g.drawRect(34 + 33 * actionIndex, 9 + my, 29, 12);
+			g.drawRect(34 + 33 * actionIndex, 9 + panelY, 29, 12);
 		}
 	}
 
@@ -1169,8 +1169,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 		// set first for loadStage), later frames play the transition from [13] & 0xf, and 7 ends
 		// it and runs the new map's triggers.
 		if (entry[4] == 4 && busy) { // 切换地图
-			int battleMaxEnterTurns = 7;
-			if (frameCounter >= battleMaxEnterTurns) {
+			int transitionFrames = 7;
+			if (frameCounter >= transitionFrames) {
 				endWait();
 				entry[5] |= 1;
 				entry[5] &= ~0x10;
@@ -1197,52 +1197,52 @@ public class GameScreen extends GameCanvas implements Runnable {
 				if ((entry[13] & 0xf) == 1) { // 收缩
 					// Shrinking box: at width 176 and frame 3 it starts at 176 * 3 / 2 / 7 = 37
 					// and is 176 - 75 = 101 wide.
-					g.fillRect(this.getWidth() * frameCounter / 2 / battleMaxEnterTurns,
-							this.getHeight() * frameCounter / 2 / battleMaxEnterTurns,
+					g.fillRect(this.getWidth() * frameCounter / 2 / transitionFrames,
+							this.getHeight() * frameCounter / 2 / transitionFrames,
 							this.getWidth() - this.getWidth()
-									* frameCounter / battleMaxEnterTurns,
+									* frameCounter / transitionFrames,
 							this.getHeight() - this.getHeight()
-									* frameCounter / battleMaxEnterTurns);
+									* frameCounter / transitionFrames);
 				} else if ((entry[13] & 0xf) == 2) { // 展开
-					int r = battleMaxEnterTurns - frameCounter;
+					int r = transitionFrames - frameCounter;
 					g.fillRect(0, 0, this.getWidth(),
-							this.getHeight() * r / 2 / battleMaxEnterTurns);
+							this.getHeight() * r / 2 / transitionFrames);
 					g.fillRect(0, this.getHeight() * r / 2
-							/ battleMaxEnterTurns,
-							this.getWidth() * r / 2 / battleMaxEnterTurns,
+							/ transitionFrames,
+							this.getWidth() * r / 2 / transitionFrames,
 							this.getHeight()
 									- this.getHeight() * r * 2 / 2
-									/ battleMaxEnterTurns);
+									/ transitionFrames);
 					g.fillRect(this.getWidth() - this.getWidth() * r
-							/ 2 / battleMaxEnterTurns, this.getHeight()
-							* r / 2 / battleMaxEnterTurns,
-							this.getWidth() * r / 2 / battleMaxEnterTurns,
+							/ 2 / transitionFrames, this.getHeight()
+							* r / 2 / transitionFrames,
+							this.getWidth() * r / 2 / transitionFrames,
 							this.getHeight()
 									- this.getHeight() * r * 2 / 2
-									/ battleMaxEnterTurns);
+									/ transitionFrames);
 					g.fillRect(0, this.getHeight() - this.getHeight()
-							* r / 2 / battleMaxEnterTurns - 1,
+							* r / 2 / transitionFrames - 1,
 							this.getWidth(), this.getHeight()
 									* r / 2
-									/ battleMaxEnterTurns);
+									/ transitionFrames);
 				} else if ((entry[13] & 0xf) == 3) { // 从上向下展开
 					g.fillRect(0, this.getHeight() * frameCounter
-							/ battleMaxEnterTurns, this.getWidth(),
+							/ transitionFrames, this.getWidth(),
 							this.getHeight() - this.getHeight()
-									* frameCounter / battleMaxEnterTurns);
+									* frameCounter / transitionFrames);
 				} else if ((entry[13] & 0xf) == 4) { // 从下向上展开
 					g.fillRect(0, 0, this.getWidth(), this.getHeight()
 							- this.getHeight() * frameCounter
-							/ battleMaxEnterTurns);
+							/ transitionFrames);
 				} else if ((entry[13] & 0xf) == 5) { // 从左向右展开
 					g.fillRect(this.getWidth() * frameCounter
-							/ battleMaxEnterTurns, 0, this.getWidth()
+							/ transitionFrames, 0, this.getWidth()
 							- this.getWidth() * frameCounter
-							/ battleMaxEnterTurns, this.getHeight());
+							/ transitionFrames, this.getHeight());
 				} else if ((entry[13] & 0xf) == 6) { // 从右向左展开
 					g.fillRect(0, 0, this.getWidth()
 							- this.getWidth() * frameCounter
-							/ battleMaxEnterTurns, this.getHeight());
+							/ transitionFrames, this.getHeight());
 				}
 			}
 		}
@@ -1267,15 +1267,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// 2 lines of 9 reads 36 characters and shows 18-35. A null line means the text ran
 			// out.
 			textPos = 0;
-			String[] solution = new String[DS_LINES];
+			String[] lines = new String[DS_LINES];
 			// read dialog content before drawing it
 			for (short i = 0; i < entry[12]; ++i) {
 				for (short j = 0; j < DS_LINES; ++j)
-					solution[j] = readText(entry, DS_LINE_CHARS);
+					lines[j] = readText(entry, DS_LINE_CHARS);
 			}
 			// draw all lines
 			for (int j = 0; j < DS_LINES; ++j) {
-				String line = solution[j];
+				String line = lines[j];
 				if (line == null)
 					break;
 				g.setColor(textColor);
@@ -1446,21 +1446,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 					continue;
 
 				if (turn == 1 && activeMember == index) {
-					int wek = py - 10 - frameCounter % 2 * 2;
+					int arrowY = py - 10 - frameCounter % 2 * 2;
 					g.setColor(0x2222ff);
-					g.fillTriangle(px + 4, wek - 1, px + 16, wek - 1, px + 10,
-							wek + 5);
+					g.fillTriangle(px + 4, arrowY - 1, px + 16, arrowY - 1, px + 10,
+							arrowY + 5);
 					g.setColor(0xffff22);
-					g.fillTriangle(px + 6, wek, px + 14, wek, px + 10, wek + 4);
+					g.fillTriangle(px + 6, arrowY, px + 14, arrowY, px + 10, arrowY + 4);
 				}
 				if (turn == 14 && targetMember == index) {
-					int wek = px - 10 - frameCounter % 2 * 2;
-					int fish = py + 10;
+					int arrowX = px - 10 - frameCounter % 2 * 2;
+					int arrowY = py + 10;
 					g.setColor(0x2222ff);
-					g.fillTriangle(wek - 1, fish - 2, wek - 1, fish + 10,
-							wek + 7, fish + 4);
+					g.fillTriangle(arrowX - 1, arrowY - 2, arrowX - 1, arrowY + 10,
+							arrowX + 7, arrowY + 4);
 					g.setColor(0xffff22);
-					g.fillTriangle(wek, fish, wek, fish + 8, wek + 5, fish + 4);
+					g.fillTriangle(arrowX, arrowY, arrowX, arrowY + 8, arrowX + 5, arrowY + 4);
 				}
 
 				// 画出队员
@@ -1496,13 +1496,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 							|| currentSkill == SK_HEAL) {
 						g.drawImage(Hero.images[index * 2], px, py, 20);
 						targetMember = activeMember;
-						int hp = 0;
+						int amount = 0;
 						if (currentSkill == SK_HEAL)
-							hp = 700;
+							amount = 700;
 						else if (currentSkill == SK_RESTORE)
-							hp = 800;
+							amount = 800;
 						if (countAlive() == 1) {
-							healTarget(hp);
+							healTarget(amount);
 							entry[7] = 11;
 						} else {
 							entry[7] = 14;
@@ -1652,46 +1652,46 @@ public class GameScreen extends GameCanvas implements Runnable {
 							for (int k = 0; k < partySize; ++k) {
 								if (memberSlots[k] == -1)
 									continue;
-								int hp = calcDamageTaken((short) entry[11],
+								int damage = calcDamageTaken((short) entry[11],
 										currentSkill, k) + randomBonus;
-								this.hp[k] -= hp;
+								this.hp[k] -= damage;
 								if (this.hp[k] <= 0) {
 									this.hp[k] = 0;
 									memberSlots[k] = -1;
 								}
 							}
 						} else {
-							int hp = calcDamageTaken((short) entry[11],
+							int damage = calcDamageTaken((short) entry[11],
 									currentSkill, targetIndex) + randomBonus;
 							// Enemy -64 without flag 0x40 deals exactly member 0's current HP,
 							// queues the scripted entries 6, 9, 8, 7, 4 and 3, and returns before
 							// the death checks.
 							if (entry[2] == -64
 									&& (entry[5] & 0x40) == 0)
-								hp = this.hp[0];
+								damage = this.hp[0];
 
-							this.hp[targetIndex] -= hp;
+							this.hp[targetIndex] -= damage;
 							if (entry[2] == -64
 									&& (entry[5] & 0x40) == 0) {
-								byte[] rs;
-								rs = findEntryById((byte) 6);
-								rs[1] = -64;
-								addEntry(rs);
-								rs = findEntryById((byte) 9);
-								rs[1] = -64;
-								addEntry(rs);
-								rs = findEntryById((byte) 8);
-								rs[1] = -64;
-								addEntry(rs);
-								rs = findEntryById((byte) 7);
-								rs[1] = -64;
-								addEntry(rs);
-								rs = findEntryById((byte) 4);
-								rs[1] = -64;
-								addEntry(rs);
-								rs = findEntryById((byte) 3);
-								rs[1] = -64;
-								addEntry(rs);
+								byte[] child;
+								child = findEntryById((byte) 6);
+								child[1] = -64;
+								addEntry(child);
+								child = findEntryById((byte) 9);
+								child[1] = -64;
+								addEntry(child);
+								child = findEntryById((byte) 8);
+								child[1] = -64;
+								addEntry(child);
+								child = findEntryById((byte) 7);
+								child[1] = -64;
+								addEntry(child);
+								child = findEntryById((byte) 4);
+								child[1] = -64;
+								addEntry(child);
+								child = findEntryById((byte) 3);
+								child[1] = -64;
+								addEntry(child);
 
 								entry[7] = 1;
 								beginWait();
@@ -1703,14 +1703,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 								memberSlots[targetIndex] = -1;
 							}
 						}
-						int index1;
-						for (index1 = 0; index1 < partySize; ++index1) {
-							if (memberSlots[index1] != -1)
+						int firstAlive;
+						for (firstAlive = 0; firstAlive < partySize; ++firstAlive) {
+							if (memberSlots[firstAlive] != -1)
 								break;
 						}
 
 						// Cursor 1 is the defeat result read by finishEntry.
-						if (index1 == partySize) { // 队伍全部阵亡
+						if (firstAlive == partySize) { // 队伍全部阵亡
 							entry[5] |= 1;
 							cursor = 1;
 							return finishEntry(entry);
@@ -1735,14 +1735,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					else {
-						int hp = calcDamageTaken((short) entry[11], currentSkill, index)
+						int damage = calcDamageTaken((short) entry[11], currentSkill, index)
 								+ randomBonus;
 						if (entry[2] == -64
 								&& (entry[5] & 0x40) == 0)
-							hp = this.hp[0];
+							damage = this.hp[0];
 
 						g.setColor(0xffffff);
-						g.drawString("-" + hp, px - 6, py - 6 - frameCounter * 3,
+						g.drawString("-" + damage, px - 6, py - 6 - frameCounter * 3,
 								20);
 					}
 				}
@@ -1751,23 +1751,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// 怪物受伤
 			if (turn == 8) {
 				if (frameCounter < 5) {
-					int hp = calcDamage((short) entry[11], currentSkill)
+					int damage = calcDamage((short) entry[11], currentSkill)
 							+ randomBonus;
 					// Critical hits deal 170%: 300 becomes 510.
 					if (critHit)
-						hp = hp * 170 / 100;
+						damage = damage * 170 / 100;
 					g.setColor(0xffffff);
-					g.drawString("-" + hp, baseX + enemyX + 16, baseY + enemyY
+					g.drawString("-" + damage, baseX + enemyX + 16, baseY + enemyY
 							- frameCounter * 2, 20);
 				}
 				// Damage is applied once, on frame 5. rewardExp accumulates the kill reward,
 				// which is later paid out as experience.
 				if (frameCounter == 5) {
-					int hp = calcDamage((short) entry[11], currentSkill)
+					int damage = calcDamage((short) entry[11], currentSkill)
 							+ randomBonus;
 					if (critHit)
-						hp = hp * 170 / 100;
-					enemyHp -= hp;
+						damage = damage * 170 / 100;
+					enemyHp -= damage;
 					if (enemyHp <= 0) {
 						rewardExp += getExpReward((short) entry[11]);
 						enemyHp = 0;
@@ -1892,7 +1892,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			g.setColor(133, 110, 97);
 			g.fillRect(0, 0, this.getWidth(), this.getHeight());
 
-			int fontheigh = MenuScreen.font.getHeight();
+			int fontHeight = MenuScreen.font.getHeight();
 			g.setColor(0xb39c73);
 			int x1 = 2;
 			int y1 = 35;
@@ -1923,15 +1923,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			g.drawString("\u7ea7\u522b:"
 					+ (level[charIndex] + MenuScreen.level) + "  " + "\u7ecf\u9a8c\u503c:"
 					+ totalExp[charIndex], x1, y1, Graphics.TOP | Graphics.LEFT);
-			int y2 = y1 + fontheigh;
+			int y2 = y1 + fontHeight;
 			g.drawString("\u751f\u547d\u503c:"
 					+ hp[charIndex] + "/" + maxHp[charIndex], x1, y2,
 					Graphics.TOP | Graphics.LEFT);
-			int y3 = y2 + fontheigh;
+			int y3 = y2 + fontHeight;
 			g.drawString("\u6c14\u529b\u503c:"
 					+ mp[charIndex] + "/" + maxMp[charIndex], x1, y3,
 					Graphics.TOP | Graphics.LEFT);
-			int y4 = y3 + fontheigh;
+			int y4 = y3 + fontHeight;
 
 			// Shown attack matches calcDamage's base: level 10 with bonus 8 gives 380 * 108 / 100
 			// = 410, and 410 * 60 / 100 = 246 for member 1.
@@ -1945,11 +1945,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 					+ "  \u9632\u5fa1\u529b:"
 					+ (20 * level[charIndex] * (100 + defenseBonus[charIndex]) / 100),
 					x1, y4, Graphics.TOP | Graphics.LEFT);
-			int y5 = y4 + fontheigh;
+			int y5 = y4 + fontHeight;
 
 			g.drawString("\u91d1\u94b1:" + money, x1, y5,
 					Graphics.TOP | Graphics.LEFT);
-			int y6 = y5 + fontheigh;
+			int y6 = y5 + fontHeight;
 			String s;
 			// equipment[c][1] is the weapon and [c][0] the armour, as useItem assigns them.
 			int j = texts[itemIds[equipment[charIndex][1]]].indexOf("/n");
@@ -1959,7 +1959,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				s = texts[itemIds[equipment[charIndex][1]]].substring(j + 2);
 			g.drawString("\u6b66\u5668:" + s, x1,
 					y6, Graphics.TOP | Graphics.LEFT);
-			int y7 = y6 + fontheigh;
+			int y7 = y6 + fontHeight;
 			j = texts[itemIds[equipment[charIndex][0]]].indexOf("/n");
 			if (-1 == j)
 				s = texts[itemIds[equipment[charIndex][0]]];
@@ -1967,10 +1967,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 				s = texts[itemIds[equipment[charIndex][0]]].substring(j + 2);
 			g.drawString("\u8863\u670d:" + s, x1,
 					y7, Graphics.TOP | Graphics.LEFT);
-			g.drawString("\u8fd4\u56de", x1, this.getHeight() - fontheigh,
+			g.drawString("\u8fd4\u56de", x1, this.getHeight() - fontHeight,
 					Graphics.TOP | Graphics.LEFT);
 			g.drawString("\u67e5\u770b\u7269\u54c1", this.getWidth() - 68,
-					this.getHeight() - fontheigh, Graphics.TOP | Graphics.LEFT);
+					this.getHeight() - fontHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		// A finished entry with flag 0x20 is recorded as done and its map effect removed.
 		if (dirty && (entry[5] & 0x20) != 0) {
@@ -1990,14 +1990,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Completing a dialogue also marks its follow-up event [0] done, using a throwaway
 				// entry when that event is not loaded on this map.
 				if (entry[0] != (byte) -1) {
-					byte[] rs = findEntryById(entry[0]);
-					if (null != rs) {
-						markDone(rs);
-						updateEffect(rs, false);
+					byte[] followUp = findEntryById(entry[0]);
+					if (null != followUp) {
+						markDone(followUp);
+						updateEffect(followUp, false);
 					} else {
-						rs = new byte[27];
-						rs[2] = entry[0];
-						markDone(rs);
+						followUp = new byte[27];
+						followUp[2] = entry[0];
+						markDone(followUp);
 					}
 				}
 
@@ -2028,20 +2028,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if ((entry[5] & 1) != 0) {
 				// The choice is the value byte of the selected pair; cancel or an empty menu gives
 				// 255.
-				short cursor;
+				short choice;
 				if (this.cursor == 255)
-					cursor = 255;
+					choice = 255;
 				else
-					cursor = (short) entry[11 + this.cursor * 2 + 2];
+					choice = (short) entry[11 + this.cursor * 2 + 2];
 
 				if (entry[11] == 0)
-					cursor = 255;
+					choice = 255;
 				if (entry[1] != (byte) -1) {
 					byte[] parent = findEntryById(entry[1]);
 					// When the parent accepts the choice, the menu is detached and removed;
 					// otherwise it stays open and a shop in sell mode rebuilds its list, since
 					// counts changed.
-					if (applyChoice(cursor, parent)) {
+					if (applyChoice(choice, parent)) {
 						entry[1] = -1;
 						return true;
 					}
@@ -2078,14 +2078,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 					battleImages[1] = s;
 
 					if (entry[2] == -64) {
-						byte[] childWords;
-						childWords = findEntryById((byte) 1);
-						childWords[1] = -64;
-						addEntry(childWords);
+						byte[] child;
+						child = findEntryById((byte) 1);
+						child[1] = -64;
+						addEntry(child);
 
-						childWords = findEntryById((byte) 2);
-						childWords[1] = -64;
-						addEntry(childWords);
+						child = findEntryById((byte) 2);
+						child[1] = -64;
+						addEntry(child);
 						memberSlots[0] = 0;
 						memberSlots[1] = 1;
 					}
@@ -2099,7 +2099,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					battleImages[1] = null;
 					System.gc();
 
-					String original = "";
+					String resultText = "";
 					if (0 == cursor) {
 
 						String s1 = "\u6218\u6597\u80dc\u5229\u3002\u5f97\u5230 ";
@@ -2140,7 +2140,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						String s3 = addExp(exps[0], 0);
 						if (partySize > 1)
 							s3 = s3 + "\uff0c" + addExp(exps[1], 1);
-						original = s2 + s3;
+						resultText = s2 + s3;
 
 						// 设置为已遇敌
 						currentZone[1] |= 1;
@@ -2152,9 +2152,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (1 == cursor)
-						original = "\u770b\u6765\u6211\u8fd8\u9700\u8981\u597d\u597d\u7ec3\u529f\u3002";
+						resultText = "\u770b\u6765\u6211\u8fd8\u9700\u8981\u597d\u597d\u7ec3\u529f\u3002";
 					if (2 == cursor)
-						original = "\u5e08\u7236\u6559\u5bfc\u6211\uff1a\u4e09\u5341\u516d\u8ba1\u8d70\u4e3a\u4e0a\u3002";
+						resultText = "\u5e08\u7236\u6559\u5bfc\u6211\uff1a\u4e09\u5341\u516d\u8ba1\u8d70\u4e3a\u4e0a\u3002";
 					// 恢复原来事件属性
 					for (int i = 11; i < 27; ++i)
 						entry[i] = savedEntry[i];
@@ -2180,17 +2180,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 
-					byte[] rs;
-					rs = new byte[27];
-					initEntry(rs, (byte) -5, (byte) 0, (byte) 2);
-					rs[13] = -5;
-					rs[14] = 0;
-					texts[7] = original;
-					rs[15] = 1;
-					rs[16] = 7;
-					addEntry(rs);
-					if (executeEntry(rs))
-						removeEntry(rs);
+					byte[] dialogue;
+					dialogue = new byte[27];
+					initEntry(dialogue, (byte) -5, (byte) 0, (byte) 2);
+					dialogue[13] = -5;
+					dialogue[14] = 0;
+					texts[7] = resultText;
+					dialogue[15] = 1;
+					dialogue[16] = 7;
+					addEntry(dialogue);
+					if (executeEntry(dialogue))
+						removeEntry(dialogue);
 
 					Hero.images[0] = null;
 					Hero.images[1] = null;
@@ -2292,18 +2292,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// counts.
 			processKey(parent, Canvas.KEY_NUM5);
 
-			byte[] rs;
-			rs = new byte[27];
-			initEntry(rs, (byte) -5, (byte) 0, (byte) 2);
+			byte[] dialogue;
+			dialogue = new byte[27];
+			initEntry(dialogue, (byte) -5, (byte) 0, (byte) 2);
 			// Parent -3 is the item list, so the message is drawn over it.
-			rs[1] = (byte) -3;
-			rs[13] = -1;
-			rs[14] = -1;
-			rs[15] = 1;
-			rs[16] = 7;
-			addEntry(rs);
-			if (executeEntry(rs))
-				removeEntry(rs);
+			dialogue[1] = (byte) -3;
+			dialogue[13] = -1;
+			dialogue[14] = -1;
+			dialogue[15] = 1;
+			dialogue[16] = 7;
+			addEntry(dialogue);
+			if (executeEntry(dialogue))
+				removeEntry(dialogue);
 			return true;
 		}
 
@@ -2344,17 +2344,17 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				byte[] rs;
-				rs = new byte[27];
-				initEntry(rs, (byte) -5, (byte) 0, (byte) 2);
-				rs[1] = (byte) -3;
-				rs[13] = -1;
-				rs[14] = -1;
-				rs[15] = 1;
-				rs[16] = 7;
-				addEntry(rs);
-				if (executeEntry(rs))
-					removeEntry(rs);
+				byte[] dialogue;
+				dialogue = new byte[27];
+				initEntry(dialogue, (byte) -5, (byte) 0, (byte) 2);
+				dialogue[1] = (byte) -3;
+				dialogue[13] = -1;
+				dialogue[14] = -1;
+				dialogue[15] = 1;
+				dialogue[16] = 7;
+				addEntry(dialogue);
+				if (executeEntry(dialogue))
+					removeEntry(dialogue);
 				// false keeps the shop menu open after each trade.
 				return false;
 			}
@@ -2379,38 +2379,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if ((entry[3] & 0xf0) == 0xf0)
 			return;
 		// 根据对应事件更新特效列表
-		int raw = 0;
-		int record = 0;
+		int sheet = 0;
+		int lift = 0;
 		// The top two bits of [6] pick the sheet and the low 6 bits the frame. Sheet -4 is 32 px
 		// tall, so it is raised 16 px to sit on its tile.
 		if ((entry[6] & 0xc0) == 0x40) {
-			raw = -4;
-			record = 16;
+			sheet = -4;
+			lift = 16;
 		} else if ((entry[6] & 0xc0) == 0x80) {
-			raw = -8;
-			record = 0;
+			sheet = -8;
+			lift = 0;
 		} else if ((entry[6] & 0xc0) == 0x0) {
-			raw = 127; // tiles
-			record = 0;
+			sheet = 127; // tiles
+			lift = 0;
 		}
 		byte code = (byte) (entry[6] & 0x3f);
 		if (!draw) { // 删除
 			for (int j = 0; j < effectCount; ++j) {
 				if (effects[j * effectStride + 0] != -1
-						&& effects[j * effectStride + 0] == raw
+						&& effects[j * effectStride + 0] == sheet
 						&& effects[j * effectStride + 1] == code
 						&& effects[j * effectStride + 2] == entry[10] * 16
-						&& effects[j * effectStride + 3] == entry[9] * 16 - record
+						&& effects[j * effectStride + 3] == entry[9] * 16 - lift
 						&& effects[j * effectStride + 5] == entry[3])
 					effects[j * effectStride + 0] = (short) -1;
 			}
 			return;
 		}
 		// 显示
-		effects[effectCount * effectStride + 0] = (short) raw;
+		effects[effectCount * effectStride + 0] = (short) sheet;
 		effects[effectCount * effectStride + 1] = (short) code;
 		effects[effectCount * effectStride + 2] = (short) (entry[10] * 16);
-		effects[effectCount * effectStride + 3] = (short) (entry[9] * 16 - record);
+		effects[effectCount * effectStride + 3] = (short) (entry[9] * 16 - lift);
 		// The bottom edge is one tile below the row: row 5 gives 96.
 		effects[effectCount * effectStride + 4] = (short) (entry[9] * 16 + 16);
 		effects[effectCount * effectStride + 5] = (short) entry[3];
@@ -2874,11 +2874,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 				String s = "";
 				int w = 16;
 				int h = 16;
-				short raw = effects[i * effectStride + 0];
-				if (raw == -4 || raw == -7)
+				short sheet = effects[i * effectStride + 0];
+				if (sheet == -4 || sheet == -7)
 					h = 32;
 				// Sheet -11 draws text: the frame field is a text id, shown white on a black box.
-				if (raw == -11) { // 文字
+				if (sheet == -11) { // 文字
 					s = texts[effects[i * effectStride + 1]];
 					w = MenuScreen.font.stringWidth(s);
 					h = MenuScreen.font.getHeight();
@@ -2894,7 +2894,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					continue;
 
 				// paint effect
-				if (raw == -11) {
+				if (sheet == -11) {
 					g.setColor(0);
 					g.fillRect(effects[i * effectStride + 2] - cameraX,
 							effects[i * effectStride + 3] - cameraY, w, h);
@@ -2905,14 +2905,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 							- cameraY, Graphics.TOP | Graphics.LEFT);
 
 				} else {
-					Image img = getSprite(raw, effects[i * effectStride + 1]);
+					Image img = getSprite(sheet, effects[i * effectStride + 1]);
 					int sx = 0;
-					short sy = (short) getSpriteOffsetY(raw,
+					short sy = (short) getSpriteOffsetY(sheet,
 							effects[i * effectStride + 1]);
 					g.setClip(effects[i * effectStride + 2] - cameraX,
 							effects[i * effectStride + 3] - cameraY, w, h);
 					if (null != img) {
-						if (raw == -8)
+						if (sheet == -8)
 							g.drawRegion(img, 0, 0, img.getWidth(), img
 									.getHeight(), 2,
 									effects[i * effectStride + 2]
@@ -3067,13 +3067,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 			sy = 0;
 		} else {
 			img = getSprite(-5, heroDir * 2 + animPhase);
-			sy = 0;
-			sx = getSpriteOffsetY(-5, heroDir * 2 + animPhase);
+			sx = 0;
+			sy = getSpriteOffsetY(-5, heroDir * 2 + animPhase);
 		}
 		int x = heroX - cameraX;
 		int y = heroY - cameraY;
 		g.setClip(x, y, heroW, heroH);
-		g.drawImage(img, x + sy, y + sx, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(img, x + sx, y + sy, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, this.getWidth(), this.getHeight());
 	}
 
@@ -3085,8 +3085,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public final boolean tryStep(short x, short y, int key) {
 		int[] check = new int[4];
 		int dir;
-		short x_incre;
-		short y_incre;
+		short sideX;
+		short sideY;
 		int xx = x + hitOffsetX;
 		int yy = y + hitOffsetY;
 		// 判断是哪个方向有碰撞
@@ -3095,32 +3095,32 @@ public class GameScreen extends GameCanvas implements Runnable {
 			check[1] = yy;
 			check[2] = xx;
 			check[3] = yy + hitH - 1;
-			x_incre = 0;
-			y_incre = moveStep;
+			sideX = 0;
+			sideY = moveStep;
 			dir = 0;
 		} else if (y - heroY < 0) { // 向上
 			check[0] = xx;
 			check[1] = yy;
 			check[2] = xx + hitW - 1;
 			check[3] = yy;
-			y_incre = 0;
-			x_incre = moveStep;
+			sideY = 0;
+			sideX = moveStep;
 			dir = 2;
 		} else if (x - heroX > 0) { // 向右
 			check[0] = xx + hitW - 1;
 			check[1] = yy;
 			check[2] = xx + hitW - 1;
 			check[3] = yy + hitH - 1;
-			x_incre = 0;
-			y_incre = moveStep;
+			sideX = 0;
+			sideY = moveStep;
 			dir = 0;
 		} else if (y - heroY > 0) { // 向下
 			check[0] = xx;
 			check[1] = yy + hitH - 1;
 			check[2] = xx + hitW - 1;
 			check[3] = yy + hitH - 1;
-			y_incre = 0;
-			x_incre = moveStep;
+			sideY = 0;
+			sideX = moveStep;
 			dir = 2;
 		} else
 			return false;
@@ -3130,21 +3130,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// 如果两个点都不可通过，或者只有一个可通过
 		if (false == c1 || false == c2) {
-			int newX = x_incre;
-			int newY = y_incre;
+			int newX = sideX;
+			int newY = sideY;
 
 			if (turnAround) // 避让时交替反向行走
 			{
-				newX = -x_incre;
-				newY = -y_incre;
+				newX = -sideX;
+				newY = -sideY;
 				if (--dir < 0) {
 					dir += 4;
 				}
 			}
 
 			// 判断避让方向是否可通过
-			if (!isWalkable(heroX + hitOffsetX + (x_incre == 0 ? 0 : x_incre - 1) + newX,
-					heroY + hitOffsetY + (y_incre == 0 ? 0 : y_incre - 1) + newY)
+			if (!isWalkable(heroX + hitOffsetX + (sideX == 0 ? 0 : sideX - 1) + newX,
+					heroY + hitOffsetY + (sideY == 0 ? 0 : sideY - 1) + newY)
 					|| !isWalkable(heroX + hitOffsetX + newX, heroY + hitOffsetY
 							+ newY) || isBlockedAt(dir, heroX + newX, heroY + newY))
 			{ // 无法避让
@@ -3176,8 +3176,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * 25L² + 20L: level 10 gives 2700. The short cast holds results up to level 35.
 	 */
-	public final short getMaxHp(short index) {
-		short lvl = enemyLevels[index];
+	public final short getMaxHp(short enemy) {
+		short lvl = enemyLevels[enemy];
 		return (short) (25 * lvl * lvl + 20 * lvl);
 	}
 
@@ -3187,28 +3187,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * when it falls under 15: level 10 against 12 gives 74. Member 1 is scaled by (50 + level) /
 	 * 100, and negative results become 0.
 	 */
-	public final int calcDamage(short index, short special) {
-		short lvl = enemyLevels[index];
+	public final int calcDamage(short enemy, short skill) {
+		short lvl = enemyLevels[enemy];
 		int damage = (level[activeMember] * level[activeMember] * 3 / 10
 				+ 10 * level[activeMember] + 250)
 				* (100 + attackBonus[activeMember]) / 100;
-		if (special == SK_ATTACK) {
+		if (skill == SK_ATTACK) {
 			damage = 7 * level[0] * level[0] + 300;
 			if (damage > 2323)
 				damage = 2323;
-		} else if (special == SK_BLAST) {
+		} else if (skill == SK_BLAST) {
 			damage = 8 * level[0] * level[0] + 8 * level[0] + 450;
 			if (damage > 4096)
 				damage = 4096;
-		} else if (special == SK_SPIN) {
+		} else if (skill == SK_SPIN) {
 			damage = 8 * level[0] * level[0] + 15 * level[0] + 650;
 			if (damage > 6025)
 				damage = 6025;
-		} else if (special == SK_WAVE) {
+		} else if (skill == SK_WAVE) {
 			damage = 8 * level[0] * level[0] + 25 * level[0] + 700;
 			if (damage > 8153)
 				damage = 8153;
-		} else if (special == SK_FLAME) {
+		} else if (skill == SK_FLAME) {
 			damage = 7 * level[0] * level[0] + 30 * level[0] + 1600;
 			if (damage > 14000)
 				damage = 14000;
@@ -3229,8 +3229,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * (enemy level + 8)² scaled by the level gap and defence: enemy 10 against member 8 with
 	 * defence 6 gives 324 * (126 * 94 / 100 = 118) / 100 = 382.
 	 */
-	public final int calcDamageTaken(short index, short special, int member) {
-		short lvl = enemyLevels[index];
+	public final int calcDamageTaken(short enemy, short skill, int member) {
+		short lvl = enemyLevels[enemy];
 		int value = (lvl + 8) * (lvl + 8);
 		int rate = 100 + (lvl - level[member]) * 13;
 		if (rate < 15)
@@ -3243,33 +3243,33 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Uses member 0's level for both members, capped per skill so costs stop growing; attack at
 	 * level 10 costs 700 + 340 + 100 = 1140. Unknown skills, including 99, cost 0.
 	 */
-	public final short getSkillCost(short magic) {
-		int index = level[0];
-		if (magic == SK_ATTACK) {
-			if (index > 17)
-				index = 17;
-			return (short) (7 * index * index + 34 * index + 100);
-		} else if (magic == SK_HEAL) {
+	public final short getSkillCost(short skill) {
+		int lvl = level[0];
+		if (skill == SK_ATTACK) {
+			if (lvl > 17)
+				lvl = 17;
+			return (short) (7 * lvl * lvl + 34 * lvl + 100);
+		} else if (skill == SK_HEAL) {
 			return 1000;
-		} else if (magic == SK_BLAST) {
-			if (index > 21)
-				index = 21;
-			return (short) (8 * index * index + 10 * index + 600);
-		} else if (magic == SK_SPIN) {
-			if (index > 25)
-				index = 25;
-			return (short) (7 * index * index + 40 * index + 700);
-		} else if (magic == SK_WAVE) {
-			if (index > 29)
-				index = 29;
-			return (short) (7 * index * index + 56 * index + 700);
-		} else if (magic == SK_FLAME) {
-			if (index > 40)
-				index = 40;
-			return (short) (7 * index * index + 60 * index + 1100);
-		} else if (magic == SK_RESTORE) {
+		} else if (skill == SK_BLAST) {
+			if (lvl > 21)
+				lvl = 21;
+			return (short) (8 * lvl * lvl + 10 * lvl + 600);
+		} else if (skill == SK_SPIN) {
+			if (lvl > 25)
+				lvl = 25;
+			return (short) (7 * lvl * lvl + 40 * lvl + 700);
+		} else if (skill == SK_WAVE) {
+			if (lvl > 29)
+				lvl = 29;
+			return (short) (7 * lvl * lvl + 56 * lvl + 700);
+		} else if (skill == SK_FLAME) {
+			if (lvl > 40)
+				lvl = 40;
+			return (short) (7 * lvl * lvl + 60 * lvl + 1100);
+		} else if (skill == SK_RESTORE) {
 			return 1000;
-		} else if (magic == SK_SUMMON) {
+		} else if (skill == SK_SUMMON) {
 			return 3000;
 		}
 
@@ -3281,8 +3281,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * the enemy is above the party's average (15 when that falls under 20). A level-10 enemy
 	 * against a level-10 party gives 77. The result is paid as experience.
 	 */
-	public final int getExpReward(short index) {
-		short level = enemyLevels[index];
+	public final int getExpReward(short enemy) {
+		short level = enemyLevels[enemy];
 		int rate = 100;
 		int xp = level * level * 3 * 1000;
 		for (short i = 0; i < level; ++i)
@@ -3311,15 +3311,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 			rate2 = rate2 * (190 + lvl) / 190;
 		}
 		rate2 = rate * (rate2 * lvl / 10) / 1000;
-		int updatedlvl = level[memberIndex] + 1;
+		int newLevel = level[memberIndex] + 1;
 		if (expProgress[memberIndex] >= rate2) { // update level
 			expProgress[memberIndex] -= rate2;
 			if (expProgress[memberIndex] >= rate2)
 				expProgress[memberIndex] = 1;
-			applyLevelUp(updatedlvl, memberIndex);
+			applyLevelUp(newLevel, memberIndex);
 			hp[memberIndex] = maxHp[memberIndex];
 			mp[memberIndex] = maxMp[memberIndex];
-			str += ("\u3002" + partyNames[memberIndex] + "\u5347\u4e3a" + (updatedlvl + MenuScreen.level) + "\u7ea7");
+			str += ("\u3002" + partyNames[memberIndex] + "\u5347\u4e3a" + (newLevel + MenuScreen.level) + "\u7ea7");
 
 			// learnLevels is indexed by skill id, with positive levels for member 0 and negative
 			// for member 1: member 1 reaching 13 learns skill 9. Zero entries are never learned.
@@ -3327,7 +3327,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				int levels = learnLevels[i];
 				if (memberIndex == 1)
 					levels = -levels;
-				if (levels > level[memberIndex] && levels <= updatedlvl) {
+				if (levels > level[memberIndex] && levels <= newLevel) {
 					learnedSkills[memberIndex][skillCounts[memberIndex]] = (short) i;
 					skillCounts[memberIndex]++;
 					int j = texts[skillNameIds[i]].indexOf("/n");
@@ -3339,7 +3339,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					str += ("\uff0c\u5b66\u4f1a" + s);
 				}
 			}
-			level[memberIndex] = updatedlvl;
+			level[memberIndex] = newLevel;
 			return str;
 		}
 		return str;
@@ -3349,11 +3349,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * Adds the growth of the starting formulas: level 9 to 10 adds 305 HP, or 244 for member 1
 	 * (4/5).
 	 */
-	public final void applyLevelUp(int updatedlvl, int memberIndex) {
-		int hpTotal = 15 * updatedlvl * updatedlvl + 20 * updatedlvl - 15
+	public final void applyLevelUp(int newLevel, int memberIndex) {
+		int hpTotal = 15 * newLevel * newLevel + 20 * newLevel - 15
 				* level[memberIndex] * level[memberIndex]
 				- 20 * level[memberIndex];
-		int mpTotal = 20 * updatedlvl * updatedlvl + 15 * updatedlvl - 20
+		int mpTotal = 20 * newLevel * newLevel + 15 * newLevel - 20
 				* level[memberIndex] * level[memberIndex]
 				- 15 * level[memberIndex];
 		if (memberIndex == 1) {
@@ -3383,18 +3383,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 		// Indexed by item - 10: positive entries are weapons (attack bonus), negative ones armour
 		// (defence), so item 13 gives defence 8. The item replaced goes back to the inventory.
-		byte[] effects = { 8, 20, 50, -8, -15, -70, 2, 4, 6, 8, 12, 10, 20, 30, 50, 100,
+		byte[] bonuses = { 8, 20, 50, -8, -15, -70, 2, 4, 6, 8, 12, 10, 20, 30, 50, 100,
 				-1, -2, -4, -6, -12, -10, -20, -25, -30, -45 };
 		itemCounts[index]--;
 		if (index > 9) // 穿装备
 		{
-			if (effects[index - 10] < 0) // 装衣服
+			if (bonuses[index - 10] < 0) // 装衣服
 			{
-				defenseBonus[member] = (short) -effects[index - 10];
+				defenseBonus[member] = (short) -bonuses[index - 10];
 				itemCounts[equipment[member][0]]++;
 				equipment[member][0] = index;
 			} else {
-				attackBonus[member] = (short) effects[index - 10];
+				attackBonus[member] = (short) bonuses[index - 10];
 				itemCounts[equipment[member][1]]++;
 				equipment[member][1] = index; // 装兵器
 			}
@@ -3411,38 +3411,38 @@ public class GameScreen extends GameCanvas implements Runnable {
 			return -1;
 		} else {
 			// 加血加气
-			int ref = 0;
+			int amount = 0;
 			// Restores are capped at what is missing. Item 6 restores both HP and MP, and its
 			// return value carries the MP amount.
 			if (index == 0 || index == 2 || index == 3 || index == 6) {
-				ref = 800;
+				amount = 800;
 				if (index == 2)
-					ref = 1500;
+					amount = 1500;
 				if (index == 6)
-					ref = 2500;
+					amount = 2500;
 				if (index == 3)
-					ref = maxHp[member] * 30 / 100;
-				if (maxHp[member] - hp[member] < ref)
-					ref = (short) (maxHp[member] - hp[member]);
-				hp[member] += ref;
-				ref |= 0x8000;
+					amount = maxHp[member] * 30 / 100;
+				if (maxHp[member] - hp[member] < amount)
+					amount = (short) (maxHp[member] - hp[member]);
+				hp[member] += amount;
+				amount |= 0x8000;
 			}
 			if (index == 1 || index == 4 || index == 5 || index == 6
 					|| index == 7) {
-				ref = 1000;
+				amount = 1000;
 				if (index == 5)
-					ref = 3500;
+					amount = 3500;
 				if (index == 6)
-					ref = 2500;
+					amount = 2500;
 				if (index == 7)
-					ref = 500;
+					amount = 500;
 				if (index == 4)
-					ref = maxMp[member] * 30 / 100;
-				if (maxMp[member] - mp[member] < ref)
-					ref = (short) (maxMp[member] - mp[member]);
-				mp[member] += ref;
+					amount = maxMp[member] * 30 / 100;
+				if (maxMp[member] - mp[member] < amount)
+					amount = (short) (maxMp[member] - mp[member]);
+				mp[member] += amount;
 			}
-			return (short) (ref);
+			return (short) (amount);
 		}
 	}
 
@@ -3534,14 +3534,14 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// Reads only the first record; saveGame keeps exactly one.
 			store = RecordStore.openRecordStore("Hero", true);
 
-			RecordEnumeration i = store.enumerateRecords(null, null, false);
-			if (i.numRecords() == 0) { // no records
-				i.destroy();
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
+			if (enumeration.numRecords() == 0) { // no records
+				enumeration.destroy();
 				store.closeRecordStore();
 				return false;
 			}
 
-			byte[] data = i.nextRecord(); // read only one record
+			byte[] data = enumeration.nextRecord(); // read only one record
 
 			ByteArrayInputStream input = new ByteArrayInputStream(data);
 			DataInputStream dstream = new DataInputStream(input);
@@ -3593,7 +3593,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			input.close();
 			dstream.close();
 
-			i.destroy();
+			enumeration.destroy();
 
 			store.closeRecordStore();
 			return true;
@@ -3704,8 +3704,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Capped at the missing HP: max 1000, HP 900 and a heal of 700 give 100, stored as 0x8064.
 	 */
-	public final void healTarget(int hp) {
-		lastDamage = (short) hp;
+	public final void healTarget(int amount) {
+		lastDamage = (short) amount;
 		if (lastDamage > maxHp[targetMember] - this.hp[targetMember]) {
 			lastDamage = (short) (maxHp[targetMember] - this.hp[targetMember]);
 		}
@@ -3721,9 +3721,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (targetScene == (triggers[k][0] & 0xff)
 					&& targetStage == (triggers[k][1] & 0xff)) {
 				for (int l = 0; l < triggers[k].length - 2; ++l) {
-					byte[] rs = findEntryById(triggers[k][2 + l]);
-					if ((rs[5] & 8) == 0)
-						addEntry(rs);
+					byte[] event = findEntryById(triggers[k][2 + l]);
+					if ((event[5] & 8) == 0)
+						addEntry(event);
 				}
 			}
 		}
