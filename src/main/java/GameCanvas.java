@@ -278,10 +278,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // An unconsumed left soft key leaves the canvas for the menu screen.
     if (k == -6) {
-      MenuScreen gs = new MenuScreen();
-      gs.gameScreen = this;
-      gs.updateMenuLabels();
-      display.setCurrent( gs );
+      MenuScreen menu = new MenuScreen();
+      menu.gameScreen = this;
+      menu.updateMenuLabels();
+      display.setCurrent( menu );
       return;
     }
     // After release lastKey is dropped, so a held key repeats every frame and a released one does
@@ -306,31 +306,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Draws every tile overlapping the pixel rectangle (px, py, pw, ph), given relative to the map
    * window. Example: px 20 and pw 128 with 16-pixel tiles cover columns 1 to 9.
    */
-  public final void drawTiles( Graphics g, int ww, int wh, int px, int py, int pw,
+  public final void drawTiles( Graphics g, int tileW, int tileH, int px, int py, int pw,
                                int ph ) {
     DirectGraphics  dg = DirectUtils.getDirectGraphics( g );
-    int  tx  = px / ww, rx  = (px + pw - 1) / ww,
-         ty  = py / wh, ry  = (py + ph - 1) / wh;
+    int  tx  = px / tileW, rx  = (px + pw - 1) / tileW,
+         ty  = py / tileH, ry  = (py + ph - 1) / tileH;
     for (int ty2 = ty; ty2 <= ry; ty2++) {
       for (int tx2 = tx; tx2 <= rx; tx2++) {
-        byte tid = mapTiles[ty2*mapCols + tx2];
-        if (127 == (tid & 0x7f))
+        byte tile = mapTiles[ty2*mapCols + tx2];
+        if (127 == (tile & 0x7f))
           continue;
 
-        int drawX = ww*tx2 - (viewX - mapMinX);
-        int drawY = wh*ty2 - (viewY - mapMinY);
-        Image td = tiles[tid & 0x7f];
-        if (null != td)
-          if ((tid & 0x80) != 0)
-            dg.drawImage( td, drawX, drawY, 20, DirectGraphics.FLIP_HORIZONTAL );
+        int drawX = tileW*tx2 - (viewX - mapMinX);
+        int drawY = tileH*ty2 - (viewY - mapMinY);
+        Image image = tiles[tile & 0x7f];
+        if (null != image)
+          if ((tile & 0x80) != 0)
+            dg.drawImage( image, drawX, drawY, 20, DirectGraphics.FLIP_HORIZONTAL );
           else
-            g.drawImage( td, drawX, drawY, 20 );
+            g.drawImage( image, drawX, drawY, 20 );
       }
     }
     // Map 5 also draws companionImage rotated into a 32x16 clip at tile (3, 4).
     if (mapId == 5) {
-      int drawX = ww*3 - (viewX - mapMinX);
-      int drawY = wh*4 - (viewY - mapMinY);
+      int drawX = tileW*3 - (viewX - mapMinX);
+      int drawY = tileH*4 - (viewY - mapMinY);
       g.setClip( drawX, drawY, 32, 16 );
       dg.drawImage( companionImage, drawX, drawY, 20, DirectGraphics.ROTATE_90 );
       g.setClip(0, 0, getWidth(), getHeight());
@@ -442,22 +442,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * x 10, y 40, w 12 probes pixel (16, 41), which is tile (1, 2).
    */
   public final boolean blockedByZone( int dir, short x, short y, short w, short h ) {
-    int a1 = 0, a2 = 0;
+    int x1 = 0, y1 = 0;
     if (dir == 3) {
-      a1 = x + w / 2;
-      a2 = y + 1;
+      x1 = x + w / 2;
+      y1 = y + 1;
     } else if (dir == 0) {
-      a1 = x + w / 2;
-      a2 = y + h - 1;
+      x1 = x + w / 2;
+      y1 = y + h - 1;
     } else if (dir == 1) {
-      a1 = x + 1;
-      a2 = y + h / 2;
+      x1 = x + 1;
+      y1 = y + h / 2;
     } else if (dir == 2) {
-      a1 = x + w - 1;
-      a2 = y + h / 2;
+      x1 = x + w - 1;
+      y1 = y + h / 2;
     }
     for (short t = 0; t < zoneCount; t++)
-      if (runZoneScripts( zoneScripts[t], a1 / tileWidth, a2 / tileHeight,
+      if (runZoneScripts( zoneScripts[t], x1 / tileWidth, y1 / tileHeight,
                             false ))
         return true;
     return false;
@@ -528,7 +528,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public final boolean handleScriptKey( byte[] script, int k ) {
     if (inputLocked)
       return true;
-    int c = getGameAction( k );
+    int action = getGameAction( k );
     if (script[4] == 2) {
       // Text boxes advance on '5' or either soft key. The box is only marked done once the whole
       // text has been shown.
@@ -547,7 +547,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // menuSel 255 signals cancel to finishScript.
             menuSel = 255;
             script[5] |= 1;
-          } else if (UP == c) {
+          } else if (UP == action) {
             menuSel--;
             // Moving above the first row wraps to the last item and scrolls so it sits on the last
             // row of the page. Example: with 7 items and pageSize 5 this gives menuSel 6 and
@@ -561,7 +561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   menuTop = 0;
               } else
                 menuTop = menuSel;
-          } else if (DOWN == c) {
+          } else if (DOWN == action) {
             menuSel++;
             if (menuSel > script[11] - 1) {
               menuSel = 0;
@@ -571,7 +571,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 menuTop = (short) (menuSel + 1 - pageSize);
               else
                 menuTop = 0;
-          } else if (LEFT == c) {
+          } else if (LEFT == action) {
             // In a shop (parent type 15), left switches to the buy list and right to the sell
             // list; tradeMode 0 buys and 1 sells.
             if (caller != null && caller[4] == 15 && tradeMode == 1) {
@@ -579,7 +579,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               fillItemMenu( script, caller );
             }
           } else {
-            if (caller == null || caller[4] != 15 || RIGHT != c)
+            if (caller == null || caller[4] != 15 || RIGHT != action)
               return false;
             if (tradeMode == 0) {
               tradeMode = 1;
@@ -595,7 +595,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return true;
       }
       if (script[4] == 3) {
-        int[] skillType = new int[] { 0, 1, 0, 0, 1, 1 };
+        int[] restoreKinds = new int[] { 0, 1, 0, 0, 1, 1 };
         // Battle states in script[7]: 0 start, 1 choosing a command, 5 enemy turn, 6 hero action,
         // 7 skill menu, 8 hit on the enemy, 9 hit on the party, 11 showing a heal, 12 item menu,
         // 14 choosing a heal target, 15 the sequence that ends by showing the menu.
@@ -607,7 +607,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // '1' uses the first HP item in slots 0 to 5 and '3' the first MP item. heroFlags bit 1
           // means the hero already acted this round.
           for (byte t = 0; t < 6; t++)
-            if (inventory[t] > 0 && skillType[t] == 0) {
+            if (inventory[t] > 0 && restoreKinds[t] == 0) {
               lastDamage = useItem( t, actor );
               lockInput();
               targetHero = actor;
@@ -617,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if (k == 51
                    && (heroFlags[actor] & 1) == 0) {
           for (byte t = 0; t < 6; t++)
-            if (inventory[t] > 0 && skillType[t] == 1) {
+            if (inventory[t] > 0 && restoreKinds[t] == 1) {
               lastDamage = useItem( t, actor );
               lockInput();
               targetHero = actor;
@@ -634,26 +634,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // The skill menu lists only skills the current MP can pay for. Labels go into
                 // menuItems at the skill's position t, not at the filtered count, so label indexes
                 // can skip; the value is the skill id.
-                byte[] sc = new byte[10 + 2*skillCount[actor] + 10];
-                initScriptHeader( sc, (byte) -5, (byte) 0, (byte) 8 );
+                byte[] menu = new byte[10 + 2*skillCount[actor] + 10];
+                initScriptHeader( menu, (byte) -5, (byte) 0, (byte) 8 );
                 pageSize = 5;
                 menuY = 4;
                 message = "没有可用绝技";
-                sc[11] = (byte) skillCount[actor];
-                byte cnt = 0;
+                menu[11] = (byte) skillCount[actor];
+                byte count = 0;
                 for (byte t = 0; t < skillCount[actor]; t++) {
                   if (skillCost( learnedSkills[actor][t] ) <= mp[actor]) {
                     menuItems[t] = texts[skillNameIds[learnedSkills[actor][t]]];
-                    sc[12+cnt*2] = t;
-                    sc[13+cnt*2] = (byte) learnedSkills[actor][t];
-                    cnt++;
+                    menu[12+count*2] = t;
+                    menu[13+count*2] = (byte) learnedSkills[actor][t];
+                    count++;
                   }
                 }
-                sc[11] = cnt;
-                sc[1] = script[2];
-                addScript( sc );
-                if (runScript( sc ))
-                  removeScript( sc );
+                menu[11] = count;
+                menu[1] = script[2];
+                addScript( menu );
+                if (runScript( menu ))
+                  removeScript( menu );
                 return true;
               }
               if (battleCmd == 0) {
@@ -678,26 +678,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   script[7] = 12;
                   // The item menu lists inventory slots 0 to 9 only. Here labels use the running
                   // count, and the value is the slot.
-                  byte[] sc = new byte[54];
-                  initScriptHeader( sc, (byte) -5, (byte) 0, (byte) 8 );
+                  byte[] menu = new byte[54];
+                  initScriptHeader( menu, (byte) -5, (byte) 0, (byte) 8 );
                   pageSize = 5;
                   menuY = 4;
                   message = "没有可用物品";
-                  byte cnt = 0;
+                  byte count = 0;
                   for (byte t = 0; t < 10; t++) {
                     if (inventory[t] > 0) {
-                      menuItems[cnt] = texts[itemIds[t]] + "  " + inventory[t]
+                      menuItems[count] = texts[itemIds[t]] + "  " + inventory[t]
                                        + " 个";
-                      sc[12+cnt*2] = cnt;
-                      sc[13+cnt*2] = t;
-                      cnt++;
+                      menu[12+count*2] = count;
+                      menu[13+count*2] = t;
+                      count++;
                     }
                   }
-                  sc[11] = cnt;
-                  sc[1] = script[2];
-                  addScript( sc );
-                  if (runScript( sc ))
-                    removeScript( sc );
+                  menu[11] = count;
+                  menu[1] = script[2];
+                  addScript( menu );
+                  if (runScript( menu ))
+                    removeScript( menu );
                   return true;
                 }
                 script[5] |= 1;
@@ -714,18 +714,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
           }
           if (script[7] == 1) {
-            if (LEFT == c
+            if (LEFT == action
                 && (heroFlags[actor] & 1)  == 0) {
               // Commands wrap around cmdCount, so with 4 commands left from 0 gives 3.
               battleCmd--;
               if (battleCmd < 0)
                 battleCmd = (short) (cmdCount - 1);
-            } else if (RIGHT == c
+            } else if (RIGHT == action
                        && (heroFlags[actor] & 1)  == 0) {
               battleCmd++;
               if (battleCmd >= cmdCount)
                 battleCmd = 0;
-            } else if (UP == c) {
+            } else if (UP == action) {
               // Up and down cycle the current hero, skipping slots set to -1. At least one slot
               // must not be -1, or this loop never ends.
               do {
@@ -733,7 +733,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (actor >= partySize)
                   actor = 0;
               } while (heroSlots[actor] == -1);
-            } else if (DOWN == c) {
+            } else if (DOWN == action) {
               do {
                 actor--;
                 if (actor < 0)
@@ -743,13 +743,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
           } else {
             if (script[7] != 14)
               return false;
-            if (UP == c) {
+            if (UP == action) {
               do {
                 targetHero++;
                 if (targetHero >= partySize)
                   targetHero = 0;
               } while (heroSlots[targetHero] == -1);
-            } else if (DOWN == c) {
+            } else if (DOWN == action) {
               do {
                 targetHero--;
                 if (targetHero < 0)
@@ -766,29 +766,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // On the status screen, '5' or the left soft key opens an item menu (id -3) over it. Labels
       // show name and count, and values are inventory slots.
       if (k == 53 || k == -6) {
-        byte[] sc = new byte[112];
+        byte[] menu = new byte[112];
         message = "没有可用物品";
-        initScriptHeader( sc, (byte) -3, (byte) 0, (byte) 8 );
+        initScriptHeader( menu, (byte) -3, (byte) 0, (byte) 8 );
         pageSize = 5;
         menuY = 4;
-        byte cnt = 0;
+        byte count = 0;
         for (byte t = 0; t < 50; t++)
           if (inventory[t] > 0) {
-            menuItems[cnt] = texts[itemIds[t]] + "：" + inventory[t] + " 个";
-            sc[12+cnt*2] = cnt;
-            sc[13+cnt*2] = t;
-            cnt++;
+            menuItems[count] = texts[itemIds[t]] + "：" + inventory[t] + " 个";
+            menu[12+count*2] = count;
+            menu[13+count*2] = t;
+            count++;
           }
-        sc[11] = cnt;
-        sc[1] = script[2];
-        addScript( sc );
-        if (runScript( sc ))
-          removeScript( sc );
+        menu[11] = count;
+        menu[1] = script[2];
+        addScript( menu );
+        if (runScript( menu ))
+          removeScript( menu );
       } else if (k == -7) {
         script[7] = -1;
         script[5] |= 1;
       } else {
-        if (c != LEFT && c != RIGHT)
+        if (action != LEFT && action != RIGHT)
           return false;
         // Left and right toggle between the two heroes; with a single hero the tab is forced to 0.
         tabIdx = 1 - tabIdx;
@@ -805,22 +805,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Right and bottom bounds are x+w and y+h, so x 3 with w 2 covers tiles 3 to 5. Returns true if
    * any of its scripts was queued.
    */
-  public final boolean runZoneScripts( byte[] rb, int tx, int ty, boolean ctx ) {
-    boolean ret = false;
-    if (rb[2] <= tx && rb[3] <= ty && rb[4] >= tx && rb[5] >= ty
-        && (rb[1] & 1) == 0) {
+  public final boolean runZoneScripts( byte[] zone, int tx, int ty, boolean depthOrder ) {
+    boolean queued = false;
+    if (zone[2] <= tx && zone[3] <= ty && zone[4] >= tx && zone[5] >= ty
+        && (zone[1] & 1) == 0) {
       // currentZone remembers this zone so a battle it starts can disable it after a win.
-      currentZone = rb;
-      byte scnt = rb[6];
-      for (short t = 0; t < scnt; t++) {
-        byte[] script = findScript( rb[6 + t + 1] );
+      currentZone = zone;
+      byte idCount = zone[6];
+      for (short t = 0; t < idCount; t++) {
+        byte[] script = findScript( zone[6 + t + 1] );
         if (script == null || (script[5] & 8) != 0)
           continue;
         // In story stage 3, zones whose first id lies from 113 to 116 run script 0x47 instead, and
         // also queue 0x76 and 0x75.
-        if (storyStage == 3 && rb[7] > 112 && rb[7] < 117)
+        if (storyStage == 3 && zone[7] > 112 && zone[7] < 117)
           script = findScript( (byte) 0x47 );
-        ret = true;
+        queued = true;
         addScript( script );
         // Transition, battle, effect and type 19 scripts are only queued here and start on the
         // next draw. Other types run at once and leave the stack if they finished.
@@ -831,13 +831,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
           script[5] &= (0xff ^ 1);
         } else if (runScript( script ))
           removeScript( script );
-        if (storyStage == 3 && rb[7] > 112 && rb[7] < 117) {
+        if (storyStage == 3 && zone[7] > 112 && zone[7] < 117) {
           addScript( findScript( (byte) 0x76 ) );
           addScript( findScript( (byte) 0x75 ) );
         }
       }
     }
-    return ret;
+    return queued;
   }
 
   /**
@@ -875,14 +875,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // for the buy/sell header.
     if (script[4] == 15) {
       tradeMode = 0;
-      byte[] sc = new byte[112];
-      initScriptHeader( sc, (byte) -3, (byte) 0, (byte) 8 );
+      byte[] menu = new byte[112];
+      initScriptHeader( menu, (byte) -3, (byte) 0, (byte) 8 );
       pageSize = 4;
       menuY = 17;
-      fillItemMenu( sc, script );
-      addScript( sc );
-      if (runScript( sc ))
-        removeScript( sc );
+      fillItemMenu( menu, script );
+      addScript( menu );
+      if (runScript( menu ))
+        removeScript( menu );
       return false;
     }
     // Type 13 sets 8-pixel steps, then locks input like a transition.
@@ -898,14 +898,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // [11] and index [12]. Otherwise the newest live entry with index [12] on map [3] becomes
       // kind -1 (removed), or -4 when [13] is 2.
       if (script[13] != 1) {
-        int newAnim = -1;
+        int newKind = -1;
         if (script[13] == 2)
-          newAnim = -4;
+          newKind = -4;
         for (int t = effectCount - 1; t >= 0; t--)
           if (effectEntries[t*entryStride] != -1
               && effectEntries[t*entryStride + 1] == script[12]
               && effectEntries[t*entryStride + 5] == script[3]) {
-            effectEntries[t*entryStride] = (short) newAnim;
+            effectEntries[t*entryStride] = (short) newKind;
             break;
           }
       } else {
@@ -929,26 +929,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Some battle ids queue companion scripts and point their parent byte at the battle, so
       // drawing chains back to it.
       if (script[2] == 3) {
-        byte[] cb = findScript( (byte) 2 );
-        cb[5] &= (0xff ^ 1);
-        cb[1] = 3;
-        addScript( cb );
+        byte[] companion = findScript( (byte) 2 );
+        companion[5] &= (0xff ^ 1);
+        companion[1] = 3;
+        addScript( companion );
       }
       if ((script[2] & 0xff) == 0xae || (script[2] & 0xff) == 0xaf
           || (script[2] & 0xff) == 0xb2
           || (script[2] & 0xff) == 0xb4) {
-        byte[] cb = findScript( (byte) 1 );
-        cb[1] = script[2];
-        cb[5] &= (0xff ^ 1);
-        addScript( cb );
+        byte[] companion = findScript( (byte) 1 );
+        companion[1] = script[2];
+        companion[5] &= (0xff ^ 1);
+        addScript( companion );
       }
       if ((script[2] & 0xff) == 0xc0) {
-        byte[] cb = findScript( (byte) -0xe );
-        cb[1] = (byte) 0xc0;
-        addScript( cb );
-        cb = findScript( (byte) -0xf );
-        cb[1] = (byte) 0xc0;
-        addScript( cb );
+        byte[] companion = findScript( (byte) -0xe );
+        companion[1] = (byte) 0xc0;
+        addScript( companion );
+        companion = findScript( (byte) -0xf );
+        companion[1] = (byte) 0xc0;
+        addScript( companion );
       }
       // The 27 bytes are snapshotted so finishScript can undo payload changes such as the gold
       // roll in [12]. Hero slots are saved so fallen heroes return after the fight.
@@ -966,48 +966,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (script[12] != 0)
         script[12] += System.currentTimeMillis() % 3;
       rewardExp = 0;
-      short sv = spriteIds[script[11]];
+      short spriteId = spriteIds[script[11]];
       Image bg = null, fg = null;
       // cut the enemy sprite into its two battle poses
-      if (sv/2 < 4) {
-        fg = Hero.loadImage( 10 + sv / 2 );
+      if (spriteId/2 < 4) {
+        fg = Hero.loadImage( 10 + spriteId / 2 );
         int iw = fg.getWidth(), ih = fg.getHeight();
         // The left spriteW columns become the standing pose in sideImages[0], and the remaining
         // width the attack pose in sideImages[1]. Both are spriteH rows tall.
-        sideImages[0] = DirectUtils.createImage( spriteW[sv / 2],
-                                                 spriteH[sv / 2], 0 );
+        sideImages[0] = DirectUtils.createImage( spriteW[spriteId / 2],
+                                                 spriteH[spriteId / 2], 0 );
         sideImages[1] = DirectUtils.createImage(
-                iw - spriteW[sv / 2],
-                spriteH[sv / 2], 0 );
-        if ((sv & 1) > 0) {
+                iw - spriteW[spriteId / 2],
+                spriteH[spriteId / 2], 0 );
+        if ((spriteId & 1) > 0) {
           Graphics g1 = sideImages[0].getGraphics();
-          g1.setClip( 0, 0, 100, ih - spriteH[sv / 2] );
+          g1.setClip( 0, 0, 100, ih - spriteH[spriteId / 2] );
           g1.drawImage( fg, 0, 0, 20 );
-          g1.setClip( 0, ih - spriteH[sv / 2], 100,
-                      spriteH[sv / 2] );
-          g1.drawImage( fg, 0, spriteH[sv / 2] - ih, 20 );
+          g1.setClip( 0, ih - spriteH[spriteId / 2], 100,
+                      spriteH[spriteId / 2] );
+          g1.drawImage( fg, 0, spriteH[spriteId / 2] - ih, 20 );
           Graphics g2 = sideImages[1].getGraphics();
-          g2.setClip( 0, 0, 100, ih - spriteH[sv / 2] );
-          g2.drawImage( fg, -spriteW[sv / 2], 0, 20 );
-          g2.setClip( 0, ih - spriteH[sv / 2], 100,
-                      spriteH[sv / 2] );
-          g2.drawImage( fg, -spriteW[sv / 2], spriteH[sv / 2] - ih,
+          g2.setClip( 0, 0, 100, ih - spriteH[spriteId / 2] );
+          g2.drawImage( fg, -spriteW[spriteId / 2], 0, 20 );
+          g2.setClip( 0, ih - spriteH[spriteId / 2], 100,
+                      spriteH[spriteId / 2] );
+          g2.drawImage( fg, -spriteW[spriteId / 2], spriteH[spriteId / 2] - ih,
                         20 );
         } else {
           sideImages[0].getGraphics()
-            .drawImage( fg, 0, spriteH[sv / 2] - ih, 20 );
+            .drawImage( fg, 0, spriteH[spriteId / 2] - ih, 20 );
           sideImages[1].getGraphics()
-            .drawImage( fg, -spriteW[sv / 2], spriteH[sv / 2] - ih, 20 );
+            .drawImage( fg, -spriteW[spriteId / 2], spriteH[spriteId / 2] - ih, 20 );
         }
       }
       // Sprite group 4 (image 14) has one pose shared by both entries. Sprite 8 is aligned to the
       // sheet's bottom rows and sprite 9 to its top.
-      if (sv/2 == 4) {
+      if (spriteId/2 == 4) {
         fg = Hero.loadImage( 14 );
         sideImages[0] = DirectUtils.createImage( fg.getWidth(),
                                                  spriteH[4], 0 );
         sideImages[1] = sideImages[0];
-        if (sv == 8) {
+        if (spriteId == 8) {
           bg = fg;
           int ih = bg.getHeight();
           sideImages[0].getGraphics()
@@ -1087,15 +1087,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
           texts[8] += script[13+t*2] + " 个" + name;
         }
       }
-      byte[] sc = new byte[27];
-      initScriptHeader( sc, (byte) -5, (byte) 0, (byte) 2 );
-      sc[13] = -5;
-      sc[14] = 0;
-      sc[15] = 1;
-      sc[16] = 8;
-      addScript( sc );
-      if (runScript( sc ))
-        removeScript( sc );
+      byte[] dialogue = new byte[27];
+      initScriptHeader( dialogue, (byte) -5, (byte) 0, (byte) 2 );
+      dialogue[13] = -5;
+      dialogue[14] = 0;
+      dialogue[15] = 1;
+      dialogue[16] = 8;
+      addScript( dialogue );
+      if (runScript( dialogue ))
+        removeScript( dialogue );
       if ((script[5] & 2) != 0)
         updateEffect( script, false );
       if ((script[5] & 32) != 0)
@@ -1110,12 +1110,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     return false;
   }
 
-  /**
-   * right and bottom are passed to drawRect as width and height.
-   */
-  public final void drawFrame( Graphics g, int left, int right, int top, int bottom ) {
+  public final void drawFrame( Graphics g, int x, int w, int y, int h ) {
     g.setColor( 0x80ff );
-    g.drawRect( left, top, right, bottom );
+    g.drawRect( x, y, w, h );
   }
 
   public final void drawCaption( Graphics g, String str ) {
@@ -1170,14 +1167,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (script[4] != 8)
         drawScript( g, findScript( script[1] ) );
     DirectGraphics dg = DirectUtils.getDirectGraphics( g );
-    boolean ret = false;
+    boolean ended = false;
     if (script[4] == 2 || script[4] == 8 || script[4] == 11)
       unlockInput();
     // Types 7 and 14 end on their first frame.
     if (script[4] == 7 || script[4] == 14) {
       script[5] |= 1;
       script[5] &= (0xff ^ 16);
-      ret = true;
+      ended = true;
     }
     // Type 19 marks up to 7 listed ids as seen: the low 3 bits of [11] give the count, and ids
     // start at [12]. Ids not loaded on this map are recorded through a blank record, so only their
@@ -1195,7 +1192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       }
       script[5] |= 1;
-      ret = true;
+      ended = true;
     }
     // Type 17 shows texts[[11]] on black, 7 characters per line, from frame 2 to 14, and ends
     // after frame 15. Example: 16 characters give lines 0-6, 7-13 and 14-15.
@@ -1205,11 +1202,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor( 0 );
         g.fillRect( 0, 0, getWidth(), getHeight() );
         g.setFont( MenuScreen.font );
-        int w = texts[script[11] & 0xff].length();
-        for (int i = 0; i < w / 7 + 1 && i * 7 < w; i++) {
+        int textLength = texts[script[11] & 0xff].length();
+        for (int i = 0; i < textLength / 7 + 1 && i * 7 < textLength; i++) {
           int end;
-          if ((i + 1) * 7 > w)
-            end = w;
+          if ((i + 1) * 7 > textLength)
+            end = textLength;
           else
             end = (i + 1) * 7;
           String s = texts[script[11] & 0xff].substring( i * 7, end );
@@ -1221,7 +1218,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unlockInput();
         script[5] |= 1;
         script[5] &= (0xff ^ 16);
-        ret = true;
+        ended = true;
       }
     }
     if (script[4] == 16) {
@@ -1235,7 +1232,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         unlockInput();
         script[5] |= 1;
         script[5] &= (0xff ^ 16);
-        ret = true;
+        ended = true;
         runTriggers( areaId, mapId );
       } else if (animFrame <= 0) {
         g.setColor( 0 );
@@ -1290,20 +1287,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     if (script[4] == 2) {
-      // With a portrait, text starts at x 4 + 20; without one, plusFrame 16 shifts it left.
-      int plusFrame = 16;
+      // With a portrait, text starts at x 4 + 20; without one, textShift 16 shifts it left.
+      int textShift = 16;
       g.setColor( 0xffffff );
       g.fillRoundRect( 4, boxY, boxWidth, boxHeight, 6, 6 );
       g.setColor( 0x2a5cad );
       g.drawRoundRect( 4, boxY, boxWidth, boxHeight, 6, 6 );
       if (script[13] != -1 && script[14] != -1) {
-        Image tile = getSprite( script[13], script[14] );
+        Image portrait = getSprite( script[13], script[14] );
         int rot = 0;
-        int off0 = getSpriteOffset( script[13], script[14] );
-        g.setClip( 4 + padX, boxY + padY, plusFrame, 32 );
-        g.drawImage( tile, 4 + padX + rot, boxY + padY + off0, 20 );
+        int offsetY = getSpriteOffset( script[13], script[14] );
+        g.setClip( 4 + padX, boxY + padY, textShift, 32 );
+        g.drawImage( portrait, 4 + padX + rot, boxY + padY + offsetY, 20 );
         g.setClip( 0, 0, getWidth(), getHeight() );
-        plusFrame = 0;
+        textShift = 0;
       }
       // Text is re-cut from the start every frame, so page n shows what remains after n-1 pages of
       // linesPerBox lines of charsPerLine characters. Example: page 2 shows characters 16 to 31.
@@ -1313,25 +1310,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (short t2 = 0; t2 < linesPerBox; t2++)
           lines[t2] = readText( script, charsPerLine );
       for (int i = 0; i < linesPerBox; i++) {
-        String ln = lines[i];
+        String line = lines[i];
         // A null line means the text ended on this page.
-        if (ln == null)
+        if (line == null)
           break;
         g.setColor( textColor );
         g.setFont( MenuScreen.font );
-        g.drawString( ln, 4 + textX - plusFrame, boxY + padY + i * lineHeight,
+        g.drawString( line, 4 + textX - textShift, boxY + padY + i * lineHeight,
                       20 );
       }
     }
     // Full-screen menu. Under a shop, the header shows buy and sell with the active mode outlined,
     // plus the money.
     if (script[4] == 8) {
-      byte[] ps = findScript( script[1] );
+      byte[] parent = findScript( script[1] );
       g.setColor( 13615804 );
       g.fillRect( 0, 0, screenW, screenH );
       drawFrame( g, 0, screenW, 0, screenH );
       drawFrame( g, 0, screenW, 80, 30 );
-      if (ps != null && ps[4] == 15) {
+      if (parent != null && parent[4] == 15) {
         g.setFont( MenuScreen.font );
         if (tradeMode == 0) {
           drawOutlinedText( g, "买", 1, 1 );
@@ -1402,12 +1399,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
       else
         g.fillRect( width + 4, 5, len * enemyHp / monsterHp( (short) script[11] ),
                     5 );
-      int x0 = 34;
+      int barLength = 34;
       g.setColor( 0xff0000 );
       // The HP and MP bars are 34 pixels wide when full.
-      g.fillRect( 38, getHeight() - 16, x0 * hp[actor] / maxHp[actor], 5 );
+      g.fillRect( 38, getHeight() - 16, barLength * hp[actor] / maxHp[actor], 5 );
       g.setColor( 0xff );
-      g.fillRect( 89, getHeight() - 16, x0 * mp[actor] / maxMp[actor], 5 );
+      g.fillRect( 89, getHeight() - 16, barLength * mp[actor] / maxMp[actor], 5 );
       if (type != 5) {
         if (type == 8)
           g.drawImage( sideImages[0], left + offX + animFrame % 2, top + offY, 20 );
@@ -1608,24 +1605,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
               dmg = hp[0];
             hp[targetIdx] -= dmg;
             if (script[2] == -64 && (script[5] & 64) == 0) {
-              byte[] cb = findScript( (byte) 6 );
-              cb[1] = (byte) 0xc0;
-              addScript( cb );
-              cb = findScript( (byte) 9 );
-              cb[1] = (byte) 0xc0;
-              addScript( cb );
-              cb = findScript( (byte) 8 );
-              cb[1] = (byte) 0xc0;
-              addScript( cb );
-              cb = findScript( (byte) 7 );
-              cb[1] = (byte) 0xc0;
-              addScript( cb );
-              cb = findScript( (byte) 4 );
-              cb[1] = (byte) 0xc0;
-              addScript( cb );
-              cb = findScript( (byte) 3 );
-              cb[1] = (byte) 0xc0;
-              addScript( cb );
+              byte[] companion = findScript( (byte) 6 );
+              companion[1] = (byte) 0xc0;
+              addScript( companion );
+              companion = findScript( (byte) 9 );
+              companion[1] = (byte) 0xc0;
+              addScript( companion );
+              companion = findScript( (byte) 8 );
+              companion[1] = (byte) 0xc0;
+              addScript( companion );
+              companion = findScript( (byte) 7 );
+              companion[1] = (byte) 0xc0;
+              addScript( companion );
+              companion = findScript( (byte) 4 );
+              companion[1] = (byte) 0xc0;
+              addScript( companion );
+              companion = findScript( (byte) 3 );
+              companion[1] = (byte) 0xc0;
+              addScript( companion );
               script[7] = 1;
               lockInput();
               return false;
@@ -1781,11 +1778,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       y1 += 13;
       // Uses the same attack curve as calcDamage. Example: level 10 with bonus 8 gives 380 x 108 /
       // 100 = 410; hero 1 then scales by (50 + level) / 100.
-      int p = (level[tabIdx] * level[tabIdx] * 3 / 10 + 10 * level[tabIdx] + 250)
+      int attack = (level[tabIdx] * level[tabIdx] * 3 / 10 + 10 * level[tabIdx] + 250)
             * (100 + attackBonus[tabIdx]) / 100;
       if (tabIdx == 1)
-        p = p * (50 + level[tabIdx]) / 100;
-      g.drawString( "攻击力:" + p + "  防御力:"
+        attack = attack * (50 + level[tabIdx]) / 100;
+      g.drawString( "攻击力:" + attack + "  防御力:"
                     + (20 * level[tabIdx] * (100 + defenseBonus[tabIdx]) / 100), x1, y1, 20 );
       y1 += 13;
       g.drawString( "金钱:" + money, x1, y1, 20 );
@@ -1809,11 +1806,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     // Scripts with flag 32 that ended this frame are marked seen and their effect entry is
     // removed.
-    if (ret && (script[5] & 32) != 0) {
+    if (ended && (script[5] & 32) != 0) {
       markSeen( script );
       updateEffect( script, false );
     }
-    return ret;
+    return ended;
   }
 
   /**
@@ -1857,26 +1854,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     if (script[4] == 8) {
       if ((script[5] & 1) != 0) {
-        short ret;
+        short choice;
         // The chosen value is the second byte of pair menuSel, [13 + 2 x menuSel]. Cancel or an
         // empty list give 255.
         if (menuSel == 255)
-          ret = 255;
+          choice = 255;
         else
-          ret = (short) (script[11+menuSel*2+2]);
+          choice = (short) (script[11+menuSel*2+2]);
         if (script[11] == 0)
-          ret = 255;
+          choice = 255;
         if (script[1] != -1) {
-          byte[] ps = findScript( script[1] );
+          byte[] parent = findScript( script[1] );
           // When the parent accepts the choice, the menu unlinks from it and ends. Otherwise it
           // stays open, and the sell list is rebuilt so sold-out items disappear.
-          if (selectOption( ret, ps )) {
+          if (selectOption( choice, parent )) {
             script[1] = (byte) 0xff;
             return true;
           }
           script[5] &= (0xff ^ 1);
-          if (ps != null && ps[4] == 15 && tradeMode == 1)
-            fillSellMenu( script, ps );
+          if (parent != null && parent[4] == 15 && tradeMode == 1)
+            fillSellMenu( script, parent );
           return false;
         }
         return true;
@@ -1894,36 +1891,36 @@ public class GameCanvas extends FullCanvas implements Runnable {
           enemyHp = monsterHp( (short) script[11] ) * 2;
           heroFlags[0] &= 0xfffffffe;
           heroFlags[1] &= 0xfffffffe;
-          int sv = (int) spriteIds[script[11]] + 1;
-          Image bg = Hero.loadImage( 10 + sv / 2 );
+          int spriteId = (int) spriteIds[script[11]] + 1;
+          Image bg = Hero.loadImage( 10 + spriteId / 2 );
           int iw = bg.getWidth(), ih = bg.getHeight();
-          sideImages[0] = DirectUtils.createImage( spriteW[sv / 2],
-                                                   spriteH[sv / 2], 0 );
+          sideImages[0] = DirectUtils.createImage( spriteW[spriteId / 2],
+                                                   spriteH[spriteId / 2], 0 );
           sideImages[1] = DirectUtils.createImage(
-                  iw - spriteW[sv / 2],
-                  spriteH[sv / 2], 0 );
-          if ((sv & 1) > 0) {
+                  iw - spriteW[spriteId / 2],
+                  spriteH[spriteId / 2], 0 );
+          if ((spriteId & 1) > 0) {
             Graphics g1 = sideImages[0].getGraphics();
-            g1.setClip( 0, 0, 100, ih - spriteH[sv / 2] );
+            g1.setClip( 0, 0, 100, ih - spriteH[spriteId / 2] );
             g1.drawImage( bg, 0, 0, 20 );
-            g1.setClip( 0, ih - spriteH[sv / 2], 100,
-                        spriteH[sv / 2] );
-            g1.drawImage( bg, 0, spriteH[sv / 2] - ih, 20 );
+            g1.setClip( 0, ih - spriteH[spriteId / 2], 100,
+                        spriteH[spriteId / 2] );
+            g1.drawImage( bg, 0, spriteH[spriteId / 2] - ih, 20 );
             Graphics g2 = sideImages[1].getGraphics();
-            g2.setClip( 0, 0, 100, ih - spriteH[sv / 2] );
-            g2.drawImage( bg, -spriteW[sv / 2], 0, 20 );
-            g2.setClip( 0, ih - spriteH[sv / 2], 100,
-                        spriteH[sv / 2] );
-            g2.drawImage( bg, -spriteW[sv / 2], spriteH[sv / 2] - ih,
+            g2.setClip( 0, 0, 100, ih - spriteH[spriteId / 2] );
+            g2.drawImage( bg, -spriteW[spriteId / 2], 0, 20 );
+            g2.setClip( 0, ih - spriteH[spriteId / 2], 100,
+                        spriteH[spriteId / 2] );
+            g2.drawImage( bg, -spriteW[spriteId / 2], spriteH[spriteId / 2] - ih,
                           20 );
           }
           if (script[2] == -64) {
-            byte[] cb = findScript( (byte) 1 );
-            cb[1] = (byte) 0xc0;
-            addScript( cb );
-            cb = findScript( (byte) 2 );
-            cb[1] = (byte) 0xc0;
-            addScript( cb );
+            byte[] companion = findScript( (byte) 1 );
+            companion[1] = (byte) 0xc0;
+            addScript( companion );
+            companion = findScript( (byte) 2 );
+            companion[1] = (byte) 0xc0;
+            addScript( companion );
             heroSlots[0] = 0;
             heroSlots[1] = 1;
           }
@@ -1966,10 +1963,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gains[0] = gains[0] * 4 / 5;
           if (heroSlots[1] == -1)
             gains[1] = gains[1] * 4 / 5;
-          String msg0 = gainExp( gains[0], 0 );
+          String expText = gainExp( gains[0], 0 );
           if (partySize > 1)
-            msg0 = msg0 + "，" + gainExp( gains[1], 1 );
-          str += msg0;
+            expText = expText + "，" + gainExp( gains[1], 1 );
+          str += expText;
           // Disables the zone that started the fight until resetZoneFlags runs.
           currentZone[1] |= 1;
           if ((script[5] & 32) != 0)
@@ -2003,17 +2000,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
           for (t = 0x99; t > 0x95; t--)
             addScript( findScript( (byte) t ) );
         }
-        byte[] ps = new byte[27];
-        initScriptHeader( ps, (byte) -5, (byte) 0, (byte) 2 );
-        ps[13] = -5;
-        ps[14] = 0;
+        byte[] dialogue = new byte[27];
+        initScriptHeader( dialogue, (byte) -5, (byte) 0, (byte) 2 );
+        dialogue[13] = -5;
+        dialogue[14] = 0;
         // The result is shown in a text box built on texts[7].
         texts[7] = str;
-        ps[15] = 1;
-        ps[16] = 7;
-        addScript( ps );
-        if (runScript( ps ))
-          removeScript( ps );
+        dialogue[15] = 1;
+        dialogue[16] = 7;
+        addScript( dialogue );
+        if (runScript( dialogue ))
+          removeScript( dialogue );
         // Battle frames are released here; runScript reloads them for the next fight.
         Hero.images[0] = null;
         Hero.images[1] = null;
@@ -2038,136 +2035,136 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Applies a menu result ret to parent ps. Returns true when the parent accepted it and the menu
+   * Applies a menu choice to its parent. Returns true when the parent accepted it and the menu
    * can close.
    */
-  public final boolean selectOption( short ret, byte[] ps ) {
-    if (ps[4] == 3) {
+  public final boolean selectOption( short choice, byte[] parent ) {
+    if (parent[4] == 3) {
       // In the skill menu, 255 returns to commands; otherwise the skill's MP is paid and its
       // animation starts.
-      if (ps[7] == 7) {
-        if (ret == 255)
-          ps[7] = 1;
+      if (parent[7] == 7) {
+        if (choice == 255)
+          parent[7] = 1;
         else {
-          actionType = ret;
+          actionType = choice;
           if (actionType != 99)
             mp[actor] -= skillCost( actionType );
-          ps[7] = 6;
+          parent[7] = 6;
           lockInput();
         }
-      } else if (ps[7] == 12) {
-        if (ret == 255)
-          ps[7] = 1;
-        else if (ret == 7 && ps[2] == 3) {
-          inventory[ret]--;
-          rewardExp += monsterExpReward( (short) ps[11] );
+      } else if (parent[7] == 12) {
+        if (choice == 255)
+          parent[7] = 1;
+        else if (choice == 7 && parent[2] == 3) {
+          inventory[choice]--;
+          rewardExp += monsterExpReward( (short) parent[11] );
           menuSel = 0;
-          ps[5] |= 1;
-          finishScript( ps );
+          parent[5] |= 1;
+          finishScript( parent );
         } else {
-          lastDamage = useItem( ret, actor );
+          lastDamage = useItem( choice, actor );
           // -1 (equipment or a max raise) and -2 (unusable) skip the heal display.
           if (lastDamage != -1 && lastDamage != -2) {
             lockInput();
             targetHero = actor;
-            ps[7] = 11;
+            parent[7] = 11;
           } else
-            ps[7] = 1;
+            parent[7] = 1;
         }
-      } else if (ps[7] == 0)
-        return finishScript( ps );
-      else if (ps[7] == 1) {
+      } else if (parent[7] == 0)
+        return finishScript( parent );
+      else if (parent[7] == 1) {
         // Option 0 hands the turn to the enemy, and option 1 starts state 15.
-        if (ret == 0) {
-          ps[7] = 5;
+        if (choice == 0) {
+          parent[7] = 5;
           lockInput();
-        } else if (ret == 1) {
-          ps[7] = 15;
+        } else if (choice == 1) {
+          parent[7] = 15;
           lockInput();
         }
       }
       return true;
-    } else if (ps[4] == 11) {
-      if (ret == 255)
+    } else if (parent[4] == 11) {
+      if (choice == 255)
         return true;
       else {
-        if (useItem( ret, tabIdx ) == -2)
+        if (useItem( choice, tabIdx ) == -2)
           texts[7] = "此物品无法使用！";
         else {
-          String name = texts[itemIds[ret]];
-          int idx = texts[itemIds[ret]].indexOf( "/n" );
+          String name = texts[itemIds[choice]];
+          int idx = texts[itemIds[choice]].indexOf( "/n" );
           if (-1 != idx)
-            name = texts[itemIds[ret]].substring( idx + 2 );
+            name = texts[itemIds[choice]].substring( idx + 2 );
           texts[7] = "使用了一个" + name;
-          if (ret > 9)
+          if (choice > 9)
             texts[7] = "装备" + name;
         }
         // Replays '5' on the status screen so the item list is rebuilt; the result text box then
         // opens above it.
-        handleScriptKey( ps, 53 );
-        byte[] sc = new byte[27];
-        initScriptHeader( sc, (byte) -5, (byte) 0, (byte) 2 );
-        sc[1] = -3;
-        sc[13] = -1;
-        sc[14] = -1;
-        sc[15] = 1;
-        sc[16] = 7;
-        addScript( sc );
-        if (runScript( sc ))
-          removeScript( sc );
+        handleScriptKey( parent, 53 );
+        byte[] dialogue = new byte[27];
+        initScriptHeader( dialogue, (byte) -5, (byte) 0, (byte) 2 );
+        dialogue[1] = -3;
+        dialogue[13] = -1;
+        dialogue[14] = -1;
+        dialogue[15] = 1;
+        dialogue[16] = 7;
+        addScript( dialogue );
+        if (runScript( dialogue ))
+          removeScript( dialogue );
         return true;
       }
-    } else if (ps[4] == 15) {
-      if (ret != 255) {
+    } else if (parent[4] == 15) {
+      if (choice != 255) {
         if (tradeMode == 0) {
           // Buying needs money of at least the price. Selling pays half, rounded down, so 25 pays
           // 12. Items priced 0 cannot be sold.
-          if (itemPrices[ret] > money)
+          if (itemPrices[choice] > money)
             texts[7] = "你的银两不够！";
           else {
-            int idx = texts[itemIds[ret]].indexOf( "/n" );
+            int idx = texts[itemIds[choice]].indexOf( "/n" );
             String name;
             if (-1 == idx)
-              name = texts[itemIds[ret]];
+              name = texts[itemIds[choice]];
             else
-              name = texts[itemIds[ret]].substring( idx + 2 );
+              name = texts[itemIds[choice]].substring( idx + 2 );
             texts[7] = "购买了一个" + name;
-            inventory[ret]++;
-            money -= itemPrices[ret];
+            inventory[choice]++;
+            money -= itemPrices[choice];
           }
-        } else if (itemPrices[ret] == 0)
+        } else if (itemPrices[choice] == 0)
           texts[7] = "此物品不能买卖！";
         else {
-          int idx = texts[itemIds[ret]].indexOf( "/n" );
+          int idx = texts[itemIds[choice]].indexOf( "/n" );
           String name;
           if (-1 == idx)
-            name = texts[itemIds[ret]];
+            name = texts[itemIds[choice]];
           else
-            name = texts[itemIds[ret]].substring( idx + 2 );
+            name = texts[itemIds[choice]].substring( idx + 2 );
           texts[7] = "卖出了一个" + name;
-          inventory[ret]--;
-          money += itemPrices[ret] / 2;
+          inventory[choice]--;
+          money += itemPrices[choice] / 2;
         }
-        byte[] sc = new byte[27];
-        initScriptHeader( sc, (byte) -5, (byte) 0, (byte) 2 );
-        sc[1] = -3;
-        sc[13] = -1;
-        sc[14] = -1;
-        sc[15] = 1;
-        sc[16] = 7;
-        addScript( sc );
-        if (runScript( sc ))
-          removeScript( sc );
+        byte[] dialogue = new byte[27];
+        initScriptHeader( dialogue, (byte) -5, (byte) 0, (byte) 2 );
+        dialogue[1] = -3;
+        dialogue[13] = -1;
+        dialogue[14] = -1;
+        dialogue[15] = 1;
+        dialogue[16] = 7;
+        addScript( dialogue );
+        if (runScript( dialogue ))
+          removeScript( dialogue );
         // The shop menu stays open after a trade.
         return false;
       }
-      ps[5] |= 1;
-      if ((ps[5] & 32) != 0)
-        markSeen( ps );
+      parent[5] |= 1;
+      if ((parent[5] & 32) != 0)
+        markSeen( parent );
       return true;
     } else {
-      ps[5] |= 1;
-      finishScript( ps );
+      parent[5] |= 1;
+      finishScript( parent );
       return false;
     }
   }
@@ -2184,34 +2181,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return;
     if ((script[3] & 240) == 240)
       return;
-    int ax = 0, ay = 0;
+    int kind = 0, lift = 0;
     if ((script[6] & 192) == 64) {
-      ax = -4;
-      ay = 16;
+      kind = -4;
+      lift = 16;
     } else if ((script[6] & 192) == 128) {
-      ax = -8;
-      ay = 0;
+      kind = -8;
+      lift = 0;
     } else if ((script[6] & 192) == 0) {
-      ax = 127;
-      ay = 0;
+      kind = 127;
+      lift = 0;
     }
-    byte type = (byte) (script[6] & (0xff ^ 192));
+    byte index = (byte) (script[6] & (0xff ^ 192));
     if (!add) {
       // Removal needs every field to match what add stored.
       for (int t = 0; t < effectCount; t++)
         if (effectEntries[t*entryStride] != -1
-                && effectEntries[t*entryStride] == ax
-                && effectEntries[t*entryStride + 1] == type
+                && effectEntries[t*entryStride] == kind
+                && effectEntries[t*entryStride + 1] == index
                 && effectEntries[t*entryStride + 2] == script[10] * 16
-                && effectEntries[t*entryStride + 3] == script[9] * 16 - ay
+                && effectEntries[t*entryStride + 3] == script[9] * 16 - lift
                 && effectEntries[t*entryStride + 5] == script[3])
           effectEntries[t*entryStride] = -1;
       return;
     }
-    effectEntries[effectCount*entryStride]  = (short) ax;
-    effectEntries[effectCount*entryStride + 1]  = (short) type;
+    effectEntries[effectCount*entryStride]  = (short) kind;
+    effectEntries[effectCount*entryStride + 1]  = (short) index;
     effectEntries[effectCount*entryStride + 2] = (short) (script[10] * 16);
-    effectEntries[effectCount*entryStride + 3] = (short) (script[9] * 16 - ay);
+    effectEntries[effectCount*entryStride + 3] = (short) (script[9] * 16 - lift);
     effectEntries[effectCount*entryStride + 4] = (short) (script[9] * 16 + 16);
     effectEntries[effectCount*entryStride + 5] = (short) script[3];
     effectCount++;
@@ -2222,10 +2219,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * ends, [1] parent id, [2] own id, [3] map id (high nibble 0xF0 means any map), [4] type, [5]
    * flag bits. A value of -1 in [0] or [1] means no link.
    */
-  public static final void initScriptHeader( byte[] header, byte z0, byte z1,
+  public static final void initScriptHeader( byte[] header, byte id, byte map,
                                              byte type ) {
-    header[2] = z0;
-    header[3] = z1;
+    header[2] = id;
+    header[3] = map;
     header[4] = type;
     header[5] = 0;
     header[1] = -1;
@@ -2277,74 +2274,74 @@ public class GameCanvas extends FullCanvas implements Runnable {
       is.read();
       is.read();
       // trigger zones: map, left, top, width, height, script ids
-      int cnt = is.read() * 256 + is.read();
+      int zoneTotal = is.read() * 256 + is.read();
       zoneCount = 0;
-      for (int t = 0; t < cnt; t++) {
+      for (int t = 0; t < zoneTotal; t++) {
         byte zoneMap = (byte) is.read(), x = (byte) is.read(),
              y = (byte) is.read(), w = (byte) is.read(), h = (byte) is.read(),
              idCount = (byte) is.read();
-        byte[] rs = new byte[idCount + 7];
-        rs[0] = (byte) zoneMap;
-        rs[1] = 0;
-        rs[2] = x;
-        rs[3] = y;
-        rs[4] = (byte) (w + x);
-        rs[5] = (byte) (h + y);
-        rs[6] = idCount;
-        for (int s = 0; s < rs[6]; s++)
-          rs[6+s+1] = (byte) is.read();
+        byte[] zone = new byte[idCount + 7];
+        zone[0] = (byte) zoneMap;
+        zone[1] = 0;
+        zone[2] = x;
+        zone[3] = y;
+        zone[4] = (byte) (w + x);
+        zone[5] = (byte) (h + y);
+        zone[6] = idCount;
+        for (int s = 0; s < zone[6]; s++)
+          zone[6+s+1] = (byte) is.read();
         // Zones valid on any map have 0xF in the high nibble of their map byte.
-        if (rs[0] == mapId || (rs[0] & 240) == 240)
-          zoneScripts[zoneCount++] = rs;
+        if (zone[0] == mapId || (zone[0] & 240) == 240)
+          zoneScripts[zoneCount++] = zone;
       }
       // Map table with five bytes per map: world type, then min x, min y, max x, max y in tiles.
       // Only record m is read.
-      int cnt2 = is.read();
+      int mapCount = is.read();
       is.skipBytes( m * 5 );
       worldType = is.read();
       mapMinX = is.read() * 16;
       mapMinY = is.read() * 16;
       mapMaxX = is.read() * 16;
       mapMaxY = is.read() * 16;
-      is.skipBytes( (cnt2 - 1 - m) * 5 );
-      int cnt3 = is.read();
-      int tt;
+      is.skipBytes( (mapCount - 1 - m) * 5 );
+      int entryCount = is.read();
+      int entry;
       // Entry points, seven bytes each: area, map, start x, start y, view x, view y, facing. The
       // first match wins; with no match, the last record's values remain.
-      for (tt = 0; tt < cnt3; tt++) {
-        int aa = is.read(), bb = is.read();
+      for (entry = 0; entry < entryCount; entry++) {
+        int entryArea = is.read(), entryMap = is.read();
         startX = is.read() * 16;
         startY = is.read() * 16;
         viewX = (short) (is.read() * 16);
         viewY = (short) (is.read() * 16);
         heroDir = (short) is.read();
-        if (aa == areaId && bb == mapId)
+        if (entryArea == areaId && entryMap == mapId)
           break;
       }
-      is.skipBytes( (cnt3 - 1 - tt) * 7 );
-      int cnt5 = is.read();
-      triggers = new byte[cnt5][];
+      is.skipBytes( (entryCount - 1 - entry) * 7 );
+      int triggerCount = is.read();
+      triggers = new byte[triggerCount][];
       // Trigger lists, each prefixed by its length in one byte.
-      for (int t = 0; t < cnt5; t++) {
-        int sl = is.read();
-        triggers[t] = new byte[sl];
-        is.readFully( triggers[t], 0, sl );
+      for (int t = 0; t < triggerCount; t++) {
+        int listLength = is.read();
+        triggers[t] = new byte[listLength];
+        is.readFully( triggers[t], 0, listLength );
       }
-      int cnt6 = is.read();
-      itemIds = new short[cnt6];
-      itemPrices = new int[cnt6];
-      for (int t = 0; t < cnt6; t++) {
+      int itemKinds = is.read();
+      itemIds = new short[itemKinds];
+      itemPrices = new int[itemKinds];
+      for (int t = 0; t < itemKinds; t++) {
         itemIds[t] = (short) (is.read() * 256 + is.read());
         // An item price takes two bytes: the first x 1024 plus the second x 4, so 1 and 10 give
         // 1064.
         itemPrices[t] = is.read() * 1024 + is.read() * 4;
       }
-      int cnt7 = is.read();
-      spriteIds = new short[cnt7];
-      monsterLevels = new short[cnt7];
-      nameIds = new short[cnt7];
+      int monsterCount = is.read();
+      spriteIds = new short[monsterCount];
+      monsterLevels = new short[monsterCount];
+      nameIds = new short[monsterCount];
       // Monster records: 16-bit name text id, level, sprite id.
-      for (int t = 0; t < cnt7; t++) {
+      for (int t = 0; t < monsterCount; t++) {
         nameIds[t] = (short) (is.read() * 256 + is.read());
         monsterLevels[t] = (short) is.read();
         spriteIds[t] = (short) is.read();
@@ -2353,73 +2350,73 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // Script list; the layout after the common header depends on the type. A read failure ends
       // the list but keeps the scripts read so far.
       try {
-        int scnt = is.read() * 256 + is.read();
+        int scriptTotal = is.read() * 256 + is.read();
         scriptCount = 0;
-        for (int t = 0; t < scnt; t++) {
-          byte[] s6 = new byte[27];
-          s6[2] = (byte) is.read();
-          s6[3] = (byte) is.read();
-          s6[4] = (byte) is.read();
-          s6[5] = (byte) is.read();
-          if ((s6[5] & 2) != 0) {
-            s6[6] = (byte) is.read();
-            s6[9] = (byte) is.read();
-            s6[10] = (byte) is.read();
+        for (int t = 0; t < scriptTotal; t++) {
+          byte[] script = new byte[27];
+          script[2] = (byte) is.read();
+          script[3] = (byte) is.read();
+          script[4] = (byte) is.read();
+          script[5] = (byte) is.read();
+          if ((script[5] & 2) != 0) {
+            script[6] = (byte) is.read();
+            script[9] = (byte) is.read();
+            script[10] = (byte) is.read();
           }
-          s6[0] = (byte) 0xff;
-          s6[1] = (byte) 0xff;
-          if (s6[4] == 3) {
-            s6[11] = (byte) is.read();
-            s6[12] = (byte) is.read();
-            s6[13] = (byte) is.read();
-            for (int t3 = 0; t3 < s6[13]; t3++) {
-              s6[13+t3*2 + 1] = (byte) is.read();
-              s6[13+t3*2 + 2] = (byte) is.read();
+          script[0] = (byte) 0xff;
+          script[1] = (byte) 0xff;
+          if (script[4] == 3) {
+            script[11] = (byte) is.read();
+            script[12] = (byte) is.read();
+            script[13] = (byte) is.read();
+            for (int t3 = 0; t3 < script[13]; t3++) {
+              script[13+t3*2 + 1] = (byte) is.read();
+              script[13+t3*2 + 2] = (byte) is.read();
             }
           }
-          if (s6[4] == 12) {
+          if (script[4] == 12) {
           }
-          if (s6[4] == 16)
-            s6[11] = (byte) is.read();
-          if (s6[4] == 2) {
-            s6[15] = (byte) is.read();
-            for (int t3 = 0; t3 < (s6[15] & 255); t3++)
-              s6[15 + t3 + 1] = (byte) is.read();
-            s6[13] = (byte) is.read();
-            s6[14] = (byte) is.read();
+          if (script[4] == 16)
+            script[11] = (byte) is.read();
+          if (script[4] == 2) {
+            script[15] = (byte) is.read();
+            for (int t3 = 0; t3 < (script[15] & 255); t3++)
+              script[15 + t3 + 1] = (byte) is.read();
+            script[13] = (byte) is.read();
+            script[14] = (byte) is.read();
           }
-          if (s6[4] == 4) {
-            s6[11] = (byte) is.read();
-            s6[12] = (byte) is.read();
-            s6[13] = (byte) is.read();
+          if (script[4] == 4) {
+            script[11] = (byte) is.read();
+            script[12] = (byte) is.read();
+            script[13] = (byte) is.read();
           }
-          if (s6[4] == 5) {
-            s6[11] = (byte) is.read();
-            for (int t3 = 0; t3 < s6[11]; t3++) {
-              s6[11+t3*2 + 1] = (byte) is.read();
-              s6[11+t3*2 + 2] = (byte) is.read();
+          if (script[4] == 5) {
+            script[11] = (byte) is.read();
+            for (int t3 = 0; t3 < script[11]; t3++) {
+              script[11+t3*2 + 1] = (byte) is.read();
+              script[11+t3*2 + 2] = (byte) is.read();
             }
           }
-          if (s6[4] == 14) {
-            s6[11] = (byte) is.read();
-            s6[12] = (byte) is.read();
-            s6[13] = (byte) is.read();
+          if (script[4] == 14) {
+            script[11] = (byte) is.read();
+            script[12] = (byte) is.read();
+            script[13] = (byte) is.read();
           }
           int t2;
-          if (s6[4] == 15) {
-            s6[11] = (byte) is.read();
-            for (t2 = 0; t2 < s6[11]; t2++)
-              s6[11 + t2 + 1] = (byte) is.read();
+          if (script[4] == 15) {
+            script[11] = (byte) is.read();
+            for (t2 = 0; t2 < script[11]; t2++)
+              script[11 + t2 + 1] = (byte) is.read();
           }
-          if (s6[4] == 17)
-            s6[11] = (byte) is.read();
-          if (s6[4] == 19) {
-            s6[11] = (byte) is.read();
-            for (t2 = 0; t2 < (s6[11] & 7); t2++)
-              s6[12 + t2] = (byte) is.read();
+          if (script[4] == 17)
+            script[11] = (byte) is.read();
+          if (script[4] == 19) {
+            script[11] = (byte) is.read();
+            for (t2 = 0; t2 < (script[11] & 7); t2++)
+              script[12 + t2] = (byte) is.read();
           }
-          if (s6[3] == mapId || (s6[3] & 240) == 240) {
-            mapScripts[scriptCount] = s6;
+          if (script[3] == mapId || (script[3] & 240) == 240) {
+            mapScripts[scriptCount] = script;
             scriptCount++;
           }
         }
@@ -2435,32 +2432,32 @@ public class GameCanvas extends FullCanvas implements Runnable {
           }
       System.gc();
       is = new DataInputStream( getClass().getResourceAsStream( "/a4.om" ) );
-      byte[] b4 = new byte[4];
-      is.readFully( b4 );
+      byte[] header = new byte[4];
+      is.readFully( header );
       // Tile file: a four-byte header whose last byte is the walkable list length, the list, the
       // tile threshold, then one sheet per world type. Each sheet has a four-byte header followed
       // by width x height bytes.
-      walkableTypes = new byte[b4[3]];
+      walkableTypes = new byte[header[3]];
       is.readFully( walkableTypes );
       tileThreshold = (byte) is.read();
       for (int t = 0; t < worldType; t++) {
-        is.readFully( b4 );
-        is.skipBytes( b4[2]*b4[3] );
+        is.readFully( header );
+        is.skipBytes( header[2]*header[3] );
       }
-      is.readFully( b4 );
-      tileOffset = b4[0];
-      short sxx = (short) b4[2];
-      short syy = (short) b4[3];
+      is.readFully( header );
+      tileOffset = header[0];
+      short rowWidth = (short) header[2];
+      short syy = (short) header[3];
       // Window size in tiles; the bounds are inclusive tile origins. Example: min x 32 and max x
       // 160 give 9 columns.
       mapCols = (short) ((mapMaxX - mapMinX) / 16 + 1);
       mapRows = (short) ((mapMaxY - mapMinY) / 16 + 1);
       mapTiles = new byte[mapCols*mapRows];
       // Skips to the window's first cell; each row then skips the rest of the sheet row.
-      is.skipBytes( sxx * (mapMinY / 16) + mapMinX / 16 );
+      is.skipBytes( rowWidth * (mapMinY / 16) + mapMinX / 16 );
       for (int t = 0; t < mapRows; t++) {
         is.readFully( mapTiles, t*mapCols, mapCols );
-        is.skipBytes( sxx - mapCols );
+        is.skipBytes( rowWidth - mapCols );
       }
       // Ids at or above the threshold are moved into this world's tile range by tileOffset -
       // threshold.
@@ -2500,42 +2497,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * byte first.
    */
   public final void loadStrings() {
-    byte[] sb = new byte[514], sh = new byte[1000];
+    byte[] utf16 = new byte[514], utf8 = new byte[1000];
     try {
       DataInputStream is = new DataInputStream( getClass().getResourceAsStream( "/a4d.od" ) );
       is.read();
       is.read();
       is.read();
-      int cnt = is.read() * 256 + is.read();
+      int total = is.read() * 256 + is.read();
       int t;
-      for (t = 0; t < cnt;) {
-        int tt = is.read() * 256 + is.read();
-        int c2 = is.read();
-        for (int t2 = 0; t2 < c2; t2++) {
+      for (t = 0; t < total;) {
+        int first = is.read() * 256 + is.read();
+        int count = is.read();
+        for (int t2 = 0; t2 < count; t2++) {
           int i = 0;
-          int c3 = is.read();
-          is.readFully( sb, 0, c3 * 2 );
+          int chars = is.read();
+          is.readFully( utf16, 0, chars * 2 );
           // 16-bit little-endian characters re-encoded as UTF-8
-          for (short s = 0; s < c3; s++) {
+          for (short s = 0; s < chars; s++) {
             // Chars below 0x80 are copied as one byte, those below 0x800 become two-byte UTF-8 and
-            // others three-byte UTF-8. sb limits a string to 257 chars, which also fits sh.
-            if (sb[s*2 + 1] == 0 && sb[s*2] >= 0)
-              sh[i++] = (byte) sb[s*2];
-            else if ((sb[s*2 + 1] & 0xf8) == 0) {
-              sh[i++] = (byte) (0xc0 | (sb[s*2 + 1] << 2) & 0x1c | (sb[s*2] >> 6) & 3);
-              sh[i++] = (byte) (0x80 | sb[s*2] & 63);
+            // others three-byte UTF-8. utf16 limits a string to 257 chars, which also fits utf8.
+            if (utf16[s*2 + 1] == 0 && utf16[s*2] >= 0)
+              utf8[i++] = (byte) utf16[s*2];
+            else if ((utf16[s*2 + 1] & 0xf8) == 0) {
+              utf8[i++] = (byte) (0xc0 | (utf16[s*2 + 1] << 2) & 0x1c | (utf16[s*2] >> 6) & 3);
+              utf8[i++] = (byte) (0x80 | utf16[s*2] & 63);
             } else {
-              sh[i++] = (byte) (0xe0 | (sb[s*2 + 1] >> 4) & 0xf);
-              sh[i++] = (byte) (0x80 | (sb[s*2 + 1] << 2) & 0x3c
-                                | (sb[s*2] >> 6) & 3);
-              sh[i++] = (byte) (0x80 | sb[s*2] & 63);
+              utf8[i++] = (byte) (0xe0 | (utf16[s*2 + 1] >> 4) & 0xf);
+              utf8[i++] = (byte) (0x80 | (utf16[s*2 + 1] << 2) & 0x3c
+                                | (utf16[s*2] >> 6) & 3);
+              utf8[i++] = (byte) (0x80 | utf16[s*2] & 63);
             }
           }
-          sh[i] = 0;
-          String str = new String( sh, 0, i, "UTF-8" );
-          texts[tt+t2] = str;
+          utf8[i] = 0;
+          String str = new String( utf8, 0, i, "UTF-8" );
+          texts[first+t2] = str;
         }
-        t += c2;
+        t += count;
       }
       is.close();
     } catch (Exception e) {
@@ -2569,9 +2566,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * areaId is set before loading because the entry point is matched against it. The hero then
    * starts at that entry point.
    */
-  public final void enterArea( int ai, int mi ) {
-    areaId = (short) ai;
-    loadMap( (short) mi );
+  public final void enterArea( int area, int map ) {
+    areaId = (short) area;
+    loadMap( (short) map );
     activateMapScripts();
     heroX = (short) startX;
     heroY = (short) startY;
@@ -2582,26 +2579,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * added. Map 0 uses a fixed list of tile ids; other maps use the loaded list, with extras on map
    * 27.
    */
-  public final boolean isWalkable( int nx, int ny ) {
-    if (nx < mapMinX || nx >= mapMaxX + tileWidth || ny < mapMinY
-        || ny >= mapMaxY + tileHeight)
+  public final boolean isWalkable( int x, int y ) {
+    if (x < mapMinX || x >= mapMaxX + tileWidth || y < mapMinY
+        || y >= mapMaxY + tileHeight)
       return false;
-    byte tid = mapTiles[mapCols * ((ny - mapMinY) / tileHeight)
-                        + (nx - mapMinX) / tileWidth];
+    byte tile = mapTiles[mapCols * ((y - mapMinY) / tileHeight)
+                        + (x - mapMinX) / tileWidth];
     if (mapId == 0) {
-      if ((tid & 0x7f) == 32 || (tid & 0x7f) == 21 ||
-          (tid & 0x7f) == 33 || (tid & 0x7f) == 13
-              || (tid & 0x7f) == 31 || (tid & 0x7f) == 5)
+      if ((tile & 0x7f) == 32 || (tile & 0x7f) == 21 ||
+          (tile & 0x7f) == 33 || (tile & 0x7f) == 13
+              || (tile & 0x7f) == 31 || (tile & 0x7f) == 5)
         return true;
       else
         return false;
     } else {
       for (short t = 0; t < walkableTypes.length; t++)
-        if ((tid & 0x7f) == walkableTypes[t])
+        if ((tile & 0x7f) == walkableTypes[t])
           return true;
       if (mapId == 27
-          && ((tid & 0x7f) == 49 || (tid & 0x7f) == 57
-              || (tid & 0x7f) == 15 || (tid & 0x7f) == 14))
+          && ((tile & 0x7f) == 49 || (tile & 0x7f) == 57
+              || (tile & 0x7f) == 15 || (tile & 0x7f) == 14))
         return true;
       return false;
     }
@@ -2618,24 +2615,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * srt false draws entries at or above hotY, true those below it. Removed entries and entries for
-   * any map are skipped. Kind -11 is a text label on black, sized by the font.
+   * above false draws entries at or above footY, true those below it. Removed entries and entries
+   * for any map are skipped. Kind -11 is a text label on black, sized by the font.
    */
-  public final void drawEffects( Graphics g, int hotY, boolean srt ) {
+  public final void drawEffects( Graphics g, int footY, boolean above ) {
     for (int t = 0; t < effectCount; t++) {
       if (effectEntries[t*entryStride] == -1)
         continue;
       if ((effectEntries[t*entryStride + 5] & 240) == 240)
         continue;
-      if (!(srt ? effectEntries[t*entryStride + 4] > hotY
-            : effectEntries[t*entryStride + 4] <= hotY))
+      if (!(above ? effectEntries[t*entryStride + 4] > footY
+            : effectEntries[t*entryStride + 4] <= footY))
         continue;
       String s = "";
       int w = 16, h = 16;
-      short v = effectEntries[t*entryStride];
-      if (v == -4 || v == -7)
+      short kind = effectEntries[t*entryStride];
+      if (kind == -4 || kind == -7)
         h = 32;
-      if (v == -11) {
+      if (kind == -11) {
         s = texts[effectEntries[t*entryStride + 1]];
         w = MenuScreen.font.stringWidth( s );
         h = MenuScreen.font.getHeight();
@@ -2646,7 +2643,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           || effectEntries[t*entryStride + 3] <= viewY - h
           || effectEntries[t*entryStride + 3] >= viewY + getHeight())
         continue;
-      if (v == -11) {
+      if (kind == -11) {
         g.setColor( 0 );
         g.fillRect( effectEntries[t*entryStride + 2] - viewX,
                     effectEntries[t*entryStride + 3] - viewY, w, h );
@@ -2655,20 +2652,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.drawString( s, effectEntries[t*entryStride + 2] - viewX,
                       effectEntries[t*entryStride + 3] - viewY, 20 );
       } else {
-        Image tile = getSprite( v, effectEntries[t*entryStride + 1] );
+        Image image = getSprite( kind, effectEntries[t*entryStride + 1] );
         int rot = 0, off0 = 0;
-        off0 = (short) getSpriteOffset( v, effectEntries[t*entryStride + 1] );
+        off0 = (short) getSpriteOffset( kind, effectEntries[t*entryStride + 1] );
         g.setClip( effectEntries[t*entryStride + 2] - viewX,
                    effectEntries[t*entryStride + 3] - viewY, w, h );
-        if (null != tile) {
-          if (v == -8)
+        if (null != image) {
+          if (kind == -8)
             DirectUtils.getDirectGraphics( g )
-              .drawImage( tile,
+              .drawImage( image,
                           effectEntries[t*entryStride + 2] - viewX - rot,
                           effectEntries[t*entryStride + 3] - viewY + off0, 20,
                           DirectGraphics.FLIP_HORIZONTAL );
           else
-            g.drawImage( tile, effectEntries[t*entryStride + 2] - viewX - rot,
+            g.drawImage( image, effectEntries[t*entryStride + 2] - viewX - rot,
                          effectEntries[t*entryStride + 3] - viewY + off0, 20 );
         }
         g.setClip( 0, 0, getWidth(), getHeight() );
@@ -2677,25 +2674,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Moves the view one pixel at a time until (maxX, maxY) is at least edgeMargin from each edge,
+   * Moves the view one pixel at a time until (x, y) is at least edgeMargin from each edge,
    * counting the hero's size on the right and bottom, and never past the map bounds. Example: on a
    * 128-pixel screen with margin 30 and width 16, the view moves right once the hero is more than
    * 82 pixels in.
    */
-  public final boolean scrollCamera( int maxX, int maxY, int idr, int iddn ) {
+  public final boolean scrollCamera( int x, int y, int w, int h ) {
     boolean scrolled = false;
     short cx = viewX, cy = viewY;
-    for (; maxX - cx < edgeMargin && cx > mapMinX; cx--) {
+    for (; x - cx < edgeMargin && cx > mapMinX; cx--) {
       scrolled = true;
     }
-    for (; maxX - cx > getWidth() - edgeMargin - idr
+    for (; x - cx > getWidth() - edgeMargin - w
             && cx < mapMaxX - getWidth() + tileWidth; cx++) {
       scrolled = true;
     }
-    for (; maxY - cy < edgeMargin && cy > mapMinY; cy--) {
+    for (; y - cy < edgeMargin && cy > mapMinY; cy--) {
       scrolled = true;
     }
-    for (; maxY - cy > getHeight() - edgeMargin - iddn
+    for (; y - cy > getHeight() - edgeMargin - h
             && cy < mapMaxY - getHeight() + tileHeight; cy++) {
       scrolled = true;
     }
@@ -2799,86 +2796,86 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Example: facing right (2) on step 1 uses frame 5 at offset -160.
    */
   public final void drawHero( Graphics g ) {
-    Image s;
+    Image image;
     int ax = 0, ay = 0;
     if (mapId == 0) {
-      s = Hero.swordImage;
+      image = Hero.swordImage;
       ay = ax = 0;
     } else {
-      s = getSprite( -5, heroDir * 2 + walkFrame );
+      image = getSprite( -5, heroDir * 2 + walkFrame );
       ax = 0;
       ay = getSpriteOffset( -5, heroDir * 2 + walkFrame );
     }
     int px = heroX - viewX, py = heroY - viewY;
     g.setClip( px, py, heroW, heroH );
-    g.drawImage( s, px + ax, py + ay, 20 );
+    g.drawImage( image, px + ax, py + ay, 20 );
     g.setClip( 0, 0, getWidth(), getHeight() );
   }
 
   public final boolean moveWithCollision( short nx, short ny, int key ) {
     int px = nx + hitOffX, py = ny + hitOffY;
-    int a1, a2, a3, a4, a5;
+    int x1, y1, x2, y2, slideDir;
     short slideX, slideY;
     // pick the two leading corners of the hit box and the slide direction
     if (nx - heroX < 0) {
-      a1 = px;
-      a2 = py;
-      a3 = a1;
-      a4 = a2 + hitH - 1;
+      x1 = px;
+      y1 = py;
+      x2 = x1;
+      y2 = y1 + hitH - 1;
       slideX = 0;
       slideY = stepSize;
-      a5 = 0;
+      slideDir = 0;
     } else if (ny - heroY < 0) {
-      a1 = px;
-      a2 = py;
-      a3 = a1 + hitW - 1;
-      a4 = a2;
+      x1 = px;
+      y1 = py;
+      x2 = x1 + hitW - 1;
+      y2 = y1;
       slideY = 0;
       slideX = stepSize;
-      a5 = 2;
+      slideDir = 2;
     } else if (nx - heroX > 0) {
-      a1 = px + hitW - 1;
-      a2 = py;
-      a3 = a1;
-      a4 = a2 + hitH - 1;
+      x1 = px + hitW - 1;
+      y1 = py;
+      x2 = x1;
+      y2 = y1 + hitH - 1;
       slideX = 0;
       slideY = stepSize;
-      a5 = 0;
+      slideDir = 0;
     } else {
       if (ny - heroY <= 0)
         return false;
-      a1 = px;
-      a2 = py + hitH - 1;
-      a3 = a1 + hitW - 1;
-      a4 = a2;
+      x1 = px;
+      y1 = py + hitH - 1;
+      x2 = x1 + hitW - 1;
+      y2 = y1;
       slideY = 0;
       slideX = stepSize;
-      a5 = 2;
+      slideDir = 2;
     }
-    boolean w1 = isWalkable( a1, a2 ), w2 = isWalkable( a3, a4 );
+    boolean w1 = isWalkable( x1, y1 ), w2 = isWalkable( x2, y2 );
     // When a leading corner is blocked, the hero tries to slide sideways by stepSize, alternating
-    // direction after each failure; a5 is the facing for the slide. Returns true when the hero
-    // moved or when the slide was blocked too.
+    // direction after each failure; slideDir is the facing for the slide. Returns true when the
+    // hero moved or when the slide was blocked too.
     if (false == w1 || false == w2) {
       int dx = slideX, dy = slideY;
       if (reverseDir) {
         dx = -slideX;
         dy = -slideY;
         // Reversing turns facing 0 into 3 and 2 into 1.
-        if (--a5 < 0) {
-          a5 += 4;
+        if (--slideDir < 0) {
+          slideDir += 4;
         }
       }
       if (!isWalkable( heroX + hitOffX + (slideX == 0 ? 0 : slideX - 1) + dx,
                        heroY + hitOffY + (slideY == 0 ? 0 : slideY - 1) + dy )
           || !isWalkable( heroX + hitOffX + dx, heroY + hitOffY + dy )
-          || isBlockedAt( a5, heroX + dx, heroY + dy )) {
+          || isBlockedAt( slideDir, heroX + dx, heroY + dy )) {
         reverseDir = !reverseDir;
         return true;
       }
       nx = (short) (heroX + dx);
       ny = (short) (heroY + dy);
-      heroDir = (short) a5;
+      heroDir = (short) slideDir;
     }
     boolean dirty = false;
     // The hero sprite must stay inside the map window.
@@ -2898,44 +2895,44 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * 25L² + 20L, so level 4 gives 480. The short cast wraps past 32767, from level 36 (33120) on.
    */
-  public final short monsterHp( short v ) {
-    short lv = monsterLevels[v];
+  public final short monsterHp( short monster ) {
+    short lv = monsterLevels[monster];
     return (short) (25 * lv * lv + 20 * lv);
   }
 
   /**
-   * Hero attack on monster item. Base attack grows with the actor's level and attackBonus, and
+   * Hero attack on the monster. Base attack grows with the actor's level and attackBonus, and
    * skills replace it with capped curves in hero 0's level. Each level above the monster adds 13%,
    * a ratio under 15 becomes 10, and hero 1 scales by (50 + level) / 100. Example: actor 0 at
    * level 10, bonus 8, monster level 8: 410 x 126 / 100 = 516.
    */
-  public final int calcDamage( short item, short act ) {
+  public final int calcDamage( short monster, short skill ) {
     int attack;
-    int p = monsterLevels[item];
+    int monsterLevel = monsterLevels[monster];
     attack = level[actor] * level[actor] * 3 / 10 + 10 * level[actor] + 250;
     attack = attack * (100 + attackBonus[actor]) / 100;
-    if (act == SK_ATTACK) {
+    if (skill == SK_ATTACK) {
       attack = 7 * level[0] * level[0] + 300;
       if (attack > 2323)
         attack = 2323;
-    } else if (act == SK_BLAST) {
+    } else if (skill == SK_BLAST) {
       attack = 8 * level[0] * level[0] + 8 * level[0] + 450;
       if (attack > 4096)
         attack = 4096;
-    } else if (act == SK_SPIN) {
+    } else if (skill == SK_SPIN) {
       attack = 8 * level[0] * level[0] + 15 * level[0] + 650;
       if (attack > 6025)
         attack = 6025;
-    } else if (act == SK_WAVE) {
+    } else if (skill == SK_WAVE) {
       attack = 8 * level[0] * level[0] + 25 * level[0] + 700;
       if (attack > 8153)
         attack = 8153;
-    } else if (act == SK_FLAME) {
+    } else if (skill == SK_FLAME) {
       attack = 7 * level[0] * level[0] + 30 * level[0] + 1600;
       if (attack > 14000)
         attack = 14000;
     }
-    int ratio = 100 + (level[actor] - p) * 13;
+    int ratio = 100 + (level[actor] - monsterLevel) * 13;
     if (ratio < 15)
       ratio = 10;
     if (actor == 1) {
@@ -2949,56 +2946,56 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Monster hit on hero type: (L+8)² scaled 13% per level above the hero and cut by the hero's
+   * Monster hit on the hero: (L+8)² scaled 13% per level above the hero and cut by the hero's
    * defenseBonus percent. Example: monster and hero at level 5, bonus 8: 169 x 92 / 100 = 155.
    */
-  public final int calcDamageTaken( short item, short act,
-                                    int type ) {
-    int p = monsterLevels[item];
-    int v = (p + 8) * (p + 8);
-    int vv = 100 + (p - level[type]) * 13;
-    if (vv < 15)
-      vv = 10;
-    v = v * (vv * (100 - defenseBonus[type]) / 100) / 100;
-    return v;
+  public final int calcDamageTaken( short monster, short skill,
+                                    int hero ) {
+    int monsterLevel = monsterLevels[monster];
+    int damage = (monsterLevel + 8) * (monsterLevel + 8);
+    int rate = 100 + (monsterLevel - level[hero]) * 13;
+    if (rate < 15)
+      rate = 10;
+    damage = damage * (rate * (100 - defenseBonus[hero]) / 100) / 100;
+    return damage;
   }
 
   /**
    * MP costs follow hero 0's level, each curve capped at some level. Example: SK_ATTACK at level 10
    * costs 700 + 340 + 100 = 1140. Other ids, including 99 for the plain attack, cost 0.
    */
-  public final short skillCost( short act ) {
-    int k = level[0];
-    if (act == SK_ATTACK) {
-      if (k > 17)
-        k = 17;
-      return (short) (7 * k * k + 34 * k + 100);
+  public final short skillCost( short skill ) {
+    int lvl = level[0];
+    if (skill == SK_ATTACK) {
+      if (lvl > 17)
+        lvl = 17;
+      return (short) (7 * lvl * lvl + 34 * lvl + 100);
     }
-    if (act == SK_HEAL)
+    if (skill == SK_HEAL)
       return 1000;
-    if (act == SK_BLAST) {
-      if (k > 21)
-        k = 21;
-      return (short) (8 * k * k + 10 * k + 600);
+    if (skill == SK_BLAST) {
+      if (lvl > 21)
+        lvl = 21;
+      return (short) (8 * lvl * lvl + 10 * lvl + 600);
     }
-    if (act == SK_SPIN) {
-      if (k > 25)
-        k = 25;
-      return (short) (7 * k * k + 40 * k + 700);
+    if (skill == SK_SPIN) {
+      if (lvl > 25)
+        lvl = 25;
+      return (short) (7 * lvl * lvl + 40 * lvl + 700);
     }
-    if (act == SK_WAVE) {
-      if (k > 29)
-        k = 29;
-      return (short) (7 * k * k + 56 * k + 700);
+    if (skill == SK_WAVE) {
+      if (lvl > 29)
+        lvl = 29;
+      return (short) (7 * lvl * lvl + 56 * lvl + 700);
     }
-    if (act == SK_FLAME) {
-      if (k > 40)
-        k = 40;
-      return (short) (7 * k * k + 60 * k + 1100);
+    if (skill == SK_FLAME) {
+      if (lvl > 40)
+        lvl = 40;
+      return (short) (7 * lvl * lvl + 60 * lvl + 1100);
     }
-    if (act == SK_RESTORE)
+    if (skill == SK_RESTORE)
       return 1000;
-    if (act == SK_SUMMON)
+    if (skill == SK_SUMMON)
       return 3000;
     return 0;
   }
@@ -3030,24 +3027,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public final String gainExp( int amount, int hero ) {
     exp[hero] += amount;
     expProgress[hero] += amount + 3;
-    String msgs = heroNames[hero] + "获得" + amount + "点经验";
-    int l = level[hero];
-    int require = l * 6
-            * (100 * (l - 30) * (l - 20) * (l - 20) / 88 + 3000) / 100;
-    int p = 1000;
-    for (int n = 1; n < l / 2; n++) {
-      p = p * (190 + l) / 190;
+    String text = heroNames[hero] + "获得" + amount + "点经验";
+    int lvl = level[hero];
+    int base = lvl * 6
+            * (100 * (lvl - 30) * (lvl - 20) * (lvl - 20) / 88 + 3000) / 100;
+    int growth = 1000;
+    for (int n = 1; n < lvl / 2; n++) {
+      growth = growth * (190 + lvl) / 190;
     }
-    int div = require * (p * l / 10) / 1000;
-    int nxt = level[hero] + 1;
-    if (expProgress[hero] >= div) {
-      expProgress[hero] -= div;
-      if (expProgress[hero] >= div)
+    int needed = base * (growth * lvl / 10) / 1000;
+    int newLevel = level[hero] + 1;
+    if (expProgress[hero] >= needed) {
+      expProgress[hero] -= needed;
+      if (expProgress[hero] >= needed)
         expProgress[hero] = 1;
-      levelUpStats( nxt, hero );
+      levelUpStats( newLevel, hero );
       hp[hero] = maxHp[hero];
       mp[hero] = maxMp[hero];
-      msgs += "。" + heroNames[hero] + "升为" + (nxt + MenuScreen.level) + "级";
+      text += "。" + heroNames[hero] + "升为" + (newLevel + MenuScreen.level) + "级";
       // levelSkillUnlock[t] is the level at which skill t is learned, positive for hero 0 and
       // negated for hero 1. Example: index 5 holds 14, so hero 0 learns skill 5 on reaching level
       // 14; index 9 holds -13 for hero 1.
@@ -3055,7 +3052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int lv = levelSkillUnlock[t];
         if (hero == 1)
           lv = -lv;
-        if (lv > level[hero] && lv <= nxt) {
+        if (lv > level[hero] && lv <= newLevel) {
           learnedSkills[hero][skillCount[hero]] =
             (short) t;
           skillCount[hero]++;
@@ -3065,29 +3062,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
             skillName = texts[skillNameIds[t]];
           else
             skillName = texts[skillNameIds[t]].substring( idx + 2 );
-          msgs += "，学会" + skillName;
+          text += "，学会" + skillName;
         }
       }
-      level[hero] = nxt;
-      return msgs;
+      level[hero] = newLevel;
+      return text;
     }
-    return msgs;
+    return text;
   }
 
   /**
    * Raises max HP and MP by the difference between the curves used in initHeroes; hero 1 gets 4/5.
    * Example: going from 10 to 11 adds 335 HP to hero 0.
    */
-  public final void levelUpStats( int l1, int hero ) {
-    int l0 = level[hero];
-    int vv = 15 * l1 * l1 + 20 * l1 - 15 * l0 * l0 - 20 * l0,
-        vv2 = 20 * l1 * l1 + 15 * l1 - 20 * l0 * l0 - 15 * l0;
+  public final void levelUpStats( int newLevel, int hero ) {
+    int oldLevel = level[hero];
+    int hpGain = 15 * newLevel * newLevel + 20 * newLevel
+                 - 15 * oldLevel * oldLevel - 20 * oldLevel,
+        mpGain = 20 * newLevel * newLevel + 15 * newLevel
+                 - 20 * oldLevel * oldLevel - 15 * oldLevel;
     if (hero == 1) {
-      maxHp[hero] += vv * 4 / 5;
-      maxMp[hero] += vv2 * 4 / 5;
+      maxHp[hero] += hpGain * 4 / 5;
+      maxMp[hero] += mpGain * 4 / 5;
     } else {
-      maxHp[hero] += vv;
-      maxMp[hero] += vv2;
+      maxHp[hero] += hpGain;
+      maxMp[hero] += mpGain;
     }
   }
 
@@ -3105,26 +3104,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
       return -2;
     if (inventory[item] <= 0)
       return 0;
-    final byte[] v = new byte[] { 8, 20, 50, -8, -15, -70, 2, 4, 6, 8, 12, 10,
+    final byte[] bonuses = new byte[] { 8, 20, 50, -8, -15, -70, 2, 4, 6, 8, 12, 10,
                                    20, 30, 50, 100, -1, -2, -4, -6, -12, -10,
                                    -20, -25, -30, -45, };
     inventory[item]--;
     // A negative table value goes to equipment slot 0 and sets defenseBonus; a positive one goes to
     // slot 1 and sets attackBonus. The piece it replaces returns to the inventory.
     if (item > 9) {
-      if (v[item - 10] < 0) {
-        defenseBonus[hero] = (short) (-v[item - 10]);
+      if (bonuses[item - 10] < 0) {
+        defenseBonus[hero] = (short) (-bonuses[item - 10]);
         inventory[equipment[hero][0]]++;
         equipment[hero][0] = item;
       } else {
-        attackBonus[hero] = v[item - 10];
+        attackBonus[hero] = bonuses[item - 10];
         inventory[equipment[hero][1]]++;
         equipment[hero][1] = item;
       }
       return -1;
     }
     if (item != 8 && item != 9) {
-      int damage = 0;
+      int amount = 0;
       if (item == 0 || item == 2 || item == 3 || item == 6) {
         int heal = 800;
         if (item == 2)
@@ -3137,24 +3136,24 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (maxHp[hero] - hp[hero] < heal)
           heal = (short) (maxHp[hero] - hp[hero]);
         hp[hero] += heal;
-        damage = heal | 0x8000;
+        amount = heal | 0x8000;
       }
       // Slot 6 restores both HP and MP; the returned amount is then the MP part, without bit 15.
       if (item == 1 || item == 4 || item == 5 || item == 6 || item == 7) {
-        damage = 1000;
+        amount = 1000;
         if (item == 5)
-          damage = 3500;
+          amount = 3500;
         if (item == 6)
-          damage = 2500;
+          amount = 2500;
         if (item == 7)
-          damage = 500;
+          amount = 500;
         if (item == 4)
-          damage = maxMp[hero] * 30 / 100;
-        if (maxMp[hero] - mp[hero] < damage)
-          damage = (short) (maxMp[hero] - mp[hero]);
-        mp[hero] += damage;
+          amount = maxMp[hero] * 30 / 100;
+        if (maxMp[hero] - mp[hero] < amount)
+          amount = (short) (maxMp[hero] - mp[hero]);
+        mp[hero] += amount;
       }
-      return (short) damage;
+      return (short) amount;
     }
     // Slots 8 and 9 raise max HP or max MP by 20%.
     if (item == 8)
@@ -3170,10 +3169,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   public final boolean saveGame() {
     try {
-      RecordStore rs = RecordStore.openRecordStore( "Hero", true );
-      rs.closeRecordStore();
+      RecordStore store = RecordStore.openRecordStore( "Hero", true );
+      store.closeRecordStore();
       RecordStore.deleteRecordStore( "Hero" );
-      rs = RecordStore.openRecordStore( "Hero", true );
+      store = RecordStore.openRecordStore( "Hero", true );
       ByteArrayOutputStream bos = new ByteArrayOutputStream();
       DataOutputStream os = new DataOutputStream( bos );
       os.writeShort( areaId );
@@ -3215,10 +3214,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         os.writeByte( flags[t] );
       bos.flush();
       byte[] data = bos.toByteArray();
-      rs.addRecord( data, 0, data.length );
+      store.addRecord( data, 0, data.length );
       bos.close();
       os.close();
-      rs.closeRecordStore();
+      store.closeRecordStore();
       return true;
     } catch (Exception e) {
       return false;
@@ -3230,16 +3229,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * or reading fails.
    */
   public final boolean loadGame() {
-    RecordStore rs = null;
+    RecordStore store = null;
     try {
-      rs = RecordStore.openRecordStore( "Hero", true );
-      RecordEnumeration re = rs.enumerateRecords( null, null, false );
-      if (re.numRecords() == 0) {
-        re.destroy();
-        rs.closeRecordStore();
+      store = RecordStore.openRecordStore( "Hero", true );
+      RecordEnumeration enumeration = store.enumerateRecords( null, null, false );
+      if (enumeration.numRecords() == 0) {
+        enumeration.destroy();
+        store.closeRecordStore();
         return false;
       }
-      byte[] data = re.nextRecord();
+      byte[] data = enumeration.nextRecord();
       ByteArrayInputStream bis = new ByteArrayInputStream( data );
       DataInputStream is = new DataInputStream( bis );
       areaId = is.readShort();
@@ -3281,12 +3280,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         flags[t] = is.readByte();
       bis.close();
       is.close();
-      re.destroy();
-      rs.closeRecordStore();
+      enumeration.destroy();
+      store.closeRecordStore();
       return true;
     } catch (Exception e) {
       try {
-        rs.closeRecordStore();
+        store.closeRecordStore();
       } catch (Exception e2) {
       }
       return false;
@@ -3320,15 +3319,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Builds the buy list from the shop: [11] is the count and item slots start at [12]. Labels show
    * name and price, and values are slots. The selection resets if it falls beyond the list.
    */
-  public final void fillItemMenu( byte[] ps, byte[] ps2 ) {
-    for (byte t = 0; t < ps2[11]; t++) {
-      menuItems[t] = texts[itemIds[ps2[12+t]]] + "   " + itemPrices[ps2[12+t]];
-      ps[12+t*2] = t;
-      ps[13+t*2] = ps2[12+t];
+  public final void fillItemMenu( byte[] menu, byte[] shop ) {
+    for (byte t = 0; t < shop[11]; t++) {
+      menuItems[t] = texts[itemIds[shop[12+t]]] + "   " + itemPrices[shop[12+t]];
+      menu[12+t*2] = t;
+      menu[13+t*2] = shop[12+t];
     }
-    ps[11] = ps2[11];
-    ps[1] = ps2[2];
-    if (menuSel >= ps2[11]) {
+    menu[11] = shop[11];
+    menu[1] = shop[2];
+    if (menuSel >= shop[11]) {
       menuSel = 0;
       menuTop = 0;
     }
@@ -3337,19 +3336,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
   /**
    * Lists every slot in stock, with its count.
    */
-  public final void fillSellMenu( byte[] ps, byte[] ps2 ) {
+  public final void fillSellMenu( byte[] menu, byte[] parent ) {
     message = "没有可卖物品";
-    byte cnt = 0;
+    byte count = 0;
     for (byte t = 0; t < 50; t++)
       if (inventory[t] > 0) {
-        menuItems[cnt] = texts[itemIds[t]] + "：" + inventory[t] + " 个";
-        ps[12+cnt*2] = cnt;
-        ps[13+cnt*2] = t;
-        cnt++;
+        menuItems[count] = texts[itemIds[t]] + "：" + inventory[t] + " 个";
+        menu[12+count*2] = count;
+        menu[13+count*2] = t;
+        count++;
       }
-    ps[11] = cnt;
-    ps[1] = ps2[2];
-    if (menuSel >= cnt) {
+    menu[11] = count;
+    menu[1] = parent[2];
+    if (menuSel >= count) {
       menuSel = 0;
       menuTop = 0;
     }
@@ -3384,8 +3383,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * Heals targetHero up to max HP and sets bit 15 on lastDamage so the number shows in the HP
    * colour.
    */
-  public final void healTarget( int v ) {
-    lastDamage = (short) v;
+  public final void healTarget( int amount ) {
+    lastDamage = (short) amount;
     if (lastDamage > maxHp[targetHero] - hp[targetHero])
       lastDamage = (short) (maxHp[targetHero] - hp[targetHero]);
     hp[targetHero] += lastDamage;
@@ -3393,14 +3392,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Queues the unseen scripts listed for area tx and map ty. Every listed id must resolve to a
-   * loaded script.
+   * Queues the unseen scripts listed for the area and map. Every listed id must resolve to a loaded
+   * script.
    */
-  public final void runTriggers( int tx, int ty ) {
+  public final void runTriggers( int area, int map ) {
     for (int t = 0; t < triggers.length; t++) {
-      if (tx != (triggers[t][0] & 0xff))
+      if (area != (triggers[t][0] & 0xff))
         continue;
-      if (ty != (triggers[t][1] & 0xff))
+      if (map != (triggers[t][1] & 0xff))
         continue;
       for (int t2 = 0; t2 < triggers[t].length - 2; t2++) {
         byte[] script = findScript( triggers[t][2+t2] );
