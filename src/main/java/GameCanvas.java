@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // target map, [13] style 2. The tile is taken from the hero's centre, so heroX 24 gives column
     // 2.
     if (mapId == 0 && k == -6) {
-      int tx = (int) (heroX + 8) / 16, ty = (int) (heroY + 8) / 16;
+      int tx = (heroX + 8) / 16, ty = (heroY + 8) / 16;
       byte[] script = new byte[27];
       initScriptHeader( script, (byte) -6, (byte) 0, (byte) 4 );
       script[13] = 2;
@@ -1221,8 +1221,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         ended = true;
       }
     }
-    if (script[4] == 16) {
-    }
     // Transition over 7 frames. Frame 0 blanks the screen, and advances only when the high nibble
     // of [13] is 0. Frame 1 loads map [12] at area [11]. Frames 2 to 6 wipe the screen open in
     // style [13] & 15. At frame 7 the new map's triggers are queued.
@@ -1295,10 +1293,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.drawRoundRect( 4, boxY, boxWidth, boxHeight, 6, 6 );
       if (script[13] != -1 && script[14] != -1) {
         Image portrait = getSprite( script[13], script[14] );
-        int rot = 0;
         int offsetY = getSpriteOffset( script[13], script[14] );
         g.setClip( 4 + padX, boxY + padY, textShift, 32 );
-        g.drawImage( portrait, 4 + padX + rot, boxY + padY + offsetY, 20 );
+        g.drawImage( portrait, 4 + padX, boxY + padY + offsetY, 20 );
         g.setClip( 0, 0, getWidth(), getHeight() );
         textShift = 0;
       }
@@ -1891,7 +1888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           enemyHp = monsterHp( (short) script[11] ) * 2;
           heroFlags[0] &= 0xfffffffe;
           heroFlags[1] &= 0xfffffffe;
-          int spriteId = (int) spriteIds[script[11]] + 1;
+          int spriteId = spriteIds[script[11]] + 1;
           Image bg = Hero.loadImage( 10 + spriteId / 2 );
           int iw = bg.getWidth(), ih = bg.getHeight();
           sideImages[0] = DirectUtils.createImage( spriteW[spriteId / 2],
@@ -2281,7 +2278,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
              y = (byte) is.read(), w = (byte) is.read(), h = (byte) is.read(),
              idCount = (byte) is.read();
         byte[] zone = new byte[idCount + 7];
-        zone[0] = (byte) zoneMap;
+        zone[0] = zoneMap;
         zone[1] = 0;
         zone[2] = x;
         zone[3] = y;
@@ -2374,8 +2371,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
               script[13+t3*2 + 2] = (byte) is.read();
             }
           }
-          if (script[4] == 12) {
-          }
           if (script[4] == 16)
             script[11] = (byte) is.read();
           if (script[4] == 2) {
@@ -2447,7 +2442,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
       is.readFully( header );
       tileOffset = header[0];
       short rowWidth = (short) header[2];
-      short syy = (short) header[3];
       // Window size in tiles; the bounds are inclusive tile origins. Example: min x 32 and max x
       // 160 give 9 columns.
       mapCols = (short) ((mapMaxX - mapMinX) / 16 + 1);
@@ -2517,7 +2511,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Chars below 0x80 are copied as one byte, those below 0x800 become two-byte UTF-8 and
             // others three-byte UTF-8. utf16 limits a string to 257 chars, which also fits utf8.
             if (utf16[s*2 + 1] == 0 && utf16[s*2] >= 0)
-              utf8[i++] = (byte) utf16[s*2];
+              utf8[i++] = utf16[s*2];
             else if ((utf16[s*2 + 1] & 0xf8) == 0) {
               utf8[i++] = (byte) (0xc0 | (utf16[s*2 + 1] << 2) & 0x1c | (utf16[s*2] >> 6) & 3);
               utf8[i++] = (byte) (0x80 | utf16[s*2] & 63);
@@ -2529,8 +2523,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
           }
           utf8[i] = 0;
-          String str = new String( utf8, 0, i, "UTF-8" );
-          texts[first+t2] = str;
+          texts[first+t2] = new String( utf8, 0, i, "UTF-8" );
         }
         t += count;
       }
@@ -2653,20 +2646,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                       effectEntries[t*entryStride + 3] - viewY, 20 );
       } else {
         Image image = getSprite( kind, effectEntries[t*entryStride + 1] );
-        int rot = 0, off0 = 0;
-        off0 = (short) getSpriteOffset( kind, effectEntries[t*entryStride + 1] );
+        int offsetY = getSpriteOffset( kind, effectEntries[t*entryStride + 1] );
         g.setClip( effectEntries[t*entryStride + 2] - viewX,
                    effectEntries[t*entryStride + 3] - viewY, w, h );
         if (null != image) {
           if (kind == -8)
             DirectUtils.getDirectGraphics( g )
               .drawImage( image,
-                          effectEntries[t*entryStride + 2] - viewX - rot,
-                          effectEntries[t*entryStride + 3] - viewY + off0, 20,
+                          effectEntries[t*entryStride + 2] - viewX,
+                          effectEntries[t*entryStride + 3] - viewY + offsetY, 20,
                           DirectGraphics.FLIP_HORIZONTAL );
           else
-            g.drawImage( image, effectEntries[t*entryStride + 2] - viewX - rot,
-                         effectEntries[t*entryStride + 3] - viewY + off0, 20 );
+            g.drawImage( image, effectEntries[t*entryStride + 2] - viewX,
+                         effectEntries[t*entryStride + 3] - viewY + offsetY, 20 );
         }
         g.setClip( 0, 0, getWidth(), getHeight() );
       }
@@ -3005,18 +2997,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
    * which twice the monster's level exceeds the two heroes' levels combined, and a scale below 20
    * becomes 15. Example: level 5 with both heroes at 5: 75000 grows to 120787, giving 12.
    */
-  public final int monsterExpReward( short v ) {
-    short lv = monsterLevels[v];
-    int vv = 100, vvv = lv;
-    int a = lv * lv * 3 * 1000;
+  public final int monsterExpReward( short monster ) {
+    short lv = monsterLevels[monster];
+    int reward = lv * lv * 3 * 1000;
     for (short t = 0; t < lv; t++)
-      a = a * 11 / 10;
-    a /= 10000;
-    int p = vv;
-    vv = (short) (p + (vvv * 2 - level[0] - level[1]) * 5);
-    if (vv < 20)
-      vv = 15;
-    return a * vv / 100;
+      reward = reward * 11 / 10;
+    reward /= 10000;
+    int scale = (short) (100 + (lv * 2 - level[0] - level[1]) * 5);
+    if (scale < 20)
+      scale = 15;
+    return reward * scale / 100;
   }
 
   /**
@@ -3250,7 +3240,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       MenuScreen.level = is.readShort();
       eventCount = is.readShort();
       storyStage = is.readByte();
-      partySize = (short) is.readByte();
+      partySize = is.readByte();
       heroX = is.readShort();
       heroY = is.readShort();
       heroDir = is.readShort();
@@ -3388,7 +3378,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (lastDamage > maxHp[targetHero] - hp[targetHero])
       lastDamage = (short) (maxHp[targetHero] - hp[targetHero]);
     hp[targetHero] += lastDamage;
-    lastDamage |= (short) 0x8000;
+    lastDamage |= 0x8000;
   }
 
   /**

@@ -939,7 +939,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				enemyHp *= 2;
 			// The gold byte gets +0..2 from the clock: 5 becomes 5-7, later paid out as 50-70.
 			if (entry[12] != 0)
-				entry[12] = (byte) (int) (entry[12] + System.currentTimeMillis() % 3);
+				entry[12] = (byte) (entry[12] + System.currentTimeMillis() % 3);
 			rewardExp = 0;
 			// tier / 2 picks the enemy sheet: 0-3 load image 10 + tier / 2, 4 loads image 14. Odd
 			// tiers are drawn in two clipped bands.
@@ -1256,10 +1256,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// 画头像
 			if (entry[13] != -1 && entry[14] != -1) {
 				Image s = getSprite(entry[13], entry[14]);
-				int sx = 0;
 				int sy = getSpriteOffsetY(entry[13], entry[14]);
 				g.setClip(4 + portrait_x, DS_Y + portrait_y, 16, 32);
-				g.drawImage(s, 4 + portrait_x + sx, DS_Y + portrait_y + sy, 20);
+				g.drawImage(s, 4 + portrait_x, DS_Y + portrait_y + sy, 20);
 				g.setClip(0, 0, this.getWidth(), this.getHeight());
 				x1 = 0;
 			}
@@ -1593,10 +1592,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					else if (currentSkill == SK_SUMMON) {
 						int max = 200;
 						if (countAlive() == 1) {
-							int single = 1400;
 							g.drawImage(Hero.images[index * 2], px, py, 20);
 							targetMember = activeMember;
-							healTarget(single);
+							healTarget(1400);
 							entry[7] = 11;
 						} else {
 							g.drawImage(Hero.images[index * 2], offsetX,
@@ -1673,8 +1671,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 							this.hp[targetIndex] -= damage;
 							if (entry[2] == -64
 									&& (entry[5] & 0x40) == 0) {
-								byte[] child;
-								child = findEntryById((byte) 6);
+								byte[] child = findEntryById((byte) 6);
 								child[1] = -64;
 								addEntry(child);
 								child = findEntryById((byte) 9);
@@ -2078,8 +2075,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					battleImages[1] = s;
 
 					if (entry[2] == -64) {
-						byte[] child;
-						child = findEntryById((byte) 1);
+						byte[] child = findEntryById((byte) 1);
 						child[1] = -64;
 						addEntry(child);
 
@@ -2180,8 +2176,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 
-					byte[] dialogue;
-					dialogue = new byte[27];
+					byte[] dialogue = new byte[27];
 					initEntry(dialogue, (byte) -5, (byte) 0, (byte) 2);
 					dialogue[13] = -5;
 					dialogue[14] = 0;
@@ -2278,8 +2273,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			else if (useItem(choice, charIndex) == -2)
 				texts[7] = "\u6b64\u7269\u54c1\u65e0\u6cd5\u4f7f\u7528\uff01";
 			else {
-				String s;
-				s = texts[itemIds[choice]];
+				String s = texts[itemIds[choice]];
 				int j = texts[itemIds[choice]].indexOf("/n");
 				if (-1 != j)
 					s = texts[itemIds[choice]].substring(j + 2);
@@ -2292,8 +2286,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			// counts.
 			processKey(parent, Canvas.KEY_NUM5);
 
-			byte[] dialogue;
-			dialogue = new byte[27];
+			byte[] dialogue = new byte[27];
 			initEntry(dialogue, (byte) -5, (byte) 0, (byte) 2);
 			// Parent -3 is the item list, so the message is drawn over it.
 			dialogue[1] = (byte) -3;
@@ -2344,8 +2337,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 
-				byte[] dialogue;
-				dialogue = new byte[27];
+				byte[] dialogue = new byte[27];
 				initEntry(dialogue, (byte) -5, (byte) 0, (byte) 2);
 				dialogue[1] = (byte) -3;
 				dialogue[13] = -1;
@@ -2402,7 +2394,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						&& effects[j * effectStride + 2] == entry[10] * 16
 						&& effects[j * effectStride + 3] == entry[9] * 16 - lift
 						&& effects[j * effectStride + 5] == entry[3])
-					effects[j * effectStride + 0] = (short) -1;
+					effects[j * effectStride + 0] = -1;
 			}
 			return;
 		}
@@ -2864,7 +2856,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public final void drawEffects(Graphics g, int offset, boolean above) {
 		for (int i = 0; i < effectCount; ++i) {
 			// show dead
-			if (effects[i * effectStride + 0] == (short) -1)
+			if (effects[i * effectStride + 0] == -1)
 				continue;
 			// Scene values with upper nibble 0xF are never drawn.
 			if ((effects[i * effectStride + 5] & 0xf0) == 0xf0)
@@ -2906,9 +2898,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				} else {
 					Image img = getSprite(sheet, effects[i * effectStride + 1]);
-					int sx = 0;
-					short sy = (short) getSpriteOffsetY(sheet,
-							effects[i * effectStride + 1]);
+					int sy = getSpriteOffsetY(sheet, effects[i * effectStride + 1]);
 					g.setClip(effects[i * effectStride + 2] - cameraX,
 							effects[i * effectStride + 3] - cameraY, w, h);
 					if (null != img) {
@@ -2916,13 +2906,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 							g.drawRegion(img, 0, 0, img.getWidth(), img
 									.getHeight(), 2,
 									effects[i * effectStride + 2]
-											- cameraX - sx,
+											- cameraX,
 									effects[i * effectStride + 3]
 											- cameraY + sy,
 									Graphics.TOP | Graphics.LEFT);
 						else
 							g.drawImage(img, effects[i * effectStride + 2]
-									- cameraX - sx, effects[i * effectStride + 3]
+									- cameraX, effects[i * effectStride + 3]
 									- cameraY + sy, Graphics.TOP | Graphics.LEFT);
 					}
 					g.setClip(0, 0, this.getWidth(), this.getHeight());
@@ -3282,16 +3272,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	 * against a level-10 party gives 77. The result is paid as experience.
 	 */
 	public final int getExpReward(short enemy) {
-		short level = enemyLevels[enemy];
-		int rate = 100;
-		int xp = level * level * 3 * 1000;
-		for (short i = 0; i < level; ++i)
+		short enemyLevel = enemyLevels[enemy];
+		int xp = enemyLevel * enemyLevel * 3 * 1000;
+		for (short i = 0; i < enemyLevel; ++i)
 			xp = xp * 11 / 10;
 		xp = xp / 10000;
-		level = (short) (rate + (level * 2 - this.level[0] - this.level[1]) * 5);
-		if (level < 20)
-			level = 15;
-		xp = xp * level / 100;
+		short scale = (short) (100 + (enemyLevel * 2 - level[0] - level[1]) * 5);
+		if (scale < 20)
+			scale = 15;
+		xp = xp * scale / 100;
 		return xp;
 	}
 
@@ -3556,7 +3545,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			eventCount = dstream.readShort();
 			storyProgress = dstream.readByte();
 
-			partySize = (short) dstream.readByte();
+			partySize = dstream.readByte();
 			heroX = dstream.readShort();
 			heroY = dstream.readShort();
 			heroDir = dstream.readShort();

@@ -103,39 +103,39 @@ public class Hero extends MIDlet {
             in.read();
             in.read();
             in.read();
-            int entrys = in.read();
+            int entryCount = in.read();
             in.read();
             // The first call fixes the table size. Later calls only fill more slots.
             if (resourceData == null) {
-                resourceData = new byte[entrys][];
+                resourceData = new byte[entryCount][];
             }
-            short[] entryLen = new short[entrys];
-            int pre_mask = 1;
-            for (int i = 0; i < entrys; i++) { //read entry lengths
+            short[] entryLen = new short[entryCount];
+            int bit = 1;
+            for (int i = 0; i < entryCount; i++) { //read entry lengths
                 // Big-endian two-byte length. For example, bytes 1 and 44 give 300.
                 entryLen[i] = (short) ((in.read() * 256) + in.read());
-                if ((i) >= startIdx) {
+                if (i >= startIdx) {
                     // Mask bit n selects entry startIdx + n.
-                    if ((pre_mask & mask) > 0) {
+                    if ((bit & mask) > 0) {
                         resourceData[i] = new byte[entryLen[i]];
                     }
-                    pre_mask <<= 1;
+                    bit <<= 1;
                 }
             }
 
-            pre_mask = 1;
+            bit = 1;
             // Each entry body follows one skipped byte. The loop stops once every requested bit is
             // cleared.
-            for (int i = 0; i < entrys && mask > 0; i++) {
+            for (int i = 0; i < entryCount && mask > 0; i++) {
                 in.read();
-                if ((i) >= startIdx) {
-                    if ((pre_mask & mask) > 0) {
+                if (i >= startIdx) {
+                    if ((bit & mask) > 0) {
                         in.readFully(resourceData[i]);
-                        mask &= ~pre_mask;
+                        mask &= ~bit;
                     } else {
                         in.skipBytes(entryLen[i]);
                     }
-                    pre_mask <<= 1;
+                    bit <<= 1;
                 } else {
                     in.skipBytes(entryLen[i]);
                 }

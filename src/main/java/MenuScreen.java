@@ -110,9 +110,8 @@ public class MenuScreen extends GameCanvas {
                     int statBonus = (levelCode & 0xFFFF) - (levelCode >> 16 & 0xFF);
                     int level = (statBonus >> 8) & 0xFF;
 
-                    int statTypeFlag = (statBonus >> 4) & 0x0F;
+                    int def = (statBonus >> 4) & 0x0F;
                     int atk = statBonus & 0x0F;
-                    int def = statTypeFlag;
 
                     // An invalid code becomes level 15 with no bonuses. After the subtraction
                     // below, that is level 0, the same start as a plain new game from activate.
@@ -129,7 +128,7 @@ public class MenuScreen extends GameCanvas {
                     if (level < 0) {
                         level = 0;
                     }
-                    MenuScreen.level = (byte) level;
+                    MenuScreen.level = (short) level;
                     pendingLevelDigits = 14 + level - (level + 4) / 8;
 
                     Hero.instance.world.level[0] = 10 + (level + 4) / 8;
@@ -276,22 +275,22 @@ public class MenuScreen extends GameCanvas {
         // 读取进度
         if (selectedIndex == 1) {
             if (GameScreen.instance.loadGame()) {
-                GameScreen gameR;
+                GameScreen game;
                 if (null == gameScreen) {
-                    gameR = Hero.instance.world;
+                    game = Hero.instance.world;
                 } else {
-                    gameR = (GameScreen) gameScreen;
+                    game = (GameScreen) gameScreen;
                 }
                 // loadStage and updateNpcs run after loadGame. The camera and facing read before
                 // them are written back afterwards.
-                short camX = gameR.cameraX, camY = gameR.cameraY;
-                short face = gameR.heroDir;
-                gameR.loadStage(gameR.mapId);
-                gameR.updateNpcs();
-                gameR.cameraX = camX;
-                gameR.cameraY = camY;
-                gameR.heroDir = face;
-                GameScreen.display.setCurrent(gameR);
+                short camX = game.cameraX, camY = game.cameraY;
+                short face = game.heroDir;
+                game.loadStage(game.mapId);
+                game.updateNpcs();
+                game.cameraX = camX;
+                game.cameraY = camY;
+                game.heroDir = face;
+                GameScreen.display.setCurrent(game);
             } else {
                 showingMessage = true;
                 message = "没有可用的记录！";
@@ -305,9 +304,9 @@ public class MenuScreen extends GameCanvas {
                 if (GameScreen.instance.saveGame()) {
                     message = "保存成功！";
                 } else {
-                    message = new String("存储空间不足！");
-                    messageLine2 = new String("请释放部分空间");
-                    messageLine3 = new String("并重新启动手机");
+                    message = "存储空间不足！";
+                    messageLine2 = "请释放部分空间";
+                    messageLine3 = "并重新启动手机";
                 }
             } else {
                 // Without a game, item 2 is labelled for password entry by updateMenuLabels.
