@@ -19,10 +19,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
   public short   mapId, areaId;
 
   /**
-   * Key code 48 ('0') stands for no key pressed. -6 and -7 are the left and right soft keys, and
-   * 53 is '5'.
+   * KEY_NUM0 stands for no key pressed. -6 and -7 are the left and right soft keys.
    */
-  public int     lastKey        = 48;
+  public int     lastKey        = KEY_NUM0;
   public boolean keyIdle        = true;
 
   public static String[] texts     = new String[200];
@@ -212,7 +211,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
   public final void showNotify() {
     System.gc();
-    lastKey = 48;
+    lastKey = KEY_NUM0;
     running = true;
     needRedraw = true;
     repaint();
@@ -222,7 +221,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int k = lastKey;
     // Keys consumed by a script or a zone only redraw, and lastKey is reset so they do not repeat.
     if (!handleKey( k )) {
-      lastKey = 48;
+      lastKey = KEY_NUM0;
       drawScene( g );
       return;
     }
@@ -234,7 +233,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       addScript( script );
       if (runScript( script ))
         removeScript( script );
-      lastKey = k = 48;
+      lastKey = k = KEY_NUM0;
     }
     // On map 0 the left soft key, on certain tiles, builds a type 4 transition: [11] area, [12]
     // target map, [13] style 2. The tile is taken from the hero's centre, so heroX 24 gives column
@@ -273,7 +272,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         addScript( script );
         if (runScript( script ))
           removeScript( script );
-        lastKey = k = 48;
+        lastKey = k = KEY_NUM0;
       }
     }
     // An unconsumed left soft key leaves the canvas for the menu screen.
@@ -287,7 +286,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // After release lastKey is dropped, so a held key repeats every frame and a released one does
     // not.
     if (keyIdle) {
-      lastKey = 48;
+      lastKey = KEY_NUM0;
     }
     drawScene( g );
   }
@@ -532,7 +531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (script[4] == 2) {
       // Text boxes advance on '5' or either soft key. The box is only marked done once the whole
       // text has been shown.
-      if (k == 53 || k == -6 || k == -7) {
+      if (k == KEY_NUM5 || k == -6 || k == -7) {
         if (textDone( script ))
           script[5] |= 1;
         finishScript( script );
@@ -542,7 +541,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // (value returned on selection). The parent id in [1] receives the choice.
       if (script[4] == 8) {
         byte[] caller = findScript( script[1] );
-        if (k != 53 && k != -6) {
+        if (k != KEY_NUM5 && k != -6) {
           if (k == -7) {
             // menuSel 255 signals cancel to finishScript.
             menuSel = 255;
@@ -602,7 +601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (k == -7) {
           if (script[7] == 12 || script[7] == 7 || script[7] == 14)
             script[7] = 1;
-        } else if (k == 49
+        } else if (k == KEY_NUM1
                    && (heroFlags[actor] & 1) == 0) {
           // '1' uses the first HP item in slots 0 to 5 and '3' the first MP item. heroFlags bit 1
           // means the hero already acted this round.
@@ -614,7 +613,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               script[7] = 11;
               break;
             }
-        } else if (k == 51
+        } else if (k == KEY_NUM3
                    && (heroFlags[actor] & 1) == 0) {
           for (byte t = 0; t < 6; t++)
             if (inventory[t] > 0 && restoreKinds[t] == 1) {
@@ -625,7 +624,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               break;
             }
         } else {
-          if ((k == 53 || k == -6) && (heroFlags[actor] & 1) == 0) {
+          if ((k == KEY_NUM5 || k == -6) && (heroFlags[actor] & 1) == 0) {
             // Commands: battleCmd 0 attack, 1 skills, 2 items, 3 flee.
             if (script[7] == 1) {
               if (battleCmd == 1) {
@@ -765,7 +764,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     } else {
       // On the status screen, '5' or the left soft key opens an item menu (id -3) over it. Labels
       // show name and count, and values are inventory slots.
-      if (k == 53 || k == -6) {
+      if (k == KEY_NUM5 || k == -6) {
         byte[] menu = new byte[112];
         message = "没有可用物品";
         initScriptHeader( menu, (byte) -3, (byte) 0, (byte) 8 );
@@ -1321,7 +1320,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // plus the money.
     if (script[4] == 8) {
       byte[] parent = findScript( script[1] );
-      g.setColor( 13615804 );
+      g.setColor( 0xcfc2bc );
       g.fillRect( 0, 0, screenW, screenH );
       drawFrame( g, 0, screenW, 0, screenH );
       drawFrame( g, 0, screenW, 80, 30 );
@@ -1477,7 +1476,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             for (int t2 = 0; t2 < 3; t2++)
               dg.drawImage( Hero.images[t + 10],
                             sx - 50 - t2 * 12, sy - 13 - 20, 20,
-                            90 );
+                            DirectGraphics.ROTATE_90 );
             g.drawImage( Hero.images[t * 2 + 1], sx - 19, sy - 13
                          - actor * 30, 20 );
             if (animFrame == 4) {
@@ -1549,7 +1548,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               targetHero = 1;
               healTarget( cost );
               if (animFrame < 7) {
-                g.setColor( 16777215 );
+                g.setColor( 0xffffff );
                 g.drawArc( sx - 15 + (6 - animFrame) * 5,
                            sy + 20 - animFrame * 5, animFrame * 10,
                            animFrame * 10, 0, 360 );
@@ -1563,11 +1562,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
           // State 11 shows a heal. lastDamage holds the amount in its low 15 bits, and bit 15
           // picks yellow for HP or blue for MP.
           if (animFrame < 4) {
-            g.setColor( 16777215 );
+            g.setColor( 0xffffff );
             g.drawArc( x1 + (3 - animFrame) * 5, y1 + 20 - animFrame * 5,
                        animFrame * 10, animFrame * 10, 0, 360 );
-            String num = "+" + (lastDamage & 32767);
-            if ((lastDamage & 32768) != 0)
+            String num = "+" + (lastDamage & 0x7fff);
+            if ((lastDamage & 0x8000) != 0)
               g.setColor( 0xffff00 );
             else
               g.setColor( 0xff );
@@ -1747,11 +1746,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
       g.setColor( 133, 110, 97 );
       g.fillRect( 0, 0, getWidth(), getHeight() );
       int x1 = 2, y1 = 15;
-      g.setColor( 11770995 );
+      g.setColor( 0xb39c73 );
       g.drawRect( 0, 13, 127, 100 );
       g.setColor( 133, 110, 97 );
       g.fillRect( tabIdx * 14, 0, 14, 14 );
-      g.setColor( 11770995 );
+      g.setColor( 0xb39c73 );
       g.drawLine( tabIdx * 14, 13, tabIdx * 14, 0 );
       g.drawLine( tabIdx * 14, 0, tabIdx * 14 + 14, 0 );
       g.drawLine( tabIdx * 14 + 14, 0, tabIdx * 14 + 14, 13 );
@@ -2098,7 +2097,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Replays '5' on the status screen so the item list is rebuilt; the result text box then
         // opens above it.
-        handleScriptKey( parent, 53 );
+        handleScriptKey( parent, KEY_NUM5 );
         byte[] dialogue = new byte[27];
         initScriptHeader( dialogue, (byte) -5, (byte) 0, (byte) 2 );
         dialogue[1] = -3;

@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -208,7 +209,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * cameraX and cameraY are relative to the map origin here. A tile byte's low 7 bits index
-	 * tiles; 127 means draw nothing, and bit 0x80 mirrors the tile (transform 2). Tiles outside
+	 * tiles; 127 means draw nothing, and bit 0x80 mirrors the tile. Tiles outside
 	 * the map use floor[floorTile], so floorTile must be 0-16. A camera offset of 20 draws the
 	 * first column, 1, at x = 16 - 20 = -4.
 	 */
@@ -235,20 +236,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 				Image s = tiles[tile & 0x7f];
 				if (null != s)
 					if ((tile & 0x80) != 0)
-						g.drawRegion(s, 0, 0, s.getWidth(), s.getHeight(), 2,
+						g.drawRegion(s, 0, 0, s.getWidth(), s.getHeight(), Sprite.TRANS_MIRROR,
 								cx, cy, 20);
 					else
 						g.drawImage(s, cx, cy, 20);
 			}
 		}
-		// Map 5 gets an extra 32x16 slice of companionImage (transform 6) at tile (3, 4); the clip
+		// Map 5 gets an extra 32x16 slice of companionImage, turned a quarter, at tile (3, 4); the clip
 		// limits it to that slice and is then restored.
 		if (mapId == 5) {
 			int cx = tileWidth * 3 - (this.cameraX - mapMinX);
 			int cy = tileHeight * 4 - (this.cameraY - mapMinY);
 			g.setClip(cx, cy, 32, 16);
 			g.drawRegion(companionImage, 0, 0, companionImage.getWidth(),
-					companionImage.getHeight(), 6, cx, cy, 20);
+					companionImage.getHeight(), Sprite.TRANS_ROT270, cx, cy, 20);
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 		}
 	}
@@ -447,7 +448,6 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (busy) {
 			return true;
 		}
-		// Game actions: 1 up, 2 left, 5 right, 6 down.
 		int gameAction = getGameAction(key);
 		if (entry[4] == 2) { // 说话
 			// Confirm (5, key 20) or either soft key: if the last page has been shown, the
@@ -469,7 +469,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} else if (key == Canvas.KEY_STAR) {
 				cursor = 255;
 				entry[5] |= 1;
-			} else if (1 == gameAction) { // 上移
+			} else if (Canvas.UP == gameAction) { // 上移
 				--cursor;
 				if (cursor < scrollTop) {
 					// 如果从第一行上移一行到最后一行
@@ -485,7 +485,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else
 						scrollTop = cursor;
 				}
-			} else if (6 == gameAction) { // 下移
+			} else if (Canvas.DOWN == gameAction) { // 下移
 				++cursor;
 				// 如果从最后一行下移一行到第一行
 				if (cursor > entry[11] - 1) {
@@ -501,7 +501,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					else
 						scrollTop = 0;
 				}
-			} else if (2 == gameAction) {
+			} else if (Canvas.LEFT == gameAction) {
 				// In a shop, left returns to the buy list and right switches to the sell list.
 				if (null != parent && parent[4] == 15 && tradeMode == 1) {
 					tradeMode = 0;
@@ -509,7 +509,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			else if (5 == gameAction) {
+			else if (Canvas.RIGHT == gameAction) {
 				if (null != parent && parent[4] == 15) {
 					if (tradeMode == 0) {
 						tradeMode = 1;
@@ -660,21 +660,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 				// Left and right cycle through the actionCount commands; up and down switch the
 				// active member, skipping dead ones. These loops assume at least one member is
 				// alive.
-				if (2 == gameAction
+				if (Canvas.LEFT == gameAction
 						&& (memberFlags[activeMember] & 1) == 0) {
 					--actionIndex;
 					if (actionIndex < 0)
 						actionIndex = (short) (actionCount - 1);
 				}
 
-				else if (5 == gameAction
+				else if (Canvas.RIGHT == gameAction
 						&& (memberFlags[activeMember] & 1) == 0) {
 					++actionIndex;
 					if (actionIndex >= actionCount)
 						actionIndex = 0;
 				}
 
-				else if (1 == gameAction) {
+				else if (Canvas.UP == gameAction) {
 					do {
 						++activeMember;
 						if (activeMember >= partySize) {
@@ -683,7 +683,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} while (memberSlots[activeMember] == -1);
 				}
 
-				else if (6 == gameAction) {
+				else if (Canvas.DOWN == gameAction) {
 					do {
 						--activeMember;
 						if (activeMember < 0) {
@@ -695,7 +695,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			// 选择治疗对象
 			else if (entry[7] == 14) {
-				if (1 == gameAction) { // 上移
+				if (Canvas.UP == gameAction) { // 上移
 					do {
 						++targetMember;
 						if (targetMember >= partySize) {
@@ -704,7 +704,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} while (memberSlots[targetMember] == -1);
 				}
 
-				else if (6 == gameAction) { // 下移
+				else if (Canvas.DOWN == gameAction) { // 下移
 					do {
 						--targetMember;
 						if (targetMember < 0) {
@@ -750,7 +750,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				entry[5] |= 1;
 			}
 
-			else if (gameAction == 2 || gameAction == 5) {
+			else if (gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT) {
 				// Toggles between member 0 and 1; forced back to 0 below when the party has one
 				// member.
 				charIndex = (1 - charIndex);
@@ -1511,7 +1511,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else if (currentSkill == SK_ATTACK) {
 						for (int l = 0; l < 3; l++)
 							g.drawRegion(Hero.images[index + 10], 0, 0,
-									Hero.images[index + 10].getWidth(), Hero.images[index + 10].getHeight(), 5,
+									Hero.images[index + 10].getWidth(), Hero.images[index + 10].getHeight(), Sprite.TRANS_ROT90,
 									offsetX - 90 - l * 12, offsetY - 73 - 20, 20);
 						g.drawImage(Hero.images[index * 2 + 1], offsetX - 79,
 								offsetY - 73 - activeMember * 30, 20);
@@ -1524,7 +1524,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					else if (currentSkill == SK_BLAST) {
 						g.drawRegion(Hero.images[index + 10], 0, 0,
 								Hero.images[index + 10].getWidth(), Hero.images[index + 10].getHeight(),
-								(frameCounter % 2 == 0 ? 0 : 2), 20,
+								(frameCounter % 2 == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR), 20,
 								offsetY - 73 - frameCounter * 15, 20);
 
 						g.drawImage(Hero.images[index * 2 + 1], offsetX - 79,
@@ -1538,7 +1538,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					else if (currentSkill == SK_SPIN) {
 						g.drawRegion(Hero.images[index + 10], 0, 0,
 								Hero.images[index + 10].getWidth(), Hero.images[index + 10].getHeight(),
-								0, 20, offsetY - 73 - frameCounter * 15, 20);
+								Sprite.TRANS_NONE, 20, offsetY - 73 - frameCounter * 15, 20);
 
 						g.drawImage(Hero.images[index * 2 + 1], offsetX - 55,
 								offsetY - 23 - activeMember * 20, 20);
@@ -2904,7 +2904,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					if (null != img) {
 						if (sheet == -8)
 							g.drawRegion(img, 0, 0, img.getWidth(), img
-									.getHeight(), 2,
+									.getHeight(), Sprite.TRANS_MIRROR,
 									effects[i * effectStride + 2]
 											- cameraX,
 									effects[i * effectStride + 3]
@@ -2998,16 +2998,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		int gameAction = getGameAction(key);
 		short newx = heroX;
 		short newy = heroY;
-		if (1 == gameAction) {
+		if (Canvas.UP == gameAction) {
 			heroDir = 3;
 			newy -= moveStep;
-		} else if (6 == gameAction) {
+		} else if (Canvas.DOWN == gameAction) {
 			heroDir = 0;
 			newy += moveStep;
-		} else if (2 == gameAction) {
+		} else if (Canvas.LEFT == gameAction) {
 			heroDir = 1;
 			newx -= moveStep;
-		} else if (5 == gameAction) {
+		} else if (Canvas.RIGHT == gameAction) {
 			heroDir = 2;
 			newx += moveStep;
 		} else

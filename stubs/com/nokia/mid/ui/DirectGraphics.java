@@ -11,7 +11,7 @@ public interface DirectGraphics {
     /** Mirror about the vertical axis. */
     int FLIP_HORIZONTAL = 0x2000;
 
-    /** A quarter turn counter-clockwise; GameCanvas also passes it as the literal 90. */
+    /** A quarter turn counter-clockwise. */
     int ROTATE_90 = 90;
 
     void drawImage(Image img, int x, int y, int anchor, int manipulation);
