@@ -242,8 +242,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						g.drawImage(s, cx, cy, 20);
 			}
 		}
-		// Map 5 gets an extra 32x16 slice of companionImage, turned a quarter, at tile (3, 4); the clip
-		// limits it to that slice and is then restored.
+		// Map 5 gets an extra 32x16 slice of companionImage, turned a quarter, at tile (3, 4); the
+		// clip limits it to that slice and is then restored.
 		if (mapId == 5) {
 			int cx = tileWidth * 3 - (this.cameraX - mapMinX);
 			int cy = tileHeight * 4 - (this.cameraY - mapMinY);
@@ -1511,8 +1511,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else if (currentSkill == SK_ATTACK) {
 						for (int l = 0; l < 3; l++)
 							g.drawRegion(Hero.images[index + 10], 0, 0,
-									Hero.images[index + 10].getWidth(), Hero.images[index + 10].getHeight(), Sprite.TRANS_ROT90,
-									offsetX - 90 - l * 12, offsetY - 73 - 20, 20);
+									Hero.images[index + 10].getWidth(), Hero.images[index + 10].getHeight(),
+									Sprite.TRANS_ROT90, offsetX - 90 - l * 12,
+									offsetY - 73 - 20, 20);
 						g.drawImage(Hero.images[index * 2 + 1], offsetX - 79,
 								offsetY - 73 - activeMember * 30, 20);
 						if (frameCounter == 4) {
@@ -1524,8 +1525,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					else if (currentSkill == SK_BLAST) {
 						g.drawRegion(Hero.images[index + 10], 0, 0,
 								Hero.images[index + 10].getWidth(), Hero.images[index + 10].getHeight(),
-								(frameCounter % 2 == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR), 20,
-								offsetY - 73 - frameCounter * 15, 20);
+								frameCounter % 2 == 0 ? Sprite.TRANS_NONE : Sprite.TRANS_MIRROR,
+								20, offsetY - 73 - frameCounter * 15, 20);
 
 						g.drawImage(Hero.images[index * 2 + 1], offsetX - 79,
 								offsetY - 73 - activeMember * 20, 20);
