@@ -1250,15 +1250,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (entry[4] == 2) { // 对话
 			int x1 = 16;
 			g.setColor(0xffffff);
-			g.fillRoundRect(4, DS_Y, bword_w, bword_h, 6, 6);
+			g.fillRoundRect(4, DS_Y, DS_WIDTH, DS_HEIGHT, 6, 6);
 			g.setColor(0x2a5cad);
-			g.drawRoundRect(4, DS_Y, bword_w, bword_h, 6, 6);
+			g.drawRoundRect(4, DS_Y, DS_WIDTH, DS_HEIGHT, 6, 6);
 			// 画头像
 			if (entry[13] != -1 && entry[14] != -1) {
 				Image s = getSprite(entry[13], entry[14]);
 				int sy = getSpriteOffsetY(entry[13], entry[14]);
-				g.setClip(4 + portrait_x, DS_Y + portrait_y, 16, 32);
-				g.drawImage(s, 4 + portrait_x, DS_Y + portrait_y + sy, 20);
+				g.setClip(4 + DS_PORTRAIT_X, DS_Y + DS_PORTRAIT_Y, 16, 32);
+				g.drawImage(s, 4 + DS_PORTRAIT_X, DS_Y + DS_PORTRAIT_Y + sy, 20);
 				g.setClip(0, 0, this.getWidth(), this.getHeight());
 				x1 = 0;
 			}
@@ -1280,7 +1280,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				g.setColor(textColor);
 				g.setFont(MenuScreen.font);
 				g.drawString(line, 4 + DS_TEXT_X - x1,
-						DS_Y + portrait_y + j * DS_LINE_HEIGHT, 20);
+						DS_Y + DS_PORTRAIT_Y + j * DS_LINE_HEIGHT, 20);
 			}
 		}
 
@@ -3768,13 +3768,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	short[] effects = new short[300]; // 地图特效记录
 
 	// 对话框
-	static short bword_w = 168;
-	static short bword_h = 45;
+	static short DS_WIDTH = 168;
+	static short DS_HEIGHT = 45;
 	static short DS_Y = 158;
 	static short DS_LINE_HEIGHT = 19;
-	static short portrait_x = 2;
+	static short DS_PORTRAIT_X = 2;
 	static short DS_TEXT_X = 20;
-	static short portrait_y = 4;
+	static short DS_PORTRAIT_Y = 4;
 	static short DS_LINES = 2;
 	static short DS_LINE_CHARS = 9;
 	static int textColor;
