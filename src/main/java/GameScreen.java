@@ -3571,8 +3571,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					learnedSkills[k][l] = dstream.readShort();
 			}
 			// inventory
-			for (int jk = 0; jk < 50; ++jk) {
-				itemCounts[jk] = dstream.readShort();
+			for (int item = 0; item < 50; ++item) {
+				itemCounts[item] = dstream.readShort();
 			}
 			// event frame
 			doneCount = dstream.readShort();
